@@ -10,9 +10,9 @@ public class AccessTableCellRender extends DefaultTableCellRenderer
 {
     public static ImageIcon[] userIcons = 
     {
-        new ImageIcon("src/res/users.gif"),
-        new ImageIcon("src/res/super.gif"),
-        new ImageIcon("src/res/user.gif"),
+        new ImageIcon(AccessTableCellRender.class.getResource("/res/users.gif")),
+        new ImageIcon(AccessTableCellRender.class.getResource("/res/super.gif")),
+        new ImageIcon(AccessTableCellRender.class.getResource("/res/user.gif")),
     };
     
     AccessTableCellRender()
@@ -29,9 +29,9 @@ public class AccessTableCellRender extends DefaultTableCellRenderer
         super.getTableCellRendererComponent(icardTable, value, isSelected, hasFocus, row, column);
         if (column == 0)
         {
-            // The view row is used directly as an index into userList, so rows must stay in that
+            // The view row is used directly as an index into config.c, so rows must stay in that
             // list's order, unsorted and unfiltered.
-            UserInfo ui = (UserInfo)ClientFrame.m_rfb.config.userList.elementAt(row);
+            UserInfo ui = (UserInfo)ClientFrame.m_rfb.config.c.elementAt(row);
             int iflag = ui.getFlag();
             int utype = UserInfo.getUserType(iflag);
             // User type 0 gets userIcons[1]; every other type gets userIcons[2].

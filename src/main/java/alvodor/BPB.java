@@ -271,10 +271,10 @@ public class BPB {
 
         // The type has to be known before reading on: the bytes after the common header hold the
         // extended fields only in the FAT12/16 layout.
+        sectorsPerFat = sectorsPerFat16;
         fatType = judgeFATType();
 
         if (fatType == FAT12 || fatType == FAT16) {
-            sectorsPerFat = sectorsPerFat16;
             driveNumber = buf[pos];
             pos += 1;
             reserved1 = buf[pos];

@@ -247,7 +247,7 @@ public class CArrayCtrlPanel extends JPanel
         ratioButton.setIcon(new ImageIcon(getClass().getResource("/res/4third.gif")));
         ratioButton.setAlignmentY(0.0F);
         ratioButton.setFocusable(false);
-        ratioButton.setToolTipText("Toggle 3/4 aspect ratio");
+        ratioButton.setToolTipText("Toggle 4/3 aspect ratio");
         ratioButton.addActionListener(new java.awt.event.ActionListener()
         {
             public void actionPerformed(java.awt.event.ActionEvent evt)

@@ -167,7 +167,6 @@ public class CDImage_BIN_SectorDataManager implements SectorDataManagerInterface
 	 * 
 	 * @return The total number of bytes for all sectors in the volume
 	 */
-	@Override
 	public long getVolumeSize()
 	{
 		// Whole sectors times 2048 data bytes, with a trailing partial sector dropped. A
@@ -185,7 +184,7 @@ public class CDImage_BIN_SectorDataManager implements SectorDataManagerInterface
 	public byte[] getSectorData(int lba)
 	{
 		// Example: in Mode 1, lba 10 is read from offset 10 × 2352 + 16 = 23,536.
-		long filePointer = (lba * sectorSize) + dataOffset;
+		long filePointer = ((long) lba * sectorSize) + dataOffset;
 
 		try
 		{

@@ -75,7 +75,6 @@ public class CDImage_ISO_SectorDataManager implements SectorDataManagerInterface
 		file = null;
 	}
 
-	@Override
 	public long getVolumeSize()
 	{
 		// The byte length of the file, including any trailing partial sector.

@@ -101,7 +101,7 @@ public class CGraphicOption extends javax.swing.JDialog
         snapshotPanel.add(pathLabel);
         pathLabel.setBounds(20, 30, 120, 30);
 
-        pathField.setText("jTextField1");
+        pathField.setText("");
         snapshotPanel.add(pathField);
         pathField.setBounds(140, 30, 200, 30);
 
@@ -184,6 +184,12 @@ public class CGraphicOption extends javax.swing.JDialog
 
         // The JSlider default maximum of 100 still applies, so quality ranges from 20 to 100.
         qualitySlider.setMinimum(20);
+        qualitySlider.addChangeListener(new javax.swing.event.ChangeListener() {
+            public void stateChanged(javax.swing.event.ChangeEvent evt)
+            {
+            	qualityValueLabel.setText("" + qualitySlider.getValue());
+            }
+        });
         qualityPanel.add(qualitySlider);
         qualitySlider.setBounds(10, 50, 300, 25);
 

@@ -127,7 +127,7 @@ public class CVMClient extends Thread {
                             int secs = CTools.getIntBig(buffer, pos);
                             VMDataStruct dataInfo = manager.readSector(vm, lbasec, secs);
                             if (dataInfo == null) {
-                                dataInfo = null;
+                                break;
                             }
                             sendCommand(vm, dataInfo.buffer, 0, dataInfo.length);
                             break;

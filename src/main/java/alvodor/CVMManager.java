@@ -29,7 +29,7 @@ public class CVMManager {
             byte[] msg = new byte[16];
             CTools.putShortBig(msg, 4, 0);
             CTools.putShortBig(msg, 6, CVMClient.VS_TYPE_STOP);
-            CTools.putIntBig(msg, 0, 4);
+            CTools.putIntBig(msg, 0, 9);
             msg[8] = 0;
             try {
                 client.write(msg, 0, 13);
@@ -122,7 +122,7 @@ public class CVMManager {
                 } else {
                     FileSystemProxy fsProxy = fileSystem.getFileSystemProxy(i);
                     if (fsProxy != null) {
-                        int sc = imgInfo.getVolumeSize() / fsProxy.getBPB().bytesPerSector;
+                        int sc = (int) (imgInfo.getVolumeSize() / fsProxy.getBPB().bytesPerSector);
                         CTools.putIntBig(msg, index, sc); index += 4;
                         CTools.putIntBig(msg, index, fsProxy.getBPB().bytesPerSector); index += 4;
                         //write enable flag
@@ -168,7 +168,7 @@ public class CVMManager {
     }
 
     final void writeData(byte[] buffer, int offset, int size) {
-        fileSystemProxy.setWriteData(buffer, offset, size);
+        if (fileSystemProxy != null) fileSystemProxy.setWriteData(buffer, offset, size);
     }
 
     final void writeSector(int vm, int lbasec, int secs) {

@@ -129,17 +129,19 @@ public class CiCardOSDProfile {
 		System.arraycopy(buffer, pos, currentUserAccess, 0, 64);
 		pos += 64;
 
-		// the user bit sets are cleared and their bytes skipped
+		// the per-user config and view-log rights: 8 bytes each, bit u (byte u>>3, mask 1<<(u&7))
+		// for user u
 		userConfig.clear();
-		// size() is the allocated bit count, 64 for these sets, so 8 bytes are skipped for each.
-		// If a set ever grew past 64 bits, clear() would not shrink it and more bytes would be
-		// skipped.
-		pos += userConfig.size() / Byte.SIZE;
-		userConfig.size();
 		userViewlog.clear();
-		pos += userViewlog.size() / Byte.SIZE;
-		userViewlog.size();
-		 
+		for(i=0;i<64;i++)
+		{
+			if ((buffer[pos + (i >> 3)] & (1 << (i & 7))) != 0)
+				userConfig.set(i);
+			if ((buffer[pos + 8 + (i >> 3)] & (1 << (i & 7))) != 0)
+				userViewlog.set(i);
+		}
+		pos += 16;
+	 
   		for(i=0;i<16;i++)
 	 		for(j=0;j<16;j++){
 				// Entries are created on the first restore and reused afterwards.

@@ -97,7 +97,7 @@ public class GenFileSys {
 			// The target keeps the path below source, with the separator dropped. Source "C:\d",
 			// entry "C:\d\a.txt" and name "\" give "\a.txt".
 			int pos = srcName.indexOf(source);
-			int posconnector = source.length() + 1;
+			int posconnector = source.endsWith(File.separator) ? source.length() : source.length() + 1;
 			String targetName = srcName.substring(pos+posconnector);
 			targetName = name+targetName;
 			System.out.println("Srcname:"+srcName+",Target Name:"+targetName);
@@ -275,7 +275,7 @@ public class GenFileSys {
 		createFileSys(volumeInfo.getVolumeSize());
 		sectorDataManager=new NoImageFullAccessSectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
-		sectorDataManager.init(fileSys, null, 2);
+		sectorDataManager.init(fileSys, null, 3);
 		progressCount=0;
 		searchAndGenOneLevelDir(volumeInfo.getPath(), "\\",false);
 		if(observer!=null)
@@ -313,7 +313,7 @@ public class GenFileSys {
 		bpb.sectorsPerCluster=1;
 		
 		// The size is stored before the error check, so on failure it becomes FORMATERROR.
-		volumeInfo.setVolumeSize((int) fillrt);
+		volumeInfo.setVolumeSize(fillrt);
 		if(fillrt==FORMATERROR)
 		{
 			return FORMATERROR;
@@ -440,8 +440,8 @@ public class GenFileSys {
             // The returned array is reused by every call. Callers must copy it before the next
             // read.
             byte[] buf = readBuffer;
-            if (toRead < 0) {
-                return buf;
+            if (toRead <= 0) {
+                return new byte[length];
             }
             if (buf.length < length) {
                 readBuffer = new byte[length];

@@ -656,7 +656,7 @@ public class HotkeyManager implements Serializable {
 			offset += 4;
 			for (int j = 0; j < hotkeyCount; j++) {
 				KbMsData hkdata = (KbMsData) hk.macroKey.get(j);
-				int usbcode = Keyboard.getUsbCode(hkdata.keyCode);
+				int usbcode = Keyboard.getUsbCode(Keyboard.convertStandardKey2Internal(hkdata.keyCode, hkdata.keyLocation));
 				if (hkdata.getstate() == 32770) {
 					usbcode |= 32768;
 				}

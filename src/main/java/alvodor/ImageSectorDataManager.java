@@ -92,7 +92,7 @@ public class ImageSectorDataManager implements SectorDataManagerInterface {
 	 * Returns null on an I/O error.
 	 */
 	public byte[] getSectorData(int sectorId) {
-		long offset = sectorId * this.bpb.bytesPerSector;
+		long offset = (long) sectorId * this.bpb.bytesPerSector;
 		byte[] sector = new byte[this.bpb.bytesPerSector];
 		try {
 			this.raf.seek(offset);
@@ -107,7 +107,7 @@ public class ImageSectorDataManager implements SectorDataManagerInterface {
 	 * an I/O error.
 	 */
 	public int setSectorData(int sectorId, byte[] data, int offset) {
-		long sectorOffset = sectorId * this.bpb.bytesPerSector;
+		long sectorOffset = (long) sectorId * this.bpb.bytesPerSector;
 		try {
 			this.raf.seek(sectorOffset);
 			this.raf.write(data, offset, this.bpb.bytesPerSector);

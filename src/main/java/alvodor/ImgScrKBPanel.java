@@ -297,7 +297,7 @@ public class ImgScrKBPanel extends JDesktopPane {
             "it",
             "ja",
             "ko",
-            "pu",
+            "pt",
             "ru",
             "es",
             "sv",
@@ -670,7 +670,7 @@ public class ImgScrKBPanel extends JDesktopPane {
         baseKeys[86].SetRect(0,108,48,27,0x14,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedCapBg);            //CAPS
         baseKeys[87].SetRect(452,135,27,27,0x26,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);
         baseKeys[88].SetRect(0,162,41,27,0x11,'?',KeyEvent.KEY_LOCATION_LEFT,1,this.ClickedCtrlBg);           //Left Control
-        baseKeys[89].SetRect(41,162,27,27,0x4701,'?',KeyEvent.KEY_LOCATION_LEFT,1,this.ClickedWndBg2);           //LEFT Windows
+        baseKeys[89].SetRect(41,162,27,27,0x4701,'?',KeyEvent.KEY_LOCATION_LEFT,1,this.ClickedWndBg);           //LEFT Windows
         baseKeys[90].SetRect(68,162,41,27,0x12,'?',KeyEvent.KEY_LOCATION_LEFT,1,this.ClickedAltBg);        //Left Alt
         baseKeys[91].SetRect(425,162,27,27,0x25,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);      //<-
         baseKeys[92].SetRect(452,162,27,27,0x28,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);      //v

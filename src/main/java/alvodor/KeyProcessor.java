@@ -508,7 +508,7 @@ public class KeyProcessor
                         if (pos == count)
                         hkinf.nHotKeyIndex = 0;
                     }
-                    else if (code == CTools.getIntBig(keybuf, 2 + sum))
+                    else if (2 + sum + 4 <= length && code == CTools.getIntBig(keybuf, 2 + sum))
                     {
                         // The press matched the entry at nHotKeySum. nHotKeySum then skips release
                         // entries to the next press entry.

@@ -19,8 +19,8 @@ public class NetworkFileSys2 {
 	public int addFileSystem(VolumeInformation vinfo) {
 		vinfo.getVolumeType();
 		FileSystemProxy fs = FileSystemProxy.createFS(vinfo, null);
-		// The volume size is copied back to vinfo, narrowed to int, before the result is checked.
-		vinfo.setVolumeSize((int)fs.fileSystem.getVolumeSize());
+		// The volume size is copied back to vinfo before the result is checked.
+		vinfo.setVolumeSize(fs.fileSystem.getVolumeSize());
 		int ret;
 		// Only a non-negative result registers the volume; the result is returned either way.
 		if ((ret=fs.getResult())>=0) {

@@ -224,18 +224,18 @@ public class PortInforPanel extends JPanel {
 		portOsField.setText(portOSName);
 	
 		byte por = (byte)ClientFrame.m_rfb.m_iCard.DongInfo[station][port].osLanguage;
-		// Values 0 to 35 index osLanguageNames; anything above shows Unknown.
+		// Values 0 to 35 index languageNames; anything above shows Unknown.
 		if(por > 35)
 		{
 			osLanguageField.setText(ResourceManager.getInstance().getString("Unknown"));
 		}
 		else
 		{
-			osLanguageField.setText(ResourceManager.getInstance().getString(CiCardOSDProfile.osLanguageNames[por]));
+			osLanguageField.setText(ResourceManager.getInstance().getString(CiCardOSDProfile.languageNames[por]));
 		}
 		// cableLength and accessMode are used directly as indices into their name tables.
 		por = ClientFrame.m_rfb.m_iCard.DongInfo[station][port].cableLength;
-		cableLengthField.setText(ResourceManager.getInstance().getString(CiCardOSDProfile.cableLengthNames[por]));
+		cableLengthField.setText(ResourceManager.getInstance().getString(CiCardOSDProfile.durationNames[por]));
 	
 		accessModeField.setText(ResourceManager.getInstance().getString(CiCardOSDProfile.accessModeNames[ClientFrame.m_rfb.m_iCard.DongInfo[station][port].accessMode]));
 	

@@ -1,7 +1,7 @@
 package alvodor;
 
 /**
- * Scale factors are divisors. At SCALE_75 the factor is 4/3, so a view x of 300 unscales to 225.
+ * The view is drawn at 1/factor of the screen. At SCALE_75 the factor is 4/3, so a view x of 300 unscales to 400.
  */
 public class ScaleConfig {
     
@@ -56,11 +56,11 @@ public class ScaleConfig {
      * The int cast truncates toward zero.
      */
     static int unscaleX( int x) {
-        return (int) (x / scaleX);
+        return (int) (x * scaleX);
     }
 
     static int unscaleY( int y) {
-        return (int) (y / scaleY);
+        return (int) (y * scaleY);
     }
     
     static void setZoomStretch(boolean flag) {

@@ -162,7 +162,8 @@ public class UserInfo {
         int flag=curflag;
         
         if (type == UserInfo.USER_TYPE_ADMIN) {
-            flag=0xc08ff;
+            // Bit 25 marks the admin type (see getUserType).
+            flag=0xc08ff | (1 << 25);
         }
         else if (type ==UserInfo.USER_TYPE_USER) 
         {

@@ -45,12 +45,12 @@ public class VolumeInformation
 		this.volumeName = volumeName;
 	}
 
-	public int getVolumeSize()
+	public long getVolumeSize()
 	{
 		return volumeSize;
 	}
 
-	public void setVolumeSize(int volumeSize)
+	public void setVolumeSize(long volumeSize)
 	{
 		this.volumeSize = volumeSize;
 	}
@@ -116,7 +116,7 @@ public class VolumeInformation
 	
 	private String volumeName;	
 	
-	private int volumeSize;
+	private long volumeSize;
 
 	private String path;
 

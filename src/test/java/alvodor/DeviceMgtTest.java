@@ -1,0 +1,194 @@
+package alvodor;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.DeviceStandIn;
+
+/** DeviceMgtPanel as IcardDialog builds it, against the device stand-in. */
+public class DeviceMgtTest {
+	static DeviceStandIn dev;
+	static IcardDialog dlg;
+	static DeviceMgtPanel panel;
+
+	@BeforeClass
+	public static void up() throws Exception {
+		dev = new DeviceStandIn(0, 0);
+		dev.start();
+		assertTrue(ClientFrame.m_rfb.connect("127.0.0.1", dev.mainPort));
+		assertTrue(ClientFrame.m_rfb.login("admin", "password"));
+		edt(() -> {
+			ClientFrame.getInstance().m_icardOSD = null;
+			ClientFrame.getInstance().showOSDDialog(true);
+			dlg = ClientFrame.getInstance().m_icardOSD;
+			panel = dlg.m_deviceMgtDlg;
+		});
+	}
+
+	@AfterClass
+	public static void down() throws Exception {
+		edt(() -> dlg.dispose());
+		ClientFrame.m_rfb.disconnect();
+		dev.stop();
+	}
+
+	static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	static void waitFor(BooleanSupplier ok) throws Exception {
+		for (int i = 0; i < 250 && !ok.getAsBoolean(); i++)
+			Thread.sleep(20);
+		assertTrue(ok.getAsBoolean());
+	}
+
+	/** clicks the button with this text on the tab */
+	static void click(int tab, String text) throws Exception {
+		edt(() -> {
+			for (Component c : ((Container) panel.tabbedPane.getComponentAt(tab)).getComponents())
+				if (c instanceof JButton && text.equals(((JButton) c).getText()))
+					((JButton) c).doClick();
+		});
+	}
+
+	static CRfbClient newLogin() {
+		CRfbClient c = new CRfbClient();
+		assertTrue(c.connect("127.0.0.1", dev.mainPort));
+		assertTrue(c.login("admin", "password"));
+		return c;
+	}
+
+	/** a showing window of class k other than the admin dialog and not, if given, but */
+	static Window showing(Class k, Window but) {
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && k.isInstance(w) && w != dlg && w != but)
+				return w;
+		return null;
+	}
+
+	static CIPFilterDialog openIpDialog() throws Exception {
+		SwingUtilities.invokeLater(() -> panel.control29ActionPerformed(null));
+		waitFor(() -> showing(CIPFilterDialog.class, null) != null);
+		return (CIPFilterDialog) showing(CIPFilterDialog.class, null);
+	}
+
+	@Test
+	public void settingSavedAndReadBackAfterNewLogin() throws Exception {
+		edt(() -> {
+			panel.setTabbedPaneSelectedPage(1);
+			panel.httpPortField.setText("8080");
+		});
+		click(1, "Apply");
+		waitFor(() -> (dev.settings()[24] & 255) * 256 + (dev.settings()[25] & 255) == 8080);
+		CRfbClient c = newLogin();
+		assertEquals(8080, c.config.httpPort);
+		edt(() -> panel.loadSecondTab(c.config));
+		assertEquals("8080", panel.httpPortField.getText());
+		c.disconnect();
+	}
+
+	@Test
+	public void ipRangeAddedThroughTheDialogIsSaved() throws Exception {
+		edt(() -> {
+			panel.setTabbedPaneSelectedPage(3);
+			panel.ipFilterCheck.setSelected(true);
+			panel.control27ActionPerformed(null);
+		});
+		CIPFilterDialog d = openIpDialog();
+		edt(() -> {
+			d.fromField.setText("10.0.0.1");
+			d.toField.setText("10.0.0.9");
+			d.getRootPane().getDefaultButton().doClick();
+		});
+		waitFor(() -> panel.ipModel.size() == 1);
+		click(3, "Apply");
+		waitFor(() -> dev.settings()[234] == 1);
+		CRfbClient c = newLogin();
+		assertTrue(c.config.ipFilterEnable);
+		assertEquals("10.0.0.1 - 10.0.0.9", c.config.ipFilters.get(0).toString());
+		c.disconnect();
+	}
+
+	@Test
+	public void invalidIpIsRefused() throws Exception {
+		edt(() -> panel.setTabbedPaneSelectedPage(3));
+		int before = panel.ipModel.size();
+		CIPFilterDialog d = openIpDialog();
+		SwingUtilities.invokeLater(() -> {
+			d.fromField.setText("10.0.0.300");
+			d.toField.setText("10.0.0.1");
+			d.getRootPane().getDefaultButton().doClick();
+		});
+		waitFor(() -> showing(JDialog.class, d) != null); // the message
+		edt(() -> showing(JDialog.class, d).dispose());
+		assertTrue(d.isShowing());
+		assertFalse(d.confirmed);
+		edt(() -> d.dispose());
+		waitFor(() -> !d.isShowing());
+		edt(() -> {});
+		assertEquals(before, panel.ipModel.size());
+	}
+
+	@Test
+	public void portRenamedInTreeAndOnDevice() throws Exception {
+		edt(() -> {
+			IcardDialog.m_currentStation = 0;
+			IcardDialog.m_currentPort = 1;
+			dlg.m_portTreeDlg.setSelectionNode();
+			panel.setTabbedPaneSelectedPage(4);
+			panel.portNameField.setText("Mail-Server");
+		});
+		click(4, "Apply");
+		assertEquals("[01-02]Mail-Server", dlg.m_portTreeDlg.m_currentNode.getUserObject().toString());
+		waitFor(() -> "Mail-Server".equals(dev.portNames[1]));
+	}
+
+	static TreePath qvPath(int st, int pt) {
+		TreeNode root = (TreeNode) panel.qvTree.getModel().getRoot();
+		return new TreePath(((DefaultMutableTreeNode) root.getChildAt(st).getChildAt(pt)).getPath());
+	}
+
+	@Test
+	public void quickViewSavedIsKeptAndUnsavedIsRestored() throws Exception {
+		CRfbClient rfb = ClientFrame.m_rfb;
+		edt(() -> {
+			panel.setTabbedPaneSelectedPage(6);
+			panel.qvTree.setSelectionPath(qvPath(0, 1));
+			panel.onKeyPressed(new KeyEvent(panel.qvTree, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
+		});
+		assertEquals(1, rfb.getQuickViewMode(0, 1));
+		click(6, "Save");
+		waitFor(() -> (dev.quickView[0] & 2) != 0);
+		Thread.sleep(300); // the device's profile reply
+		edt(() -> {
+			Rectangle r = panel.qvTree.getPathBounds(qvPath(0, 2));
+			panel.onMouseClicked(new MouseEvent(panel.qvTree, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 1, false));
+		});
+		assertEquals(0, rfb.getQuickViewMode(0, 2));
+		edt(() -> panel.setTabbedPaneSelectedPage(0));
+		assertEquals(1, rfb.getQuickViewMode(0, 2));
+		assertEquals(1, rfb.getQuickViewMode(0, 1));
+		assertTrue((dev.quickView[0] & 4) != 0);
+		CRfbClient c = newLogin();
+		assertEquals(1, c.getQuickViewMode(0, 1));
+		c.disconnect();
+	}
+}

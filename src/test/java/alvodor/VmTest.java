@@ -1,0 +1,210 @@
+package alvodor;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.Vector;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class VmTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	// geometry of the 2147200000-byte folder volume: FAT at 1, root at 257, cluster n at 289 + (n-2)*64
+	static final int ROOT = 257, DATA = 289, SPC = 64;
+
+	static byte[] bytes(int n, long seed) {
+		byte[] b = new byte[n];
+		new Random(seed).nextBytes(b);
+		return b;
+	}
+
+	static FileSystemProxy mount(NetworkFileSys2 nfs, File dir, int type) {
+		VolumeInformation v = new VolumeInformation();
+		v.setFileId(0);
+		v.setVolumeSize(2147200000);
+		v.setVolumeType(type);
+		v.setPath(dir.getPath());
+		assertTrue(nfs.addFileSystem(v) >= 0);
+		return nfs.getFileSystemProxy(0);
+	}
+
+	static int find(byte[] dir, String name83) {
+		for (int off = 0; off < dir.length; off += 32) {
+			if (new String(dir, off, 11).equals(name83)) {
+				return off;
+			}
+		}
+		return -1;
+	}
+
+	/** follows the chain from cluster in the FAT and returns the first size bytes */
+	static byte[] readChain(FileSystemProxy p, byte[] fat, int cluster, int size) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		while (cluster >= 2 && cluster < 0xFFF8) {
+			out.write(p.needToRead(DATA + (cluster - 2) * SPC, SPC).buffer, 0, SPC * 512);
+			cluster = CTools.getShortLittle(fat, cluster * 2);
+		}
+		return Arrays.copyOf(out.toByteArray(), size);
+	}
+
+	@Test
+	public void fileSys16Rules() {
+		FileSys16 f = new FileSys16();
+		f.loadDefaultBPB(2, 2147200000L);
+		f.format();
+		assertEquals(2147200000L, f.getVolumeSize());
+		assertEquals(0, f.createFile("\\Long File Name.txt", 40000, 0));
+		assertEquals(0, f.createFile("\\readme.md", 10, 0));
+		assertEquals(0, f.createFile("\\Long File Names.txt", 0, 0));
+		assertNotNull(f.mkdir("\\empty"));
+		// 40000 bytes take two 32 KiB clusters: 2 -> 3 -> end
+		assertEquals(3, f.getNextClusterNum(2));
+		assertEquals(0xFFFF, f.getNextClusterNum(3));
+		assertEquals(0xFFFF, f.getNextClusterNum(4));
+		assertEquals(0, f.getNextClusterNum(-1));
+		MyFile m = f.getFileFromCluster(3);
+		assertEquals(File.separator + "Long File Name.txt", m.pathName);
+		assertEquals(32768, m.filePosition);
+		assertEquals(4, f.judgeSectorType(DATA + SPC));
+		assertEquals(3, f.judgeSectorType(DATA + 3 * SPC));
+		byte[] root = f.rootDirBytes;
+		assertEquals(0, find(root, "LONGFI~1TXT"));
+		assertEquals(2, CTools.getShortLittle(root, 26));
+		assertEquals(40000, CTools.getIntLittle(root, 28));
+		assertEquals(32, find(root, "README  MD "));
+		assertEquals(64, find(root, "LONGFI~2TXT"));
+		assertEquals(0, CTools.getShortLittle(root, 64 + 26));
+		assertEquals(96, find(root, "EMPTY      "));
+		assertEquals(0x10, root[96 + 11]);
+		// the empty folder holds only "." and ".."
+		byte[] dir = f.getCache(DATA + 3 * SPC);
+		assertEquals(".          ", new String(dir, 0, 11));
+		assertEquals("..         ", new String(dir, 32, 11));
+		assertEquals(0, dir[64]);
+		// the boot sector read back is judged FAT16 with its FAT size
+		BPB r = new BPB();
+		r.readBPB(f.getBootBytes(), 0);
+		assertEquals(BPB.FAT16, r.getFATType());
+		assertEquals(256, r.sectorsPerFat);
+	}
+
+	@Test
+	public void imagesOver2GiB() throws Exception {
+		File iso = tmp.newFile("big.iso");
+		byte[] pvd = bytes(2048, 5);
+		try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(iso, "rw")) {
+			raf.setLength(3000000000L);
+			raf.seek(16 * 2048);
+			raf.write(pvd);
+		}
+		VolumeInformation v = new VolumeInformation();
+		v.setVolumeType(VolumeInformation.MOUNTCDIMAGE);
+		v.setImgName(iso.getPath());
+		NetworkFileSys2 nfs = new NetworkFileSys2();
+		assertEquals(0, nfs.addFileSystem(v));
+		assertEquals(3000000000L, v.getVolumeSize());
+		FileSystemProxy p = nfs.getFileSystemProxy(0);
+		assertEquals(2048, p.getBPB().bytesPerSector);
+		assertArrayEquals(pvd, p.needToRead(16, 1).buffer);
+		nfs.removeFileSystem();
+	}
+
+	@Test
+	public void emptyFolderVolume() throws Exception {
+		NetworkFileSys2 nfs = new NetworkFileSys2();
+		FileSystemProxy p = mount(nfs, tmp.newFolder("e"), VolumeInformation.CREATENOIMAGEREADONLY);
+		byte[] boot = p.needToRead(0, 1).buffer;
+		assertEquals(0x55, boot[510] & 0xFF);
+		assertEquals(4193750, CTools.getIntLittle(boot, 32));
+		byte[] fat = p.needToRead(1, 1).buffer;
+		assertEquals(0xFFF8, CTools.getShortLittle(fat, 0));
+		assertEquals(0, CTools.getShortLittle(fat, 4));
+		assertArrayEquals(new byte[32 * 512], p.needToRead(ROOT, 32).buffer);
+		nfs.removeFileSystem();
+	}
+
+	@Test
+	public void folderReadBack() throws Exception {
+		File d = tmp.newFolder("f");
+		byte[] a = bytes(100, 1), b = bytes(70000, 2);
+		Files.write(new File(d, "hello.txt").toPath(), a);
+		new File(d, "sub").mkdir();
+		Files.write(new File(d, "sub/Big Data.bin").toPath(), b);
+		NetworkFileSys2 nfs = new NetworkFileSys2();
+		FileSystemProxy p = mount(nfs, d, VolumeInformation.CREATENOIMAGEREADONLY);
+		assertEquals(512, p.getBPB().bytesPerSector);
+		byte[] fat = p.needToRead(1, 256).buffer;
+		byte[] root = p.needToRead(ROOT, 32).buffer;
+		int e = find(root, "HELLO   TXT");
+		assertEquals(100, CTools.getIntLittle(root, e + 28));
+		// the sectors past the file's end read as zeros
+		assertArrayEquals(Arrays.copyOf(a, SPC * 512), readChain(p, fat, CTools.getShortLittle(root, e + 26), SPC * 512));
+		e = find(root, "SUB        ");
+		byte[] sub = readChain(p, fat, CTools.getShortLittle(root, e + 26), SPC * 512);
+		e = find(sub, "BIGDAT~1BIN");
+		assertEquals(70000, CTools.getIntLittle(sub, e + 28));
+		assertArrayEquals(b, readChain(p, fat, CTools.getShortLittle(sub, e + 26), 70000));
+		nfs.removeFileSystem();
+	}
+
+	@Test
+	public void readWriteFolderKeepsWrites() throws Exception {
+		File d = tmp.newFolder("w");
+		File f = new File(d, "a.txt");
+		byte[] a = bytes(3000, 3);
+		Files.write(f.toPath(), a);
+		NetworkFileSys2 nfs = new NetworkFileSys2();
+		FileSystemProxy p = mount(nfs, d, VolumeInformation.CREATENOIMAGEFULLACCESS);
+		assertArrayEquals(Arrays.copyOf(a, 1024), p.needToRead(DATA, 2).buffer);
+		byte[] w = bytes(1024, 4);
+		p.needToWrite2(DATA, 2);
+		p.setWriteData(w, 0, 700);
+		p.setWriteData(w, 700, 324);
+		assertArrayEquals(w, p.needToRead(DATA, 2).buffer);
+		assertArrayEquals(a, Files.readAllBytes(f.toPath()));
+		assertEquals(1, d.list().length);
+		nfs.removeFileSystem();
+	}
+
+	@Test
+	public void mountThroughCVMManagerAndStandIn() throws Exception {
+		stubs.DeviceStandIn dev = new stubs.DeviceStandIn(0, 0);
+		dev.start();
+		try {
+			CRfbClient c = new CRfbClient();
+			assertTrue(c.connect("127.0.0.1", dev.mainPort) && c.login("admin", "password"));
+			ClientFrame.m_rfb = c;
+			byte[] img = bytes(20 * 2048, 6), a = bytes(100, 7);
+			File iso = tmp.newFile("a.iso"), d = tmp.newFolder("m");
+			Files.write(iso.toPath(), img);
+			Files.write(new File(d, "hello.txt").toPath(), a);
+			Vector v = new Vector();
+			v.add(new VMData());
+			v.add(new VMData());
+			((VMData) v.get(0)).vmName = iso.getPath();
+			((VMData) v.get(1)).vmId = ((VMData) v.get(1)).vmSize = 1;
+			((VMData) v.get(1)).vmName = d.getPath();
+			assertEquals(0, CVMManager.getInstance().doMount(v));
+			for (int i = 0; i < 500 && dev.vmReadsDone < 2; i++) Thread.sleep(20);
+			assertArrayEquals(Arrays.copyOfRange(img, 16 * 2048, 17 * 2048), dev.vmSector16);
+			assertArrayEquals(a, dev.vmFiles.get("HELLO.TXT"));
+			assertEquals(Boolean.TRUE, dev.vmWriteOk);
+			assertArrayEquals(a, Files.readAllBytes(new File(d, "hello.txt").toPath()));
+			CVMManager.getInstance().close();
+			for (int i = 0; i < 250 && !(dev.vmStopped && dev.controls.contains(7)); i++) Thread.sleep(20);
+			assertTrue(dev.vmStopped);
+			assertEquals(Arrays.asList(8, 7), dev.controls);
+			c.disconnect();
+		} finally {
+			dev.stop();
+		}
+	}
+}
