@@ -907,7 +907,10 @@ public class CRfbClient {
 			break;
 		case 0x3D: {
 			int oldArray = m_iCard.ISArrayMode;
+			byte num = m_iCard.NumArrayPanel, ratio = m_iCard.RatioArrayPanel;
+			boolean had = m_iCard.m_bMsg3DOk;
 			m_iCard.restoreOSDProfile(p, 0, len);
+			if (had) { m_iCard.NumArrayPanel = num; m_iCard.RatioArrayPanel = ratio; }
 			m_iCard.m_bMsg3DOk = true;
 			if (oldArray != m_iCard.ISArrayMode) {
 				final boolean on = m_iCard.ISArrayMode != 0;
@@ -1049,6 +1052,9 @@ public class CRfbClient {
 		framebufferHeight = h;
 		m_iCard.m_bMsg49Ok = true;
 		if (m_iCard.ISArrayMode != 0) {
+			final String t = "Port " + (m_iCard.m_nCurrentStation + 1) + "-" + (m_iCard.m_nCurrentPort + 1) + "  " + w + "x" + h
+					+ "  " + new String[] { "Full Access", "View Only", "No Access Right" }[Math.min(Math.max(m_nPortAccess, 0), 2)];
+			SwingUtilities.invokeLater(new Runnable() { public void run() { if (m_arrayBar != null) m_arrayBar.showText(t); } });
 			m_bRefreshArray = false;
 			refreshStartTimer.restart();
 			refreshStopTimer.restart();
@@ -1089,6 +1095,8 @@ public class CRfbClient {
 				ClientFrame f = ClientFrame.mainFrame;
 				if (f != null && f.m_osdbar != null)
 					f.m_osdbar.showUserCountOnModePane(String.valueOf(n));
+				if (f != null && f.m_osdbar != null)
+					f.m_osdbar.setVideoSettingEnable(m_nLockStatus != 1);
 			}
 		});
 	}

@@ -402,7 +402,7 @@ public class ClientFrame extends JFrame {
 		m_osdbar.showTextOnModePane(w == 0 && h == 0 ? "No signal" : w + "x" + h);
 		m_Video.setPreferredSize(getViewSize());
 		m_Video.invalidate();
-		if (!isUndecorated() && !ScaleConfig.isStretch() && getExtendedState() == NORMAL)
+		if (!isUndecorated() && !ScaleConfig.isStretch() && getExtendedState() == NORMAL && m_rfb.m_iCard.ISArrayMode == 0)
 			pack();
 		m_osdbar.rePositionOSD();
 		m_Video.repaint();

@@ -139,6 +139,8 @@ public class KeyboardTest {
         key(true, 145, KeyEvent.CHAR_UNDEFINED, 1);
         assertTrue(f.m_osdbar.isVisible());
         key(false, 145, KeyEvent.CHAR_UNDEFINED, 1);
+        Thread.sleep(300);
+        dev.keys.clear();
     }
 
     @Test
