@@ -417,13 +417,15 @@ public class DeviceStandIn {
 
     void logout(Session s) {
         if (!sessions.remove(s)) return;
+        boolean upgrading = s.fw != null;
         synchronized (this) {
-            if (s.fw != null) prof[UPGRADING] = 0;
+            if (upgrading) prof[UPGRADING] = 0;
             if (kvm == s) kvm = null;
             if (km == s) km = null;
         }
         log("User " + s.name + " logged out");
         sendUsers(null);
+        if (upgrading) sendProfiles();
     }
 
     synchronized int rights(int u) {
@@ -816,6 +818,7 @@ public class DeviceStandIn {
         if (off == 0) {
             s.fw = total > 0 && total <= limit ? new byte[total] : new byte[0];
             synchronized (this) { prof[UPGRADING] = 1; }
+            sendProfiles();                                      // every client sees ISUpgrading
         }
         if (s.fw == null) return null;
         if (off >= 0 && off + len <= s.fw.length) System.arraycopy(p, 8, s.fw, off, len);
@@ -823,6 +826,7 @@ public class DeviceStandIn {
         byte[] img = s.fw;
         s.fw = null;
         synchronized (this) { prof[UPGRADING] = 0; }
+        sendProfiles();
         return img;
     }
 

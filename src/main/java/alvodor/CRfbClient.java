@@ -578,6 +578,9 @@ public class CRfbClient {
 			for (int j = 0; j < 16; j++)
 				m_iCard.PortName[i][j] = "";
 		sendSystemOperation((byte) 2);
+		ClientFrame f = ClientFrame.mainFrame;
+		if (f != null && f.m_icardOSD != null)
+			f.m_icardOSD.m_portTreeDlg.showTree();
 	}
 
 	public void sendExtendProtocol(int code, byte[] buf, int off, int len, boolean flag) throws IOException {

@@ -732,7 +732,7 @@ public class MaintenancePanel extends JPanel
                     
                     if(restorePasswd.length() != 0)
                     {
-                        System.arraycopy (restorePasswd.getBytes(), 0, buffer, 0, restorePasswd.length());
+                        System.arraycopy (restorePasswd.getBytes(), 0, buffer, 0, Math.min(restorePasswd.getBytes().length, 18));
                     }
                     
                     // One bit per option, in the order listed. Example: only DNS Server and
@@ -797,7 +797,7 @@ public class MaintenancePanel extends JPanel
 
                 if(backupPasswd.length() != 0)
                 {
-                    System.arraycopy (backupPasswd.getBytes(), 0, buffer, 0, backupPasswd.length());
+                    System.arraycopy (backupPasswd.getBytes(), 0, buffer, 0, Math.min(backupPasswd.getBytes().length, 18));
                 }
                 try
                 {

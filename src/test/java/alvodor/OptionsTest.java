@@ -182,9 +182,9 @@ public class OptionsTest {
         SwingUtilities.invokeLater(() -> d.autoSyncButton.doClick());
         waitFor(() -> ClientFrame.m_rfb.m_autoSync != null && ClientFrame.m_rfb.m_autoSync.isShowing());
         final CAutoSync s = ClientFrame.m_rfb.m_autoSync;
-        waitFor(() -> !s.isDisplayable()); // answered after ~2 s, well before the 20 s timeout
+        waitFor(() -> ClientFrame.m_rfb.m_autoSync == null); // answered after ~2 s, well before the 20 s timeout
         assertEquals(syncs + 1, dev.autoSyncs);
-        assertNull(ClientFrame.m_rfb.m_autoSync);
+        assertFalse(s.isDisplayable());
         edt(() -> d.dispose());
         click("CaliMouse");
         waitFor(() -> dev.mouseSyncs == mouse + 1);
