@@ -93,7 +93,11 @@ public class COsdPanel extends COsdPanelTemplate {
 			ClientFrame.childWindow = macros;
 			macros.setVisible(true);
 		} else if (cmd.equals("VirtualMedia")) {
-			new CVMDialog(frame, false).setVisible(true);
+			if (!CVMManager.getInstance().mounted)
+				new CVMDialog(frame, false).setVisible(true);
+			else if (CTools.showConfirmationDialog(frame, "Unmount the virtual media?", "Virtual Media",
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
+				CVMManager.getInstance().close();
 		} else if (cmd.equals("Chat")) {
 			if (rfb.m_chat == null)
 				rfb.m_chat = new CChatFrame(rfb.chatUserModel, rfb.chatDoc, rfb);

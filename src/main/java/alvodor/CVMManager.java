@@ -8,7 +8,7 @@ import javax.crypto.ShortBufferException;
 public class CVMManager {
 
     private static CVMManager instance = null;
-    private boolean mounted = false;
+    boolean mounted = false;
     private CVMClient client;
     private NetworkFileSys2 fileSystem = new NetworkFileSys2();
     private FileSystemProxy fileSystemProxy;
