@@ -356,7 +356,7 @@ public class GenFileSys {
         byte[] ret = sectorDataManager.searchSectorData(sector);
         if (ret != null) {  
             currentFile = null;
-            lastCluster = c;
+            lastCluster = 0;
             return ret;
        } else if (c == lastCluster) {
             if (currentFile != null) {

@@ -169,6 +169,7 @@ public class VmTest {
 		p.setWriteData(w, 0, 700);
 		p.setWriteData(w, 700, 324);
 		assertArrayEquals(w, p.needToRead(DATA, 2).buffer);
+		assertArrayEquals(Arrays.copyOfRange(a, 1024, 1536), p.needToRead(DATA + 2, 1).buffer);
 		assertArrayEquals(a, Files.readAllBytes(f.toPath()));
 		assertEquals(1, d.list().length);
 		nfs.removeFileSystem();
