@@ -1,3 +1,4 @@
+// A stand-in for the KVM switch device (not its firmware), for running and testing the client; see the class comment.
 package stubs;
 
 import java.awt.Color;
@@ -35,8 +36,8 @@ import javax.crypto.Cipher;
 
 /**
  * A stand-in for the KVM switch device, for running and testing the client on this machine. It is
- * not the device's firmware: it plays the device on 127.0.0.1 with the protocol of /work/PLAN.md
- * (main channel: [u32 N][u16 type][payload]) and the virtual-media channel of CVMClient/CVMManager.
+ * not the device's firmware: it plays the device on 127.0.0.1 with the client's protocol (below) and the
+ * virtual-media channel of CVMClient/CVMManager.
  *
  * Run: java stubs/DeviceStandIn.java 5900 5901   (main port, VM port; users admin/password, operator/operator)
  * Tests: DeviceStandIn d = new DeviceStandIn(port, vmPort); d.start(); ... d.stop();
@@ -46,6 +47,79 @@ import javax.crypto.Cipher;
  * and answers from it; it keeps what clients save. Its screen is a generated image naming the selected
  * port with the text typed, the pointer and the last clicks. It prints one line per message received
  * (incremental update requests and pings are not printed).
+ *
+ * Main channel: frames [u32 BE N = bytes that follow][u16 BE type][payload]; big-endian; strings UTF-8,
+ * zero-padded to their field size. Type 1 (encrypted wrapper) is unused: the login key block is all zero.
+ * 0x0F D->C: sent by the device right after accept: its RSA public key, X.509 encoded (whole payload)
+ * 0x10 C->D: login: user 36 bytes; u16 L; L bytes = RSA (Cipher "RSA", i.e. RSA/ECB/PKCS1Padding, through
+ *        alvodor.security.RsaCipher.ecipher) of the 36-byte zero-padded password block; u8 client id
+ *        (SystemConfig.ClientID_JAVA = 16)
+ * 0x10 D->C: u8 status (0 ok, 1 wrong user/password, 2 device upgrading), u8 userID, u32 rights (m_dwFlag), u16 VM
+ *        port, 336-byte key block (all zero). After ok the device sends the initial data: 0x3A, 0x3D, 0x41, 0x44,
+ *        0x47, 0x49, 0x4A, 0x80, 0x06, 0x4B. login() returns true once the 8 m_bMsgXXOk flags are set (or on
+ *        waitTimer timeout after the 0x10 ok)
+ * 0x02 D->C: framebuffer update: u16 n, n x {u16 x, y, w, h; w*h x u32 0x00RRGGBB}. n = 0 allowed (nothing
+ *        changed)
+ * 0x03 C->D: update request: u8 incremental, u16 x, y, w, h. Device answers every request with one 0x02
+ *        (incremental and unchanged -> n = 0)
+ * 0x04 C->D: key: u32 usbCode, with 0x8000 or-ed in for a release
+ * 0x05 C->D: pointer: u8 buttons (bit0 left, bit1 middle, bit2 right, bit3 wheel up, bit4 wheel down), u16 x, u16
+ *        y (framebuffer coordinates)
+ * 0x06 D->C: LEDs: u8 bit0 Num, bit1 Caps, bit2 Scroll
+ * 0x0E C->D: ping [0xFF]
+ * 0x11 C->D: switch port: u8 station, u8 port, u8 scan mode (1 = single view / leave array mode; 2 = array mode
+ *        cycling; 3 = array mode paused). Device replies 0x49 and, when ISArrayMode/ISAutoScan change, 0x3D
+ * 0x12 C->D: close OSD (empty); no reply
+ * 0x13 C->D: CSysConfig blob (CSysConfig.saveData layout, below). Device keeps it, replies 0x41 (and 0x3D: rights
+ *        may change)
+ * 0x14 C->D: port configuration: u8 station, u8 port, 16-byte name, u8 os, u8 osLanguage, u8 accessMode, u8
+ *        cableLength, 64-byte exit macro name. Device keeps it, replies 0x3D and 0x80
+ * 0x15 C->D: 20-byte OSD cfg (CiCardOSDProfile.saveOSDProfCfg). Device keeps it, replies 0x3D
+ * 0x16 C->D: u8 control code (8 = VM session starting or failed, 7 = VM unmounted); no reply
+ * 0x17 C->D: u8 system op (1 reset to default, 2 clear port names, 3 system reset). 1,2: device replies 0x3D,
+ *        0x41. 3: device closes every connection and restarts
+ * 0x18 C->D: chat: u8 cmd (0 text, 1 chat on, 2 chat off, 3 occupy KVM, 4 release KVM, 5 occupy KM, 6 release KM),
+ *        u8 count, count x u8 target user id (0xFF = all), UTF-8 text (cmd 0 only)
+ * 0x18 D->C: chat text: u8 sender id, 36-byte sender name, UTF-8 text (as typed, with its CRLFs)
+ * 0x19 C->D: user operation: u8 op (0 add, 1 modify, 2 delete), u8 user index, 64-byte Access row of that user;
+ *        the full config follows as 0x13
+ * 0x1A C->D / D->C: auto sync request (empty) / answer u8 result (0 ok), sent ~2 s later
+ * 0x1B C->D: mouse sync request (empty); no reply
+ * 0x1C C->D: 5-byte OSD profile (CiCardOSDProfile.saveOSDProfile). Device keeps, replies 0x3D
+ * 0x1D C->D: quick view: 32 bytes, bit n = port n (n = 16*station + port; byte n>>3, mask 1<<(n&7)). Device keeps,
+ *        replies 0x3D
+ * 0x20 C->D: device firmware chunk: u32 total length, u32 offset, data (<= 65536 bytes). After the last chunk the
+ *        device replies 0x20 u8 (0 ok, 1 bad image) and, if ok, restarts (closes all connections, refuses for ~2
+ *        s, then reports the new version)
+ * 0x21 C->D: adapter firmware chunk: same layout. After the last chunk the device replies 0x73 (T5 result, type 2)
+ * 0x23 C->D / D->C: backup: payload = 18-byte password / reply u8 status (0 ok, 1 wrong password) then the backup
+ *        bytes
+ * 0x24 C->D / D->C: restore: payload as MaintenancePanel builds it (18-byte password, u8 option bits, u8 0, file)
+ *        / reply u8 (0 ok, 1 wrong password, 2 bad file); on ok the device re-sends 0x3D, 0x41
+ * 0x3A D->C: station info: 16 x u8 portNo, 16 x 16-byte station model name (empty -> client shows "Unknown"), 16 x
+ *        16-byte main version ("1.1.108")
+ * 0x3D D->C: T1 OSD profile record (CiCardOSDProfile.restoreOSDProfile), DONGLE_INFO record = 16 bytes: [0]
+ *        adapter type (index into modelNames, 0 = none), [1] OS, [2] osLanguage, [3] cableLength, [4] accessMode,
+ *        [5..7] 0, [8..15] version ASCII
+ * 0x41 D->C: CSysConfig blob
+ * 0x44 D->C: UserConfig (20 bytes, UserConfig.loadUserConfig)
+ * 0x47 D->C / C->D: device macro list (HotkeyManager.loadSystemMacro/saveSystemMacro layout) / save it (device
+ *        keeps)
+ * 0x49 D->C: current port: u8 station, u8 port, u16 width, u16 height, u8 access (0 full, 1 view, 2 none). Width 0
+ *        x height 0 = no signal
+ * 0x4A D->C: chat/lock state: u8 chat enabled, u8 lock status for THIS client (0 free, 1 taken by another, 2 KVM
+ *        mine, 3 KM mine), u8 n, n x {u8 id, u8 status, 36-byte name}; sent to every client on each change, and
+ *        used as the user count
+ * 0x4B D->C: sessions: u8 n, n x {u32 sessionId, 36-byte user name, 48-byte ip address text, 4-byte login time
+ *        (hour, minute, second, 0), u8 clientType, u8 category}
+ * 0x71 C->D: clear log (empty)
+ * 0x73 C->D / D->C: adapter upgrade request (36 bytes, MaintenancePanel) / T5 status (36 bytes: u16 LE word, type
+ *        in bits 13-15; 0 = send the file; 2 = result with failure bits)
+ * 0x80 D->C: exit macro names MacroNameList (16*16*64 bytes)
+ * 0x81 C->D / D->C: get log (empty) / u16 n, n x {20-byte time text, 108-byte description}
+ * CSysConfig blob (0x13/0x41): [16-byte version ASCII "V1.1.108"][u8 user count n][n x 196-byte UserInfo
+ * record][u8 macroCount][macroCount x 64-byte macro name][settings section: everything after this is the device-
+ * management settings (CSysConfig.loadSettings/saveSettings); the device keeps these bytes as they are].
  */
 public class DeviceStandIn {
 
