@@ -1,5 +1,6 @@
 package alvodor;
 
+import static alvodor.TestUtil.*;
 import static org.junit.Assert.*;
 
 import java.awt.event.ActionEvent;
@@ -25,12 +26,8 @@ public class ArrayTest {
 
     @BeforeClass
     public static void up() throws Exception {
-        dev = new DeviceStandIn(0, 0);
-        dev.start();
-        if (!rfb.isNull())
-            rfb.disconnect();
-        assertTrue(rfb.connect("127.0.0.1", dev.mainPort));
-        assertTrue(rfb.login("admin", "password"));
+        dev = startDevice();
+        reconnect(rfb, dev);
         SwingUtilities.invokeAndWait(() -> {
             f = ClientFrame.getInstance();
             f.setVisible(true);
@@ -41,15 +38,11 @@ public class ArrayTest {
 
     @AfterClass
     public static void down() throws Exception {
-        SwingUtilities.invokeAndWait(() -> rfb.disconnect());
-        dev.stop();
+        disconnectAndStop(rfb, dev);
     }
 
     static void waitFor(String what, BooleanSupplier ok, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!ok.getAsBoolean() && System.currentTimeMillis() < end)
-            Thread.sleep(50);
-        assertTrue(what, ok.getAsBoolean());
+        TestUtil.waitFor(what, ok, ms, 50);
     }
 
     /** the bottom-right pixel of panel (s,p) has this colour of the stand-in's screen of that port */

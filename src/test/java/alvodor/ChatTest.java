@@ -1,5 +1,6 @@
 package alvodor;
 
+import static alvodor.TestUtil.*;
 import static org.junit.Assert.*;
 
 import java.awt.event.ActionEvent;
@@ -25,12 +26,8 @@ public class ChatTest {
 
     @BeforeClass
     public static void up() throws Exception {
-        dev = new DeviceStandIn(0, 0);
-        dev.start();
-        if (!me.isNull())
-            me.disconnect();
-        assertTrue(me.connect("127.0.0.1", dev.mainPort));
-        assertTrue(me.login("admin", "password"));
+        dev = startDevice();
+        reconnect(me, dev);
         other = new CRfbClient();
         assertTrue(other.connect("127.0.0.1", dev.mainPort));
         assertTrue(other.login("operator", "operator"));
@@ -46,15 +43,11 @@ public class ChatTest {
     @AfterClass
     public static void down() throws Exception {
         other.disconnect();
-        SwingUtilities.invokeAndWait(() -> me.disconnect());
-        dev.stop();
+        disconnectAndStop(me, dev);
     }
 
     static void waitFor(String what, BooleanSupplier ok) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (!ok.getAsBoolean() && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        assertTrue(what, ok.getAsBoolean());
+        TestUtil.waitFor(what, ok, 3000, 20);
     }
 
     static String text(javax.swing.text.Document d) {

@@ -1,5 +1,6 @@
 package alvodor;
 
+import static alvodor.TestUtil.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -8,7 +9,6 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -31,33 +31,17 @@ public class DeviceMgtTest {
 
 	@BeforeClass
 	public static void up() throws Exception {
-		dev = new DeviceStandIn(0, 0);
-		dev.start();
-		assertTrue(ClientFrame.m_rfb.connect("127.0.0.1", dev.mainPort));
-		assertTrue(ClientFrame.m_rfb.login("admin", "password"));
+		dev = startDevice();
+		logIn(ClientFrame.m_rfb, dev);
 		edt(() -> {
-			ClientFrame.getInstance().m_icardOSD = null;
-			ClientFrame.getInstance().showOSDDialog(true);
-			dlg = ClientFrame.getInstance().m_icardOSD;
+			dlg = newOsdDialog();
 			panel = dlg.m_deviceMgtDlg;
 		});
 	}
 
 	@AfterClass
 	public static void down() throws Exception {
-		edt(() -> dlg.dispose());
-		ClientFrame.m_rfb.disconnect();
-		dev.stop();
-	}
-
-	static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	static void waitFor(BooleanSupplier ok) throws Exception {
-		for (int i = 0; i < 250 && !ok.getAsBoolean(); i++)
-			Thread.sleep(20);
-		assertTrue(ok.getAsBoolean());
+		closeOsdDialog(dlg, dev);
 	}
 
 	/** clicks the button with this text on the tab */
@@ -67,13 +51,6 @@ public class DeviceMgtTest {
 				if (c instanceof JButton && text.equals(((JButton) c).getText()))
 					((JButton) c).doClick();
 		});
-	}
-
-	static CRfbClient newLogin() {
-		CRfbClient c = new CRfbClient();
-		assertTrue(c.connect("127.0.0.1", dev.mainPort));
-		assertTrue(c.login("admin", "password"));
-		return c;
 	}
 
 	/** a showing window of class k other than the admin dialog and not, if given, but */
@@ -98,7 +75,7 @@ public class DeviceMgtTest {
 		});
 		click(1, "Apply");
 		waitFor(() -> (dev.settings()[24] & 255) * 256 + (dev.settings()[25] & 255) == 8080);
-		CRfbClient c = newLogin();
+		CRfbClient c = logIn(new CRfbClient(), dev);
 		assertEquals(8080, c.config.httpPort);
 		edt(() -> panel.loadSecondTab(c.config));
 		assertEquals("8080", panel.httpPortField.getText());
@@ -121,7 +98,7 @@ public class DeviceMgtTest {
 		waitFor(() -> panel.ipModel.size() == 1);
 		click(3, "Apply");
 		waitFor(() -> dev.settings()[234] == 1);
-		CRfbClient c = newLogin();
+		CRfbClient c = logIn(new CRfbClient(), dev);
 		assertTrue(c.config.ipFilterEnable);
 		assertEquals("10.0.0.1 - 10.0.0.9", c.config.ipFilters.get(0).toString());
 		c.disconnect();
@@ -187,7 +164,7 @@ public class DeviceMgtTest {
 		assertEquals(1, rfb.getQuickViewMode(0, 2));
 		assertEquals(1, rfb.getQuickViewMode(0, 1));
 		assertTrue((dev.quickView[0] & 4) != 0);
-		CRfbClient c = newLogin();
+		CRfbClient c = logIn(new CRfbClient(), dev);
 		assertEquals(1, c.getQuickViewMode(0, 1));
 		c.disconnect();
 	}

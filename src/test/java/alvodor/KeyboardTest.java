@@ -1,9 +1,9 @@
 package alvodor;
 
+import static alvodor.TestUtil.*;
 import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.ArrayList;
@@ -56,12 +56,8 @@ public class KeyboardTest {
 
     @BeforeClass
     public static void up() throws Exception {
-        dev = new DeviceStandIn(0, 0);
-        dev.start();
-        if (!ClientFrame.m_rfb.isNull())
-            ClientFrame.m_rfb.disconnect();
-        assertTrue(ClientFrame.m_rfb.connect("127.0.0.1", dev.mainPort));
-        assertTrue(ClientFrame.m_rfb.login("admin", "password"));
+        dev = startDevice();
+        reconnect(ClientFrame.m_rfb, dev);
         SwingUtilities.invokeAndWait(() -> {
             f = ClientFrame.getInstance();
             f.initApplet();
@@ -70,21 +66,12 @@ public class KeyboardTest {
 
     @AfterClass
     public static void down() throws Exception {
-        SwingUtilities.invokeAndWait(() -> ClientFrame.m_rfb.disconnect());
-        dev.stop();
+        disconnectAndStop(ClientFrame.m_rfb, dev);
     }
 
     /** a key pressed (down) or released in the video view, through the frame's key listener */
     static void key(boolean down, int code, char ch, int location) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            KeyEvent e = new KeyEvent(f.m_Video, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED,
-                    System.currentTimeMillis(), 0, code, ch, location);
-            for (KeyListener l : f.m_Video.getKeyListeners())
-                if (down)
-                    l.keyPressed(e);
-                else
-                    l.keyReleased(e);
-        });
+        videoKey(f, down, code, ch, location);
     }
 
     static void stroke(int code, char ch) throws Exception {

@@ -1,5 +1,6 @@
 package alvodor;
 
+import static alvodor.TestUtil.*;
 import static org.junit.Assert.*;
 
 import java.awt.*;
@@ -27,13 +28,9 @@ public class MacroTest {
     public static void up() throws Exception {
         home = System.getProperty("user.home"); // macro.dat goes to a scratch home
         System.setProperty("user.home", Files.createTempDirectory("mac").toString());
-        dev = new DeviceStandIn(0, 0);
-        dev.start();
-        if (!ClientFrame.m_rfb.isNull())
-            ClientFrame.m_rfb.disconnect();
-        assertTrue(ClientFrame.m_rfb.connect("127.0.0.1", dev.mainPort));
-        assertTrue(ClientFrame.m_rfb.login("admin", "password"));
-        ui(() -> {
+        dev = startDevice();
+        reconnect(ClientFrame.m_rfb, dev);
+        edt(() -> {
             f = ClientFrame.getInstance();
             f.initApplet();
             f.m_osdbar.dealButtonClicked(new ActionEvent(f, 0, "Macro"));
@@ -43,15 +40,10 @@ public class MacroTest {
 
     @AfterClass
     public static void down() throws Exception {
-        ui(() -> ClientFrame.m_rfb.disconnect());
-        dev.stop();
+        disconnectAndStop(ClientFrame.m_rfb, dev);
         list.clear();
         HotkeyManager.getInstance().convertHotkey2Ps2();
         System.setProperty("user.home", home);
-    }
-
-    static void ui(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
     }
 
     static void later(Runnable r) {
@@ -63,12 +55,7 @@ public class MacroTest {
     }
 
     static void key(boolean down, int code, int location) throws Exception {
-        ui(() -> {
-            KeyEvent e = new KeyEvent(f.m_Video, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED,
-                    System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED, location);
-            for (KeyListener l : f.m_Video.getKeyListeners())
-                if (down) l.keyPressed(e); else l.keyReleased(e);
-        });
+        videoKey(f, down, code, KeyEvent.CHAR_UNDEFINED, location);
     }
 
     static void stroke(int... codes) throws Exception {
@@ -110,17 +97,17 @@ public class MacroTest {
     static String answer(int i) throws Exception {
         JOptionPane p = (JOptionPane) await(JOptionPane.class);
         String msg = String.valueOf(p.getMessage());
-        ui(() -> p.setValue(p.getOptions() == null ? 0 : p.getOptions()[i]));
+        edt(() -> p.setValue(p.getOptions() == null ? 0 : p.getOptions()[i]));
         return msg;
     }
 
     static void click(Container c, String cmd) throws Exception {
-        ui(() -> ((AbstractButton) find(c, AbstractButton.class, cmd)).doClick());
+        edt(() -> ((AbstractButton) find(c, AbstractButton.class, cmd)).doClick());
     }
 
     static void selectLast() throws Exception {
         int r = list.size() - 1;
-        ui(() -> mm.m_table.setRowSelectionInterval(r, r));
+        edt(() -> mm.m_table.setRowSelectionInterval(r, r));
     }
 
     /** the device list ("Greeting" types "hi") shows and plays; right-hand keys round-trip */
@@ -128,7 +115,7 @@ public class MacroTest {
     public void a_deviceMacros() throws Exception {
         assertEquals("Greeting", mm.m_devData.getValueAt(0, 2));
         dev.keys.clear();
-        ui(() -> mm.m_devTable.setRowSelectionInterval(0, 0));
+        edt(() -> mm.m_devTable.setRowSelectionInterval(0, 0));
         click(mm, "DevicePlay");
         expectKeys(11, 11 | 0x8000, 12, 12 | 0x8000);
         int[] usb = {228, 229, 230, 231, 88, 227, 4, 0x8004};
@@ -149,7 +136,7 @@ public class MacroTest {
     /** Add records the keys typed in the video view; Play sends them in order */
     @Test
     public void b_recordAndPlay() throws Exception {
-        ui(() -> mm.dealCommand("Add"));
+        edt(() -> mm.dealCommand("Add"));
         assertTrue(mm.m_toolbar.isVisible());
         key(true, 16, KeyEvent.KEY_LOCATION_LEFT);
         stroke(72);
@@ -192,7 +179,7 @@ public class MacroTest {
         MacroData md = last();
         int n = list.size();
         selectLast();
-        ui(() -> mm.exportMacros(file));
+        edt(() -> mm.exportMacros(file));
         click(mm, "Delete");
         assertEquals(n - 1, list.size());
         later(() -> mm.importMacros(file));
@@ -210,7 +197,7 @@ public class MacroTest {
     /** the default Exit hotkey F2 F3 F4 in the video view ends the session */
     @Test
     public void e_exitHotkey() throws Exception {
-        ui(() -> mm.dispose());
+        edt(() -> mm.dispose());
         stroke(113, 114, 115);
         for (int i = 0; i < 100 && !dev.sessionUsers().isEmpty(); i++)
             Thread.sleep(20);

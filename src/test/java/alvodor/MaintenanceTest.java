@@ -1,5 +1,6 @@
 package alvodor;
 
+import static alvodor.TestUtil.*;
 import static org.junit.Assert.*;
 
 import java.awt.*;
@@ -44,9 +45,7 @@ public class MaintenanceTest {
 			if (!login(rfb, "admin", "password"))
 				Thread.sleep(250);
 		edt(() -> {
-			ClientFrame.getInstance().m_icardOSD = null;
-			ClientFrame.getInstance().showOSDDialog(true);
-			dlg = ClientFrame.getInstance().m_icardOSD;
+			dlg = newOsdDialog();
 			panel = dlg.m_maintenanceDlg;
 		});
 	}
@@ -60,25 +59,9 @@ public class MaintenanceTest {
 		return c.connect("127.0.0.1", dev.mainPort) && c.login(user, pass);
 	}
 
-	static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
+	/** up to 300 tries 20 ms apart */
 	static void waitFor(BooleanSupplier ok) throws Exception {
-		for (int i = 0; i < 300 && !ok.getAsBoolean(); i++)
-			Thread.sleep(20);
-		assertTrue(ok.getAsBoolean());
-	}
-
-	static <T> T find(Container c, Class<T> k, String text) {
-		for (Component x : c.getComponents()) {
-			if (k.isInstance(x) && (text == null || text.equals(((AbstractButton) x).getText())))
-				return k.cast(x);
-			T t = x instanceof Container ? find((Container) x, k, text) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
+		TestUtil.waitFor(300, ok);
 	}
 
 	/** k in a window that comes up */

@@ -1,9 +1,8 @@
 package alvodor;
 
+import static alvodor.TestUtil.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -12,7 +11,6 @@ import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -35,12 +33,8 @@ public class OptionsTest {
     public static void up() throws Exception {
         home = System.getProperty("user.home"); // COption's file goes to a scratch home
         System.setProperty("user.home", Files.createTempDirectory("opt").toString());
-        dev = new DeviceStandIn(0, 0);
-        dev.start();
-        if (!ClientFrame.m_rfb.isNull())
-            ClientFrame.m_rfb.disconnect();
-        assertTrue(ClientFrame.m_rfb.connect("127.0.0.1", dev.mainPort));
-        assertTrue(ClientFrame.m_rfb.login("admin", "password"));
+        dev = startDevice();
+        reconnect(ClientFrame.m_rfb, dev);
         edt(() -> {
             f = ClientFrame.getInstance();
             f.initApplet();
@@ -50,23 +44,12 @@ public class OptionsTest {
 
     @AfterClass
     public static void down() throws Exception {
-        edt(() -> ClientFrame.m_rfb.disconnect());
-        dev.stop();
+        disconnectAndStop(ClientFrame.m_rfb, dev);
         System.setProperty("user.home", home);
-    }
-
-    static void edt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
     }
 
     static void click(String cmd) throws Exception {
         edt(() -> f.m_osdbar.dealButtonClicked(new ActionEvent(f, 0, cmd)));
-    }
-
-    static void waitFor(BooleanSupplier ok) throws Exception {
-        for (int i = 0; i < 250 && !ok.getAsBoolean(); i++)
-            Thread.sleep(20);
-        assertTrue(ok.getAsBoolean());
     }
 
     static <T> T window(Class<T> k) throws Exception {
@@ -75,17 +58,6 @@ public class OptionsTest {
                 if (k.isInstance(w) && w.isShowing())
                     return k.cast(w);
         throw new AssertionError("no " + k);
-    }
-
-    static <T> T find(Container c, Class<T> k, String text) {
-        for (Component x : c.getComponents()) {
-            if (k.isInstance(x) && (text == null || text.equals(((JButton) x).getText())))
-                return k.cast(x);
-            T t = x instanceof Container ? find((Container) x, k, text) : null;
-            if (t != null)
-                return t;
-        }
-        return null;
     }
 
     /** the client shows the device's screen as it is */

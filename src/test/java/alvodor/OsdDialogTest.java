@@ -1,13 +1,11 @@
 package alvodor;
 
+import static alvodor.TestUtil.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -30,43 +28,14 @@ public class OsdDialogTest {
 
 	@BeforeClass
 	public static void up() throws Exception {
-		dev = new DeviceStandIn(0, 0);
-		dev.start();
-		assertTrue(ClientFrame.m_rfb.connect("127.0.0.1", dev.mainPort));
-		assertTrue(ClientFrame.m_rfb.login("admin", "password"));
-		edt(() -> {
-			ClientFrame.getInstance().m_icardOSD = null;
-			ClientFrame.getInstance().showOSDDialog(true);
-			dlg = ClientFrame.getInstance().m_icardOSD;
-		});
+		dev = startDevice();
+		logIn(ClientFrame.m_rfb, dev);
+		edt(() -> dlg = newOsdDialog());
 	}
 
 	@AfterClass
 	public static void down() throws Exception {
-		edt(() -> dlg.dispose());
-		ClientFrame.m_rfb.disconnect();
-		dev.stop();
-	}
-
-	static void edt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	static void waitFor(BooleanSupplier ok) throws Exception {
-		for (int i = 0; i < 250 && !ok.getAsBoolean(); i++)
-			Thread.sleep(20);
-		assertTrue(ok.getAsBoolean());
-	}
-
-	/** first component under c of class k (and with this text, for buttons) */
-	static <T> T find(Container c, Class<T> k, String text) {
-		for (Component x : c.getComponents()) {
-			if (k.isInstance(x) && (text == null || text.equals(((AbstractButton) x).getText())))
-				return k.cast(x);
-			if (x instanceof Container && find((Container) x, k, text) != null)
-				return find((Container) x, k, text);
-		}
-		return null;
+		closeOsdDialog(dlg, dev);
 	}
 
 	static void select(JTree tree, int... childIdx) {

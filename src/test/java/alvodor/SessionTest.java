@@ -1,5 +1,6 @@
 package alvodor;
 
+import static alvodor.TestUtil.*;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
@@ -16,8 +17,7 @@ public class SessionTest {
 
 	@BeforeClass
 	public static void up() throws Exception {
-		dev = new DeviceStandIn(0, 0);
-		dev.start();
+		dev = startDevice();
 	}
 
 	@AfterClass
@@ -26,17 +26,11 @@ public class SessionTest {
 	}
 
 	static CRfbClient loggedIn() {
-		CRfbClient c = new CRfbClient();
-		assertTrue(c.connect("127.0.0.1", dev.mainPort));
-		assertTrue(c.login("admin", "password"));
-		return c;
+		return logIn(new CRfbClient(), dev);
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier ok, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!ok.getAsBoolean() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertTrue(ok.getAsBoolean());
+		TestUtil.waitFor(null, ok, ms, 20);
 	}
 
 	@Test

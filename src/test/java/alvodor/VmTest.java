@@ -177,11 +177,9 @@ public class VmTest {
 
 	@Test
 	public void mountThroughCVMManagerAndStandIn() throws Exception {
-		stubs.DeviceStandIn dev = new stubs.DeviceStandIn(0, 0);
-		dev.start();
+		stubs.DeviceStandIn dev = TestUtil.startDevice();
 		try {
-			CRfbClient c = new CRfbClient();
-			assertTrue(c.connect("127.0.0.1", dev.mainPort) && c.login("admin", "password"));
+			CRfbClient c = TestUtil.logIn(new CRfbClient(), dev);
 			ClientFrame.m_rfb = c;
 			byte[] img = bytes(20 * 2048, 6), a = bytes(100, 7);
 			File iso = tmp.newFile("a.iso"), d = tmp.newFolder("m");
