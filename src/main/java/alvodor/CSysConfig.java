@@ -117,10 +117,10 @@ public class CSysConfig {
 		snmpEnable = b[pos++] != 0;
 		pos = get(b, pos, snmpServer);
 		smtpEnable = b[pos++] != 0;
-		smtpServer = str(b, pos);
+		smtpServer = CTools.convert2String(b, pos, 64);
 		smtpPort = CTools.getShortBig(b, pos + 64);
-		smtpFrom = str(b, pos + 66);
-		smtpTo = str(b, pos + 130);
+		smtpFrom = CTools.convert2String(b, pos + 66, 64);
+		smtpTo = CTools.convert2String(b, pos + 130, 64);
 		pos += 194;
 		ipFilterEnable = b[pos++] != 0;
 		int n = b[pos++] & 0xFF;
@@ -148,8 +148,8 @@ public class CSysConfig {
 		loginFailAllowed = b[pos++] & 0xFF;
 		loginFailTimeout = b[pos++] & 0xFF;
 		ntpEnable = b[pos++] != 0;
-		ntpServer = str(b, pos);
-		ntpServer2 = str(b, pos + 64);
+		ntpServer = CTools.convert2String(b, pos, 64);
+		ntpServer2 = CTools.convert2String(b, pos + 64, 64);
 		pos += 128;
 		ntpInterval = b[pos++] & 0xFF;
 		dateTime = CTools.getIntBig(b, pos) & 0xFFFFFFFFL;
@@ -216,18 +216,10 @@ public class CSysConfig {
 	}
 
 	/** UTF-8 text of a 64-byte field */
-	private static String str(byte[] b, int pos) {
-		int n = 0;
-		while (n < 64 && b[pos + n] != 0)
-			n++;
-		return new String(b, pos, n, java.nio.charset.StandardCharsets.UTF_8);
-	}
-
 	/** a 64-byte field: the UTF-8 text (cut at 63 bytes), zero-padded */
 	private static void putStr(byte[] b, int pos, String s) {
-		byte[] t = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 		java.util.Arrays.fill(b, pos, pos + 64, (byte) 0);
-		System.arraycopy(t, 0, b, pos, Math.min(t.length, 63));
+		CTools.copyStringToBytes(s, b, pos, 63);
 	}
 
 	/** "Vx.y.zzz"; "V0.0.000" before the device sent one */

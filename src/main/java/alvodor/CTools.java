@@ -123,19 +123,19 @@ public class CTools {
     }
 
     public static void copyStringToBytes(String s, byte[] dst, int pos, int len) {
-        byte[] b = s.getBytes();
+        byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         System.arraycopy(b, 0, dst, pos, Math.min(len, b.length));
     }
 
     // ---- strings ----
 
-    /** the text up to the first NUL within maxLen bytes */
+    /** the UTF-8 text up to the first NUL within maxLen bytes */
     public static String convert2String(byte[] b, int off, int maxLen) {
         int n = 0;
         while (n < maxLen && off + n < b.length && b[off + n] != 0) {
             n++;
         }
-        return new String(b, off, n);
+        return new String(b, off, n, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** UTF-8 text up to the first NUL or the end of the array */
