@@ -255,18 +255,22 @@ public class CRfbClient {
 		closeSocket();
 	}
 
-	/** Logs in again with the stored host, port, user and password; retries by the timer. */
+	/** Logs in again with the stored host, port, user and password, off the event thread; retries by the timer. */
 	public void reconnect() {
 		m_ReconnectTimer.stop();
-		boolean updating = m_bUpdating;
-		closeSocket();
-		if (connect(m_sHost, m_nPort) && login(m_sUser, m_sPass)) {
-			if (updating)
-				startUpdates();
-			return;
-		}
-		m_bUpdating = updating;
-		m_ReconnectTimer.restart();
+		new Thread(new Runnable() {
+			public void run() {
+				boolean updating = m_bUpdating;
+				closeSocket();
+				if (connect(m_sHost, m_nPort) && login(m_sUser, m_sPass)) {
+					if (updating)
+						startUpdates();
+					return;
+				}
+				m_bUpdating = updating;
+				m_ReconnectTimer.restart();
+			}
+		}, "rfb-reconnect").start();
 	}
 
 	public boolean isNull() {
@@ -902,8 +906,8 @@ public class CRfbClient {
 		case 0x3A:
 			for (int i = 0; i < 16; i++) {
 				m_iCard.portNo[i] = p[i];
-				m_stationNames[i] = utf8(p, 16 + 16 * i, 16);
-				m_iCard.strVersion[i] = utf8(p, 272 + 16 * i, 16);
+				m_stationNames[i] = CTools.convert2String(p, 16 + 16 * i, 16);
+				m_iCard.strVersion[i] = CTools.convert2String(p, 272 + 16 * i, 16);
 			}
 			m_iCard.m_bMsg3AOk = true;
 			refreshOSD();
@@ -956,7 +960,7 @@ public class CRfbClient {
 				byte[] time = new byte[4];
 				System.arraycopy(p, pos + 40, ip, 0, 48);
 				System.arraycopy(p, pos + 88, time, 0, 4);
-				v.addElement(new SessionInfor(CTools.getIntBig(p, pos), utf8(p, pos + 4, 36), ip, time, p[pos + 92],
+				v.addElement(new SessionInfor(CTools.getIntBig(p, pos), CTools.convert2String(p, pos + 4, 36), ip, time, p[pos + 92],
 						p[pos + 93]));
 			}
 			sessionList = v;
@@ -990,7 +994,7 @@ public class CRfbClient {
 			final Vector rows = new Vector();
 			int n = CTools.getShortBig(p, 0);
 			for (int i = 0, pos = 2; i < n; i++, pos += 128)
-				rows.addElement(new LogInfo(utf8(p, pos, 20), utf8(p, pos + 20, 108)));
+				rows.addElement(new LogInfo(CTools.convert2String(p, pos, 20), CTools.convert2String(p, pos + 20, 108)));
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					ClientFrame f = ClientFrame.mainFrame;
@@ -1030,7 +1034,8 @@ public class CRfbClient {
 			int s = m_iCard.m_nCurrentStation, pt = m_iCard.m_nCurrentPort;
 			if (m_bRefreshArray && m_iCard.ISArrayMode != 0 && s >= 0 && s < 16 && pt >= 0 && pt < 16
 					&& framebufferWidth > 0) {
-				CPanelDef pnl = (CPanelDef) m_panels.get(getPanelIndex(s, pt));
+				Vector panels = m_panels; // initArray may replace it meanwhile
+				CPanelDef pnl = (CPanelDef) panels.get(getPanelIndex(s, pt) % panels.size());
 				Graphics2D g = pnl.image.createGraphics();
 				g.drawImage(canvas.getRenderImage(), 0, 0, pnl.image.getWidth(), pnl.image.getHeight(), 0, 0,
 						framebufferWidth, framebufferHeight, null);
@@ -1083,7 +1088,7 @@ public class CRfbClient {
 		final Vector users = new Vector();
 		users.addElement(new CUserInfo(0xFF, "All Users", 0));
 		for (int i = 0, pos = 3; i < n; i++, pos += 38)
-			users.addElement(new CUserInfo(p[pos] & 0xFF, utf8(p, pos + 2, 36), p[pos + 1]));
+			users.addElement(new CUserInfo(p[pos] & 0xFF, CTools.convert2String(p, pos + 2, 36), p[pos + 1]));
 		m_nUserCount = n;
 		m_iCard.m_bMsg4AOk = true;
 		SwingUtilities.invokeLater(new Runnable() {
@@ -1106,7 +1111,7 @@ public class CRfbClient {
 
 	/** 0x18: u8 sender id, 36-byte sender name, UTF-8 text */
 	private void receiveChat(byte[] p, int len) {
-		final String name = utf8(p, 1, 36);
+		final String name = CTools.convert2String(p, 1, 36);
 		final String text = new String(p, 37, len - 37, StandardCharsets.UTF_8).replace("\r\n", "\n");
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
@@ -1169,17 +1174,8 @@ public class CRfbClient {
 		});
 	}
 
-	private static String utf8(byte[] b, int off, int max) {
-		int n = 0;
-		while (n < max && off + n < b.length && b[off + n] != 0)
-			n++;
-		return new String(b, off, n, StandardCharsets.UTF_8);
-	}
-
 	private static void putString(byte[] b, int off, String s, int max) {
-		if (s == null)
-			return;
-		byte[] t = s.getBytes(StandardCharsets.UTF_8);
-		System.arraycopy(t, 0, b, off, Math.min(t.length, max));
+		if (s != null)
+			CTools.copyStringToBytes(s, b, off, max);
 	}
 }

@@ -241,13 +241,14 @@ public class ClientFrame extends JFrame {
 	void paintVideo(Graphics g) {
 		int w = m_rfb.framebufferWidth, h = m_rfb.framebufferHeight;
 		if (m_rfb.m_iCard.ISArrayMode != 0) {
-			int n = m_rfb.m_panels.size();
+			java.util.Vector panels = m_rfb.m_panels; // initArray may replace it meanwhile
+			int n = panels.size();
 			int cols = (int) Math.ceil(Math.sqrt(n));
 			int cw = m_Video.getWidth() / cols, ch = m_Video.getHeight() / cols;
 			if (m_rfb.m_iCard.RatioArrayPanel == 1)
 				ch = cw * 3 / 4;
 			for (int i = 0; i < n; i++) {
-				CPanelDef pnl = (CPanelDef) m_rfb.m_panels.get(i);
+				CPanelDef pnl = (CPanelDef) panels.get(i);
 				g.drawImage(pnl.image, (i % cols) * cw, (i / cols) * ch, cw - 2, ch - 2, null);
 			}
 			return;
