@@ -112,6 +112,8 @@ import javax.crypto.Cipher;
  *        used as the user count
  * 0x4B D->C: sessions: u8 n, n x {u32 sessionId, 36-byte user name, 48-byte ip address text, 4-byte login time
  *        (hour, minute, second, 0), u8 clientType, u8 category}
+ * 0x4C D->C / C->D: skip mode: u8 1 entered, 0 left; sent to every client on each change / leave skip mode
+ *        (empty). The device enters skip mode on its hotkey Left Ctrl + Left Shift + S in the key stream (0x04)
  * 0x71 C->D: clear log (empty)
  * 0x73 C->D / D->C: adapter upgrade request (36 bytes, MaintenancePanel) / T5 status (36 bytes: u16 LE word, type
  *        in bits 13-15; 0 = send the file; 2 = result with failure bits)
@@ -143,7 +145,7 @@ public class DeviceStandIn {
     public volatile int station, port;                           // current port
     public volatile int pointerX = -1, pointerY = -1, pointerButtons, leds, droppedEvents;
     public volatile int autoSyncs, mouseSyncs;
-    public volatile boolean chatEnabled = true;
+    public volatile boolean chatEnabled = true, skipMode;
     public final List<Integer> keys = Collections.synchronizedList(new ArrayList<>()); // applied key words
     public final List<String> clicks = Collections.synchronizedList(new ArrayList<>());
     public final List<String> chats = Collections.synchronizedList(new ArrayList<>());
@@ -440,6 +442,10 @@ public class DeviceStandIn {
                 s.send(0x73, new byte[36]);                     // T5 type 0: send the file
                 break;
             case 0x81: sendLog(s); break;
+            case 0x4C:
+                say(s.tag() + " 0x4C leave skip mode");
+                setSkipMode(false);
+                break;
             default: say(s.tag() + " unknown type 0x" + Integer.toHexString(type) + ", " + p.length + " bytes");
         }
         return true;
@@ -670,13 +676,15 @@ public class DeviceStandIn {
         keys.add(code);
         int ledsNow = -1;
         char c = 0;
+        boolean skipKey;
         synchronized (this) {
             int n = cur();
             if (up) held.remove((Integer) u);
             else if (!held.contains(u)) held.add(u);
+            skipKey = !up && u == 22 && held.contains(224) && held.contains(225);
             if (!up && (u == 83 || u == 57 || u == 71)) ledsNow = leds ^= u == 83 ? 1 : u == 57 ? 2 : 4;
             boolean shift = held.contains(225) || held.contains(229);
-            if (!up && u >= 4 && u < 4 + K1.length())
+            if (!up && !skipKey && u >= 4 && u < 4 + K1.length())
                 c = (u < 30 ? shift ^ (leds & 2) != 0 : shift) ? K2.charAt(u - 4) : K1.charAt(u - 4);
             else if (!up && u >= 84 && u <= 99 && (u <= 88 || (leds & 1) != 0))
                 c = PAD.charAt(u - 84);
@@ -690,6 +698,14 @@ public class DeviceStandIn {
         }
         say(s.tag() + " 0x04 key " + u + (up ? " up" : " down") + (c >= ' ' ? " '" + c + "'" : ""));
         if (ledsNow >= 0) for (Session t : sessions) t.send(0x06, new byte[]{(byte) ledsNow});
+        if (skipKey) setSkipMode(true);
+    }
+
+    /** Skip mode is the device's: every client is told when it enters (hotkey) and leaves (0x4C). */
+    void setSkipMode(boolean on) {
+        skipMode = on;
+        say("skip mode " + (on ? "on" : "off"));
+        for (Session t : sessions) t.send(0x4C, new byte[]{(byte) (on ? 1 : 0)});
     }
 
     void pointer(Session s, int buttons, int x, int y) {

@@ -55,6 +55,8 @@ public class CRfbClient {
 	public boolean m_bHostSwUpgrading = false;
 	public boolean skipModeHotkeyPressed = false;
 	public int m_nUserOperator = 0;
+	/** the device's last LED state (0x06), applied to the soft keyboard when the window sets it up */
+	public int m_nLeds = 0;
 
 	public Timer updateTimer;
 	public Timer m_Timer;
@@ -810,8 +812,12 @@ public class CRfbClient {
 		gotoValidPort(3);
 	}
 
+	/** asks the device to leave skip mode; its 0x4C answer sets ISSkipMode */
 	public void handleSkipModeHotkey() {
-		m_iCard.ISSkipMode = (byte) (m_iCard.ISSkipMode == 1 ? 0 : 1);
+		try {
+			a(0x4C);
+		} catch (IOException e) {
+		}
 	}
 
 	// ---------------------------------------------------------------- array mode
@@ -856,6 +862,7 @@ public class CRfbClient {
 			decodeUpdate(p);
 			break;
 		case 0x06: {
+			m_nLeds = p[0];
 			final boolean num = (p[0] & 1) != 0, caps = (p[0] & 2) != 0, scroll = (p[0] & 4) != 0;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
@@ -879,6 +886,17 @@ public class CRfbClient {
 			break;
 		case 0x18:
 			receiveChat(p, len);
+			break;
+		case 0x4C:
+			m_iCard.ISSkipMode = p[0];
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					if (m_iCard.ISSkipMode == 0 && skipModeHotkeyPressed) {
+						skipModeHotkeyPressed = false;
+						ClientFrame.getInstance().setOSDPanelVisible(true);
+					}
+				}
+			});
 			break;
 		case 0x1A: {
 			final int result = p[0];
@@ -1080,7 +1098,7 @@ public class CRfbClient {
 
 	/** 0x4A: u8 chat enabled, u8 lock status, u8 n, n x {u8 id, u8 status, 36-byte name} */
 	private void receiveUserList(byte[] p) {
-		chatEnableFlag = p[0] != 0;
+		final boolean chat = p[0] != 0;
 		m_nLockStatus = p[1];
 		kvmLocked = m_nLockStatus == 2;
 		kmLocked = m_nLockStatus == 3;
@@ -1093,6 +1111,7 @@ public class CRfbClient {
 		m_iCard.m_bMsg4AOk = true;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+				chatEnableFlag = chat;
 				userInfoList.removeAllElements();
 				userInfoList.addAll(users);
 				userListVersion++;

@@ -275,6 +275,7 @@ public class ClientFrame extends JFrame {
 		hm.convertHotkey2Ps2();
 		ScaleConfig.loadConfig(m_opt);
 		m_keyboard.getSoftKeyboard().init();
+		m_keyboard.getSoftKeyboard().setLedStatus((m_rfb.m_nLeds & 1) != 0, (m_rfb.m_nLeds & 2) != 0, (m_rfb.m_nLeds & 4) != 0);
 		if (m_bKeyHook) {
 			m_hook = new JniInterfaceClass();
 			m_hook.setHookComponent(m_Video);
@@ -340,8 +341,10 @@ public class ClientFrame extends JFrame {
 
 	public void setOSDPanelVisible(boolean b) {
 		m_osdbar.setVisible(b);
-		if (b)
+		if (b) {
+			m_osdbar.setOSDAlwaysShow(true);
 			m_osdbar.setOSDAlwaysShow(m_osdbar.autoHide);
+		}
 	}
 
 	public void showOSDDialog(boolean show) {
@@ -419,6 +422,8 @@ public class ClientFrame extends JFrame {
 		}
 		if (m_arrayPanel != null)
 			m_arrayPanel.setVisible(on);
+		if (!on)
+			onScreenSizeChanged();
 		m_Video.repaint();
 	}
 

@@ -130,6 +130,30 @@ public class KeyboardTest {
         dev.keys.clear();
     }
 
+    /** the device's skip hotkey puts the client in skip mode, Right switches port, the OSD hotkey leaves it */
+    @Test
+    public void skipModeFromTheDevice() throws Exception {
+        ClientFrame.m_bAP = true;
+        try {
+            edt(() -> f.setOSDPanelVisible(false));
+            int port = dev.port;
+            key(true, 17, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT);
+            key(true, 16, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT);
+            stroke(83, 'S');
+            key(false, 16, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT);
+            key(false, 17, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT);
+            waitFor(() -> ClientFrame.m_rfb.m_iCard.ISSkipMode == 1);
+            stroke(39, KeyEvent.CHAR_UNDEFINED);
+            waitFor(() -> dev.port == port + 1);
+            stroke(145, KeyEvent.CHAR_UNDEFINED);
+            waitFor(() -> ClientFrame.m_rfb.m_iCard.ISSkipMode == 0 && !dev.skipMode && f.m_osdbar.isVisible());
+        } finally {
+            ClientFrame.m_bAP = false;
+            Thread.sleep(300);
+            dev.keys.clear();
+        }
+    }
+
     @Test
     public void softKeyboardCtrlEsc() throws Exception {
         dev.keys.clear();
