@@ -241,6 +241,7 @@ class MacTableModel extends AbstractTableModel
 
 			  changed = true;
 			  record.name = newName;
+			  HotkeyManager.getInstance().markChanged();
 			  break;
 
 		  case 3:
@@ -259,6 +260,7 @@ class MacTableModel extends AbstractTableModel
 				  {
 					  record.playbackMode = i;
 					  changed = true;
+					  HotkeyManager.getInstance().markChanged();
 					  break;
 				  }
 			  }

@@ -204,4 +204,18 @@ public class MacroTest {
         assertTrue(dev.sessionUsers().isEmpty());
         assertNull(ClientFrame.mainFrame);
     }
+
+    /** a macro renamed in the manager's table is in macro.dat after exit, so the next start has it */
+    @Test
+    public void f_renameSurvivesExit() throws Exception {
+        reconnect(ClientFrame.m_rfb, dev);
+        edt(() -> {
+            ClientFrame.getInstance().initApplet(); // reads macro.dat: nothing unsaved
+            new MacroModFrame(ClientFrame.mainFrame).m_table.setValueAt("TyperX", 0, 1); // view column 1: Name
+            ClientFrame.mainFrame.exitApp();
+            ClientFrame.getInstance().initApplet();
+        });
+        list = HotkeyManager.getInstance().getMacroDataList();
+        assertEquals("TyperX", last().name);
+    }
 }
