@@ -966,11 +966,13 @@ public class DeviceStandIn {
                     int n = 16 * st + pt;
                     if (!bit(req, 8 * (4 + 2 * st) + pt)) continue;
                     String model = MODELS[Math.min(dongle[n][0] & 255, MODELS.length - 1)], nv = null;
-                    for (int i = 0; names != null && i < names.size(); i++)
-                        if (names.get(i).startsWith(model + "_") && names.get(i).matches(".*_\\d{5}\\..*")) {
-                            String d = names.get(i).substring(names.get(i).indexOf('.') - 5);
-                            nv = d.charAt(0) + "." + d.charAt(1) + "." + d.substring(2, 5);
-                        }
+                    int k = Arrays.asList(PAIRS).indexOf(model.equals("KA9170B") ? "KA7170" : model);
+                    for (String key : k < 0 ? List.of(model) : List.of(PAIRS[k & ~1], PAIRS[k | 1]))
+                        for (int i = 0; names != null && i < names.size(); i++)
+                            if (names.get(i).startsWith(key + "_") && names.get(i).matches(".*_\\d{5}\\..*")) {
+                                String d = names.get(i).substring(names.get(i).indexOf('.') - 5);
+                                nv = d.charAt(0) + "." + d.charAt(1) + "." + d.substring(2, 5);
+                            }
                     if (st >= 2 || pt >= portNo[st] || dongle[n][0] == 0 || names == null) {
                         bit(res, 8 * (4 + 2 * st) + pt, true);
                         if (bit(req, 16 + st)) bit(res, 16 + st, true);
@@ -990,6 +992,8 @@ public class DeviceStandIn {
     static final String[] MODELS = {"NA", "KA9120", "KA9570", "KA9170", "KA9520", "KA9130", "KA9131", "KA9170B",
             "KA9570B", "NA", "NA", "NA", "NA", "NA", "NA", "NA", "KA7520", "KA7570", "KA7170", "KA7130", "KA7120",
             "KA7175", "KA7176", "KA7920", "KA7970", "NA"};
+    /** model pairs of MaintenancePanel.loadVersionMap (KA9170B takes KA7170, as formatVersion): the second's entry wins */
+    static final String[] PAIRS = {"KA9120", "KA7120", "KA9171", "KA7170", "KA9130", "KA7130"};
 
     synchronized boolean passwordOk(Session s, byte[] p) {
         return str(users.get(s.user), 124, 36).equals(str(p, 0, 18));
@@ -1028,11 +1032,24 @@ public class DeviceStandIn {
             }
             synchronized (this) {
                 byte[] d = parts.get(0x01), q = parts.get(0x02), u = parts.get(0x40);
+                if (status == 0 && (opt & 0xBE) != 0 && d != null) {
+                    // settings parts (CSysConfig.loadSettings), each from the backup if its bit is set: 0x08 IP
+                    // [0,13), 0x04 DNS [13,22), 0x02 ports [22,28), 0x10 ANMS [28,233), 0x20 security [233,end-134),
+                    // 0x80 date/time [end-134,end)
+                    byte[] bk = Arrays.copyOfRange(d, 57, d.length);
+                    int[] bits = {0x08, 0x04, 0x02, 0x10, 0x20, 0x80};
+                    Buf set = new Buf();
+                    for (int i = 0; i < 6; i++) {
+                        byte[] a = (opt & bits[i]) != 0 ? bk : settings;
+                        int[] c = {0, 13, 22, 28, 233, a.length - 134, a.length};
+                        set.bytes(Arrays.copyOfRange(a, c[i], c[i + 1]));
+                    }
+                    settings = set.toByteArray();
+                }
                 if (status == 0 && (opt & 0x01) != 0 && d != null) {
                     osdCfg = Arrays.copyOf(d, 20);
                     System.arraycopy(d, 20, prof, 8, 5);
                     System.arraycopy(d, 25, quickView, 0, 32);
-                    settings = Arrays.copyOfRange(d, 57, d.length);
                 }
                 if (status == 0 && (opt & 0x02) != 0 && q != null)
                     for (int n = 0; n < 256; n++) {

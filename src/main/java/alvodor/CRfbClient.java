@@ -1182,7 +1182,7 @@ public class CRfbClient {
 		});
 	}
 
-	/** after new device data: relabel the OSD dialog's port tree */
+	/** after new device data: rebuild the OSD dialog's port tree */
 	private void refreshOSD() {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {

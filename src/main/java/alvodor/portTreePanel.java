@@ -361,26 +361,10 @@ public class portTreePanel extends JPanel
 		}
 	}
 
-	/**
-	 * Refreshes the selected port node's label from PortName. Nothing happens with no selection or
-	 * on station and root nodes.
-	 */
+	/** Rebuilds the tree from the port data; reselecting reloads the tabs. */
 	public void updateTree()
 	{
-		TreePath selPath = tree.getSelectionPath();
-		if (selPath == null)
-			return;
-		DefaultMutableTreeNode nodeDefalt = (DefaultMutableTreeNode)selPath.getLastPathComponent();
-		iCardTreeNode nodeInfo = (iCardTreeNode)nodeDefalt.getUserObject();
-		int station = nodeInfo.station;
-		int port = nodeInfo.port;
-		if (station >= 16 || station < 0 || port >= 16 || port < 0)
-			return;
-		String sLabel = ClientFrame.m_rfb.m_iCard.PortName[station][port];
-		iCardTreeNode node = new iCardTreeNode(sLabel, station, port);
-		// The user object is replaced with a new node, so max_port reverts to false.
-		nodeDefalt.setUserObject(node);
-		m_portTreeModel.nodeChanged(nodeDefalt);
+		showTree();
 	}
 
 	private javax.swing.ButtonGroup buttonGroup;

@@ -194,6 +194,35 @@ public class MaintenanceTest {
 	}
 
 	@Test
+	public void restoreOfTheIpAddressLeavesTheDns() throws Exception {
+		File conf = File.createTempFile("backup", ".conf");
+		edt(() -> panel.setTabbedPaneSelectedPage(2));
+		panel.backupPasswordField.setText("password");
+		click("Backup");
+		JFileChooser fc = await(JFileChooser.class);
+		edt(() -> {
+			fc.setSelectedFile(conf);
+			fc.approveSelection();
+		});
+		assertTrue(answer().contains("Backup succeeded"));
+		rfb.config.ipAddress[3] = 61;
+		rfb.config.dns1[3] = 9;
+		edt(() -> dlg.saveConfig());
+		waitFor(() -> dev.settings()[4] == 61);
+		type(panel.restoreFileField, conf.getPath());
+		panel.restorePasswordField.setText("password");
+		edt(() -> {
+			for (Component c : panel.ipAddressCheckBox.getParent().getComponents())
+				if (c instanceof JCheckBox)
+					((JCheckBox) c).setSelected(c == panel.ipAddressCheckBox);
+		});
+		click(panel.restoreButton);
+		assertTrue(answer().contains("Restore succeeded"));
+		assertEquals(60, dev.settings()[4]);
+		assertEquals(9, dev.settings()[17]);
+	}
+
+	@Test
 	public void clearPortNamesEmptiesTreeLabels() throws Exception {
 		JTree t = find(dlg.m_portTreeDlg, JTree.class, null);
 		click("Clear Port Names");
