@@ -67,13 +67,16 @@ public class CVMManager {
             else if (addVolumes(volumes)) {
                 mounted = true;
                 client.start();
+                return 0;
             } else {
                 pos = 2;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return -1;
+            pos = -1;
         }
+        client.close();
+        fileSystem.removeFileSystem();
         return pos;
     }
     ///add all the volumes selected by users to the network file system.

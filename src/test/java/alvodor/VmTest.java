@@ -188,10 +188,15 @@ public class VmTest {
 			Vector v = new Vector();
 			v.add(new VMData());
 			v.add(new VMData());
-			((VMData) v.get(0)).vmName = iso.getPath();
+			((VMData) v.get(0)).vmName = tmp.newFile("a.txt").getPath();
 			((VMData) v.get(1)).vmId = ((VMData) v.get(1)).vmSize = 1;
 			((VMData) v.get(1)).vmName = d.getPath();
-			assertEquals(0, CVMManager.getInstance().doMount(v));
+			// a non-image fails and must not leave the next mount "in use"
+			assertEquals(2, CVMManager.getInstance().doMount(v));
+			((VMData) v.get(0)).vmName = iso.getPath();
+			int r = 1; // the stand-in frees the channel once it sees the close
+			for (int i = 0; i < 5 && (r = CVMManager.getInstance().doMount(v)) == 1; i++) Thread.sleep(20);
+			assertEquals(0, r);
 			for (int i = 0; i < 500 && dev.vmReadsDone < 2; i++) Thread.sleep(20);
 			assertArrayEquals(Arrays.copyOfRange(img, 16 * 2048, 17 * 2048), dev.vmSector16);
 			assertArrayEquals(a, dev.vmFiles.get("HELLO.TXT"));
