@@ -164,10 +164,9 @@ public class MaintenanceTest {
 		assertEquals("1.0.200", dev.adapterVersion(0, 0));
 	}
 
-	@Test
-	public void backupThenRestoreWithTheRightPasswordOnly() throws Exception {
+	/** a backup through the panel into a new file */
+	File backup() throws Exception {
 		File conf = File.createTempFile("backup", ".conf");
-		dev.portNames[5] = "Before";
 		edt(() -> panel.setTabbedPaneSelectedPage(2));
 		panel.backupPasswordField.setText("password");
 		click("Backup");
@@ -177,6 +176,13 @@ public class MaintenanceTest {
 			fc.approveSelection();
 		});
 		assertTrue(answer().contains("Backup succeeded"));
+		return conf;
+	}
+
+	@Test
+	public void backupThenRestoreWithTheRightPasswordOnly() throws Exception {
+		dev.portNames[5] = "Before";
+		File conf = backup();
 		dev.portNames[5] = "After";
 		type(panel.restoreFileField, conf.getPath());
 		panel.restorePasswordField.setText(LONG);
@@ -195,16 +201,7 @@ public class MaintenanceTest {
 
 	@Test
 	public void restoreOfTheIpAddressLeavesTheDns() throws Exception {
-		File conf = File.createTempFile("backup", ".conf");
-		edt(() -> panel.setTabbedPaneSelectedPage(2));
-		panel.backupPasswordField.setText("password");
-		click("Backup");
-		JFileChooser fc = await(JFileChooser.class);
-		edt(() -> {
-			fc.setSelectedFile(conf);
-			fc.approveSelection();
-		});
-		assertTrue(answer().contains("Backup succeeded"));
+		File conf = backup();
 		rfb.config.ipAddress[3] = 61;
 		rfb.config.dns1[3] = 9;
 		edt(() -> dlg.saveConfig());
