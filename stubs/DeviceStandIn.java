@@ -432,6 +432,10 @@ public class DeviceStandIn {
                 synchronized (this) { macroList = p; }
                 say(s.tag() + " 0x47 device macro list saved, " + b.getInt(0) + " macros");
                 break;
+            case 0x4C:
+                say(s.tag() + " 0x4C leave skip mode");
+                setSkipMode(false);
+                break;
             case 0x71:
                 log.clear();
                 say(s.tag() + " 0x71 clear log");
@@ -442,10 +446,6 @@ public class DeviceStandIn {
                 s.send(0x73, new byte[36]);                     // T5 type 0: send the file
                 break;
             case 0x81: sendLog(s); break;
-            case 0x4C:
-                say(s.tag() + " 0x4C leave skip mode");
-                setSkipMode(false);
-                break;
             default: say(s.tag() + " unknown type 0x" + Integer.toHexString(type) + ", " + p.length + " bytes");
         }
         return true;

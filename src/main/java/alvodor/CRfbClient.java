@@ -55,7 +55,7 @@ public class CRfbClient {
 	public boolean m_bHostSwUpgrading = false;
 	public boolean skipModeHotkeyPressed = false;
 	public int m_nUserOperator = 0;
-	/** the device's last LED state (0x06), applied to the soft keyboard when the window sets it up */
+	/** the device's last LED state (0x06) */
 	public int m_nLeds = 0;
 
 	public Timer updateTimer;
@@ -812,6 +812,11 @@ public class CRfbClient {
 		gotoValidPort(3);
 	}
 
+	/** shows the device's last LED state (0x06) on the soft keyboard */
+	void applyLeds(SoftKeyboard k) {
+		k.setLedStatus((m_nLeds & 1) != 0, (m_nLeds & 2) != 0, (m_nLeds & 4) != 0);
+	}
+
 	/** asks the device to leave skip mode; its 0x4C answer sets ISSkipMode */
 	public void handleSkipModeHotkey() {
 		try {
@@ -861,18 +866,16 @@ public class CRfbClient {
 		case 0x02:
 			decodeUpdate(p);
 			break;
-		case 0x06: {
+		case 0x06:
 			m_nLeds = p[0];
-			final boolean num = (p[0] & 1) != 0, caps = (p[0] & 2) != 0, scroll = (p[0] & 4) != 0;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					ClientFrame f = ClientFrame.mainFrame;
 					if (f != null && f.m_keyboard != null)
-						f.m_keyboard.getSoftKeyboard().setLedStatus(num, caps, scroll);
+						applyLeds(f.m_keyboard.getSoftKeyboard());
 				}
 			});
 			break;
-		}
 		case 0x10:
 			m_nLoginStatus = p[0];
 			if (p[0] == 0) {
@@ -886,17 +889,6 @@ public class CRfbClient {
 			break;
 		case 0x18:
 			receiveChat(p, len);
-			break;
-		case 0x4C:
-			m_iCard.ISSkipMode = p[0];
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					if (m_iCard.ISSkipMode == 0 && skipModeHotkeyPressed) {
-						skipModeHotkeyPressed = false;
-						ClientFrame.getInstance().setOSDPanelVisible(true);
-					}
-				}
-			});
 			break;
 		case 0x1A: {
 			final int result = p[0];
@@ -991,6 +983,17 @@ public class CRfbClient {
 			});
 			break;
 		}
+		case 0x4C:
+			m_iCard.ISSkipMode = p[0];
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					if (m_iCard.ISSkipMode == 0 && skipModeHotkeyPressed) {
+						skipModeHotkeyPressed = false;
+						ClientFrame.getInstance().setOSDPanelVisible(true);
+					}
+				}
+			});
+			break;
 		case 0x73: {
 			final byte[] status = p;
 			SwingUtilities.invokeLater(new Runnable() {

@@ -275,7 +275,7 @@ public class ClientFrame extends JFrame {
 		hm.convertHotkey2Ps2();
 		ScaleConfig.loadConfig(m_opt);
 		m_keyboard.getSoftKeyboard().init();
-		m_keyboard.getSoftKeyboard().setLedStatus((m_rfb.m_nLeds & 1) != 0, (m_rfb.m_nLeds & 2) != 0, (m_rfb.m_nLeds & 4) != 0);
+		m_rfb.applyLeds(m_keyboard.getSoftKeyboard());
 		if (m_bKeyHook) {
 			m_hook = new JniInterfaceClass();
 			m_hook.setHookComponent(m_Video);
