@@ -26,7 +26,7 @@ public class MaintenanceTest {
 
 	@BeforeClass
 	public static void up() throws Exception {
-		dev = new DeviceStandIn(0, 0);
+		dev = restartableDevice();
 		dev.power[0] |= 8; // port 1-4 on, without an adapter
 		dev.start();
 		rfb.disconnect();

@@ -137,11 +137,25 @@ public class OsdDialogTest {
 		portTreePanel t = dlg.m_portTreeDlg;
 		edt(() -> t.quickViewRadio.doClick());
 		waitFor(() -> (dev.osdConfig()[2] >> 4 & 15) == 1);
-		TreeNode root = (TreeNode) t.m_portTreeModel.getRoot();
-		assertEquals(2, root.getChildAt(0).getChildCount()); // quick view: 01-01, 01-03
+		waitFor(() -> firstStationPorts(t) == 2); // quick view: 01-01, 01-03
 		edt(() -> t.allRadio.doClick());
 		waitFor(() -> (dev.osdConfig()[2] >> 4 & 15) == 0);
-		assertEquals(8, ((TreeNode) t.m_portTreeModel.getRoot()).getChildAt(0).getChildCount());
+		waitFor(() -> firstStationPorts(t) == 8);
+	}
+
+	/** the ports under the first station of the tree, read on the EDT, where it is rebuilt */
+	static int firstStationPorts(portTreePanel t) {
+		int[] n = { -1 };
+		try {
+			edt(() -> {
+				TreeNode root = (TreeNode) t.m_portTreeModel.getRoot();
+				if (root.getChildCount() > 0)
+					n[0] = root.getChildAt(0).getChildCount();
+			});
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return n[0];
 	}
 
 	@Test

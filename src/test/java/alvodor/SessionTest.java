@@ -17,7 +17,8 @@ public class SessionTest {
 
 	@BeforeClass
 	public static void up() throws Exception {
-		dev = startDevice();
+		dev = restartableDevice();
+		dev.start();
 	}
 
 	@AfterClass

@@ -6,6 +6,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Random;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -59,6 +65,28 @@ final class TestUtil {
 		DeviceStandIn dev = new DeviceStandIn(0, 0);
 		dev.start();
 		return dev;
+	}
+
+	/**
+	 * a stand-in, not started, on two ports that are free now and lie below the system's range for outgoing
+	 * connections, so that none is handed them while it is down and it can start again on them
+	 */
+	static DeviceStandIn restartableDevice() throws Exception {
+		File range = new File("/proc/sys/net/ipv4/ip_local_port_range");
+		int low = 32768;
+		if (range.exists())
+			try (Scanner s = new Scanner(range)) {
+				low = s.nextInt();
+			}
+		Random r = new Random();
+		while (true) {
+			int p = low / 2 + r.nextInt(low / 2 - 2);
+			try (ServerSocket a = new ServerSocket(p, 1, InetAddress.getLoopbackAddress());
+					ServerSocket b = new ServerSocket(p + 1, 1, InetAddress.getLoopbackAddress())) {
+				return new DeviceStandIn(p, p + 1);
+			} catch (IOException inUse) {
+			}
+		}
 	}
 
 	/** c connected to dev and logged in as admin */
