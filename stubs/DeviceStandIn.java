@@ -170,6 +170,7 @@ public class DeviceStandIn {
     int nextSession = 1, vmCount;
     final KeyPair rsa;
     ServerSocket mainServer, vmServer;
+    Thread mainAccept, vmAccept;                                 // their accept threads
     volatile boolean running;
 
     public DeviceStandIn(int port, int vmPort) {
@@ -249,8 +250,8 @@ public class DeviceStandIn {
             daemon(this::scan);
         }
         final ServerSocket m = mainServer, v = vmServer;
-        daemon(() -> accept(m, false));
-        daemon(() -> accept(v, true));
+        mainAccept = daemon(() -> accept(m, false));
+        vmAccept = daemon(() -> accept(v, true));
         daemon(() -> screen(cur()));                              // loads the fonts before the first update
         say("device stand-in listening on 127.0.0.1:" + mainPort + ", virtual media on " + vmPort + ", firmware " + version);
     }
@@ -260,11 +261,15 @@ public class DeviceStandIn {
         closeAll();
     }
 
+    /** Returns once the accept threads have left accept(): only then are the ports free to bind again. */
     void closeAll() {
         ServerSocket m, v;
-        synchronized (this) { m = mainServer; v = vmServer; }
+        Thread ma, va;
+        synchronized (this) { m = mainServer; v = vmServer; ma = mainAccept; va = vmAccept; }
         close(m);
         close(v);
+        join(ma);
+        join(va);
         for (Session s : sessions) s.close();
     }
 
@@ -298,10 +303,15 @@ public class DeviceStandIn {
         }
     }
 
-    static void daemon(Runnable r) {
+    static Thread daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
+    }
+
+    static void join(Thread t) {
+        try { if (t != null) t.join(); } catch (InterruptedException e) { }
     }
 
     static void close(java.io.Closeable c) {
