@@ -245,17 +245,17 @@ public class MaintenancePanel extends JPanel
                     // bytes (8 MiB).
                     byte[] ImgTemp = new  byte[(int)filesize];
 
-                    try
+                    try (FileInputStream   in=new FileInputStream(file))
                     {
                         // The update thread is stopped before the image is handed over for upload.
                         ClientFrame.m_rfb.updateThread.stop();
-                        FileInputStream   in=new FileInputStream(file);
                         in.read(ImgTemp);
                         ClientFrame.getInstance().dealUploadFirmware(ImgTemp, (int)filesize);
-                        in.close();
                     }
                     catch(Exception ex)
                     {
+                        CTools.showMessageDialog(MaintenancePanel.this, "Firmware upgrade failed!", "Message", JOptionPane.INFORMATION_MESSAGE);
+                        ClientFrame.m_rfb.updateThread.start();
                     }
                 }
             }
@@ -717,9 +717,8 @@ public class MaintenancePanel extends JPanel
                     return;
                 }
                     
-                try
+                try (FileInputStream in = new FileInputStream(restoreFilePath))
                 {
-                    FileInputStream in = new FileInputStream(restoreFilePath);
                     // available() is taken as the file length.
                     FileLength = in.available();
                     // Message layout is a 20-byte header followed by the file contents. The
@@ -728,7 +727,6 @@ public class MaintenancePanel extends JPanel
                     // 1020-byte message.
                     byte[] buffer = new byte[20 + FileLength];
                     in.read(buffer, 20, FileLength);
-                    in.close();
                     
                     if(restorePasswd.length() != 0)
                     {
@@ -762,6 +760,7 @@ public class MaintenancePanel extends JPanel
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
+                    CTools.showMessageDialog(MaintenancePanel.this, "Restore failed!", "Message", JOptionPane.INFORMATION_MESSAGE);
                 }
             }
         });
@@ -1081,16 +1080,16 @@ public class MaintenancePanel extends JPanel
         
         byte[] ImgTemp = new byte[(int) filesize];
 
-        try
+        try (FileInputStream in = new FileInputStream(file))
         {
-            FileInputStream in = new FileInputStream(file);
             in.read(ImgTemp);
-            in.close();
         }
         catch (Exception e)
         {
             System.out.println("Failed to read the icard upgrade file!");
             e.printStackTrace();
+            CTools.showMessageDialog(this, "file open failed!", "Message", JOptionPane.INFORMATION_MESSAGE);
+            return false;
         }
         
         // Layout: an int32 LE magic at 0 and an int32 LE entry count at 4, then the entries. Each
@@ -1253,20 +1252,20 @@ public class MaintenancePanel extends JPanel
             else
             {
                 byte[] ImgTemp = new byte[(int) filesize];
-                try
+                try (FileInputStream in = new FileInputStream(file))
                 {
                     ClientFrame.m_rfb.updateThread.stop();
-                    FileInputStream in = new FileInputStream(file);
                     in.read(ImgTemp);
                     // Marks this client as the one that started the upload. Only then is a later
                     // result processed.
                     ClientFrame.m_bDongleUpgradeLauncher = true;
                     ClientFrame.getInstance().dealUploadDongleFirmware(ImgTemp, (int)filesize);
-                    in.close();
                 }
                 catch (Exception ex)
                 {
-                    // read or upload failure: no message
+                    // read or upload failure: as a failed upload
+                    CTools.showMessageDialog(this, "Firmware upgrade failed!", "Message", JOptionPane.INFORMATION_MESSAGE);
+                    ClientFrame.m_rfb.updateThread.start();
                 }
             }
             
@@ -1363,7 +1362,7 @@ public class MaintenancePanel extends JPanel
     {
         // The adapter file uses the same entry layout as device firmware, but with a different
         // magic word, up to 256 entries and at most 0x500000 bytes. Any exception returns false
-        // without a message, including a name without '_' or '.'.
+        // with a message, including a name without '_' or '.'.
         String filename =adapterFileField.getText();
         boolean status = true;
         File file = new File(filename);
@@ -1461,6 +1460,7 @@ public class MaintenancePanel extends JPanel
         }
         catch (Exception e)
         {
+            CTools.showMessageDialog(this, e instanceof java.io.IOException ? "file open failed!" : "Firmware file format Error.", "Message", JOptionPane.INFORMATION_MESSAGE);
             status = false;
         } finally
         {
