@@ -74,7 +74,7 @@ public class BufferedDataInputStream {
         }
         int n_Int = inputStream.read(buf, off + n_Ext, len - n_Ext);
         if (n_Int < 0) {
-            return n_Int;
+            return n_Ext > 0 ? n_Ext : n_Int;
         }
         else {
             return (n_Int + n_Ext);

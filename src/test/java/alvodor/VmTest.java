@@ -211,4 +211,40 @@ public class VmTest {
 			dev.stop();
 		}
 	}
+
+	@Test
+	public void insertedBytesOutliveEndOfStream() throws Exception {
+		BufferedDataInputStream in = new BufferedDataInputStream(new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[0])));
+		in.insertBuffer(new byte[] { 1, 2, 3 }, 0, 3);
+		byte[] b = new byte[8];
+		assertEquals(3, in.read(b, 0, 8));
+		assertEquals(-1, in.read(b, 0, 8));
+	}
+
+	@Test
+	public void readOfUnknownVolumeKeepsReader() throws Exception {
+		try (java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (java.net.Socket s = ss.accept()) {
+					java.io.DataOutputStream o = new java.io.DataOutputStream(s.getOutputStream());
+					o.writeInt(0);
+					// a READ of volume 3, which is not mounted, then the end of the connection
+					o.writeInt(19);
+					o.writeInt(CVMClient.VS_TYPE_READ);
+					o.write(new byte[5]);
+					o.writeShort(3);
+					o.writeInt(16);
+					o.writeInt(1);
+				} catch (java.io.IOException e) {
+				}
+			}).start();
+			CVMClient c = new CVMClient(new CVMManager(), new alvodor.security.CryptCenter());
+			Throwable[] died = new Throwable[1];
+			c.setUncaughtExceptionHandler((t, e) -> died[0] = e);
+			assertEquals(0, c.init(ss.getInetAddress().getHostAddress(), ss.getLocalPort()));
+			c.start();
+			c.join(5000);
+			assertNull(died[0]);
+		}
+	}
 }
