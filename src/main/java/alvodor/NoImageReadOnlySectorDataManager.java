@@ -134,7 +134,7 @@ public class NoImageReadOnlySectorDataManager implements SectorDataManagerInterf
 	public  byte[] getSectorData(int sector){
 		int cluster = fileSys.getClusterIndex(sector);
 		// Repeat hit on the loaded cluster: served from memory with no file access.
-		if(currentCluster == cluster) {
+		if(currentCluster == cluster && cluster != -1) {
 			int index = fileSys.getSectorInCluster(sector); 
 			System.arraycopy(clusterCache, index * bpb.bytesPerSector, sectorBuffer, 0, sectorBuffer.length);
 			return sectorBuffer;
@@ -165,6 +165,8 @@ public class NoImageReadOnlySectorDataManager implements SectorDataManagerInterf
 				System.arraycopy(clusterCache, index * bpb.bytesPerSector, sectorBuffer, 0, sectorBuffer.length);
 			}catch(IOException ex) {
 				System.out.println(ex);
+				currentCluster = -1;
+				return null;
 			}
 		}
 		return sectorBuffer;
@@ -177,7 +179,7 @@ public class NoImageReadOnlySectorDataManager implements SectorDataManagerInterf
 		// Writes into whichever cluster is loaded, so the sector must belong to currentCluster.
 		// The whole cluster is then rewritten.
 		int index = fileSys.getSectorInCluster(sector); 
-		System.arraycopy(cache, offset, clusterCache, index * bpb.bytesPerSector, cache.length);
+		System.arraycopy(cache, offset, clusterCache, index * bpb.bytesPerSector, bpb.bytesPerSector);
 		fflush();
 		return 0;
 	}

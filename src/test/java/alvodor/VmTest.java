@@ -247,4 +247,31 @@ public class VmTest {
 			assertNull(died[0]);
 		}
 	}
+
+	@Test
+	public void noImageClusterCache() throws Exception {
+		FileSys16 f = new FileSys16();
+		f.loadDefaultBPB(2, 2147200000L);
+		f.format();
+		NoImageReadOnlySectorDataManager m = new NoImageReadOnlySectorDataManager();
+		f.setSectorManagerInstance(m);
+		assertEquals(0, m.init(f, null, 2));
+		try {
+			// with no cluster loaded, the boot sector comes from the boot cache
+			assertArrayEquals(Arrays.copyOf(f.getBootBytes(), 512), m.getSectorData(0));
+			// one sector of a two-sector buffer goes to that sector only
+			byte[] two = bytes(1024, 8);
+			m.getSectorData(DATA + 1);
+			m.setSectorData(DATA + 1, two, 0);
+			assertArrayEquals(Arrays.copyOf(two, 512), m.getSectorData(DATA + 1));
+			assertArrayEquals(new byte[512], m.getSectorData(DATA + 2));
+			// cluster 3 gets a slot that is never written, so reading it back fails: no data of cluster 2
+			m.getSectorData(DATA + SPC);
+			m.getSectorData(DATA + 1);
+			assertNull(m.getSectorData(DATA + SPC));
+			assertNull(m.getSectorData(DATA + SPC + 1));
+		} finally {
+			m.close();
+		}
+	}
 }
