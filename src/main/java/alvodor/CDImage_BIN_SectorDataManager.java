@@ -194,9 +194,10 @@ public class CDImage_BIN_SectorDataManager implements SectorDataManagerInterface
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		// The same 3072-byte buffer is returned on every call, with only the first 2048 bytes
-		// filled. The next read overwrites it, and after an IOException it may hold earlier data.
+		// filled. The next read overwrites it; an IOException gives null.
 		return buffer;
 	}
 

@@ -97,6 +97,9 @@ public class CDImage_ISO_SectorDataManager implements SectorDataManagerInterface
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			// The file pointer is unknown now, so the next read seeks; no stale data is returned.
+			lastSector = -100;
+			return null;
 		}
 		// Returns the shared buffer, which the next read overwrites.
 		return buffer;

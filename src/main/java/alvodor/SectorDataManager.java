@@ -34,12 +34,9 @@ public class SectorDataManager {
             // The cache file is named "<cluster index>.tmp" in the working directory.
             tmpFileName = new String(sid + ".tmp");
 
-            try {
-                File file = new File(tmpFileName);
-
-                FileInputStream is = new FileInputStream(file);
+            File file = new File(tmpFileName);
+            try (FileInputStream is = new FileInputStream(file)) {
                 is.read(result);
-                is.close();
             } catch (IOException ex) {
                 CTools.memset(result, 0, result.length, 0);
             }
@@ -59,8 +56,7 @@ public class SectorDataManager {
     public int writeFAT() {
         File file = new File("test.img");
 
-        try {
-            FileOutputStream os = new FileOutputStream(file);
+        try (FileOutputStream os = new FileOutputStream(file)) {
             os.write(((FileSys16) null).getBootBytes());
             if (((BPB) null).reservedSectors > 0) {
                 os.write(new byte[((BPB) null).reservedSectors * ((BPB) null).bytesPerSector]);
