@@ -38,7 +38,7 @@ public class FileSystemProxy {
 				fs.result = fs.fileSystem.createNoImageReadOnlyFromFileSystem(v, false);
 				break;
 			case VolumeInformation.CREATENOIMAGEFULLACCESS:
-				fs.fileSystem.createNoImageFullAccessFromFileSystem(v);
+				fs.result = fs.fileSystem.createNoImageFullAccessFromFileSystem(v);
 				break;
 			case VolumeInformation.MOUNTCDIMAGE:
 				fs.result = fs.fileSystem.mountCDImage(v);

@@ -76,8 +76,14 @@ public class GenFileSys {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 		}
-		return 1;
+		return FORMATERROR;
 	}
 
 	protected int searchAndGenOneLevelDir(String source, String name, boolean isCopyData) {
@@ -270,18 +276,19 @@ public class GenFileSys {
 		return result;
 	}
 
-	public void createNoImageFullAccessFromFileSystem(VolumeInformation volume) {
+	public int createNoImageFullAccessFromFileSystem(VolumeInformation volume) {
 		volumeInfo=volume;
 		createFileSys(volumeInfo.getVolumeSize());
 		sectorDataManager=new NoImageFullAccessSectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
 		sectorDataManager.init(fileSys, null, 3);
 		progressCount=0;
-		searchAndGenOneLevelDir(volumeInfo.getPath(), "\\",false);
+		int result=searchAndGenOneLevelDir(volumeInfo.getPath(), "\\",false);
 		if(observer!=null)
 			observer.progressFinished();
 		fileSys.writeFATToSector();
 		bpb=fileSys.getBPB();	
+		return result;
 	}
 	
 	public int mountCDImage(VolumeInformation volume) {
@@ -448,6 +455,7 @@ public class GenFileSys {
                 buf = readBuffer;
             }
             randomAccessFile.readFully(buf, 0, (int) toRead);
+            CTools.memset(buf, (int) toRead, length - (int) toRead, 0);
             return buf;
 
         } catch (Exception e) {

@@ -274,4 +274,58 @@ public class VmTest {
 			m.close();
 		}
 	}
+
+	@Test
+	public void fileTailReadsAsZeros() throws Exception {
+		File d = tmp.newFolder("z");
+		byte[] a = bytes(600, 8);
+		Files.write(new File(d, "a.bin").toPath(), a);
+		NetworkFileSys2 nfs = new NetworkFileSys2();
+		FileSystemProxy p = mount(nfs, d, VolumeInformation.CREATENOIMAGEREADONLY);
+		// the second sector holds the file's last 88 bytes, then zeros, not the first sector's rest
+		assertArrayEquals(Arrays.copyOf(a, 1024), p.needToRead(DATA, 2).buffer);
+		nfs.removeFileSystem();
+	}
+
+	@Test
+	public void readWriteFolderTooBigFails() throws Exception {
+		File d = tmp.newFolder("b");
+		for (String n : new String[] {"a.bin", "b.bin"}) {
+			try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(new File(d, n), "rw")) {
+				raf.setLength(1200000000L);
+			}
+		}
+		VolumeInformation v = new VolumeInformation();
+		v.setVolumeType(VolumeInformation.CREATENOIMAGEFULLACCESS);
+		v.setVolumeSize(2147200000);
+		v.setPath(d.getPath());
+		FileSystemProxy p = FileSystemProxy.createFS(v, null);
+		p.release();
+		// 2.4 GB of files do not fit the 2 GB volume
+		assertTrue(p.getResult() < 0);
+	}
+
+	@Test
+	public void fullImageClosesFilesAndFailsOnUnreadable() throws Exception {
+		File d = tmp.newFolder("c");
+		for (int i = 0; i < 20; i++) {
+			Files.write(new File(d, i + ".txt").toPath(), bytes(100, i));
+		}
+		VolumeInformation v = new VolumeInformation();
+		v.setVolumeType(VolumeInformation.CREATEFULL);
+		v.setVolumeSize(7340032);
+		v.setPath(d.getPath());
+		v.setImgName(new File(tmp.getRoot(), "c.img").getPath());
+		int fds = new File("/proc/self/fd").list().length;
+		FileSystemProxy p = FileSystemProxy.createFS(v, null);
+		p.release();
+		assertEquals(0, p.getResult());
+		// every copied file is closed again
+		assertEquals(fds, new File("/proc/self/fd").list().length);
+		// a file that cannot be read fails the volume
+		Files.createSymbolicLink(new File(d, "gone.txt").toPath(), new File(d, "none").toPath());
+		p = FileSystemProxy.createFS(v, null);
+		p.release();
+		assertTrue(p.getResult() < 0);
+	}
 }
