@@ -9,7 +9,7 @@ public class BPB {
 
     private int fatType;                    //FAT Type
     byte numberOfFats;              //Number of FAT Area
-    byte sectorsPerCluster;         //Sectors Per Cluster
+    int sectorsPerCluster;          //Sectors Per Cluster
     int bytesPerSector;            //Bytes Per Sector
 
     int reservedSectors;           //Reserved Sectors
@@ -20,6 +20,7 @@ public class BPB {
 
     private int sectorsPerFat16;           //Sectors Per FAT (16-bit field)
     int sectorsPerFat;             //Sectors Per FAT
+    int rootCluster = 2;           //Root Cluster (FAT32)
     private byte[] volumeLabel = new byte[11];     //Volume Label
     private byte[] fileSystemType = new byte[8];   //File System Type
     private byte[] oemName = new byte[8];          //OEM Name
@@ -137,8 +138,9 @@ public class BPB {
 
     /**
      * Needs at least 512 bytes from off, or -1 is returned and nothing is written. The common
-     * header fills offsets 0 to 35; for FAT12/16 the extended fields run on to offset 61. The rest
-     * of the sector is then zeroed and ends with the 0x55 0xAA signature.
+     * header fills offsets 0 to 35; FAT32 adds offsets 36 to 47, and for FAT12/16 the extended
+     * fields run on to offset 61. The rest of the sector is then zeroed and ends with the 0x55
+     * 0xAA signature.
      */
     public int writeBPB(byte[] buf, int off) {
 
@@ -154,7 +156,7 @@ public class BPB {
         pos += oemName.length;
         CTools.putShortLittle(buf, pos, bytesPerSector);
         pos += 2;
-        buf[pos] = sectorsPerCluster;
+        buf[pos] = (byte) sectorsPerCluster;
         pos += 1;
         CTools.putShortLittle(buf, pos, reservedSectors);
         pos += 2;
@@ -176,8 +178,16 @@ public class BPB {
         pos += 4;
         CTools.putIntLittle(buf, pos, totalSectors32);
         pos += 4;
-        // FAT32 gets none of the extended fields here, so the zero fill starts right after offset
-        // 35.
+        // FAT32 gets its FAT size at offset 36 and root cluster at 44 but none of the extended
+        // fields here, so the zero fill starts right after offset 47.
+        if (fatType == FAT32) {
+            CTools.putIntLittle(buf, pos, sectorsPerFat);
+            pos += 4;
+            CTools.putIntLittle(buf, pos, 0);
+            pos += 4;
+            CTools.putIntLittle(buf, pos, rootCluster);
+            pos += 4;
+        }
         if (fatType == FAT12 || fatType == FAT16) {
             buf[pos] = driveNumber;
             pos += 1;
@@ -193,12 +203,12 @@ public class BPB {
             pos += fileSystemType.length;
         }
 
-        for (int i = pos; i < 512; i++) {
+        for (int i = pos; i < off + 512; i++) {
             buf[i] = 0;
         }
 
-        buf[510] = (byte) 0x55;
-        buf[511] = (byte) 0xaa;
+        buf[off + 510] = (byte) 0x55;
+        buf[off + 511] = (byte) 0xaa;
 
         return 512;
     }
@@ -246,7 +256,7 @@ public class BPB {
         pos += oemName.length;
         bytesPerSector = CTools.getShortLittle(buf, pos);
         pos += 2;
-        sectorsPerCluster = buf[pos];
+        sectorsPerCluster = buf[pos] & 0xFF;
         pos += 1;
         reservedSectors = CTools.getShortLittle(buf, pos);
         pos += 2;
@@ -270,9 +280,13 @@ public class BPB {
         pos += 4;
 
         // The type has to be known before reading on: the bytes after the common header hold the
-        // extended fields only in the FAT12/16 layout.
-        sectorsPerFat = sectorsPerFat16;
+        // extended fields only in the FAT12/16 layout. A zero 16-bit FAT size means FAT32, whose
+        // FAT size and root cluster follow at offsets 36 and 44.
+        sectorsPerFat = sectorsPerFat16 != 0 ? sectorsPerFat16 : CTools.getIntLittle(buf, pos);
         fatType = judgeFATType();
+        if (fatType == FAT32) {
+            rootCluster = CTools.getIntLittle(buf, pos + 8);
+        }
 
         if (fatType == FAT12 || fatType == FAT16) {
             driveNumber = buf[pos];
@@ -335,9 +349,13 @@ public class BPB {
 
         totalDataSectors = sectorCount - (reservedSectors + rootDirSectors);
 
-        // 256 two-byte entries per 512-byte FAT sector. Rounded-up division: 131072 sectors with 1
-        // reserved, 32 root, 4 per cluster and 1 FAT gives 131039 / 1025, which is 128.
+        // 256 two-byte entries per 512-byte FAT sector, half as many four-byte ones for FAT32.
+        // Rounded-up division: 131072 sectors with 1 reserved, 32 root, 4 per cluster and 1 FAT
+        // gives 131039 / 1025, which is 128.
         totalAllocSize = 256 * sectorsPerCluster + numberOfFats;
+        if (fatType == FAT32) {
+            totalAllocSize = totalAllocSize / 2;
+        }
 
         sectorsPerFat = (totalDataSectors + (totalAllocSize - 1)) / totalAllocSize;
 

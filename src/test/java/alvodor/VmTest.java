@@ -328,4 +328,36 @@ public class VmTest {
 		p.release();
 		assertTrue(p.getResult() < 0);
 	}
+
+	@Test
+	public void bootSectorFat32AtOffset() {
+		BPB b = new BPB();
+		b.setFATType(BPB.FAT32);
+		b.loadDefault();
+		b.sectorsPerCluster = 8;
+		b.calculateBootSector(4294967296L);
+		// the FAT's four-byte entries cover every cluster
+		assertTrue(b.sectorsPerFat * 128 >= (b.totalSectors - b.reservedSectors - b.sectorsPerFat) / 8 + 2);
+		byte[] buf = new byte[1024];
+		Arrays.fill(buf, (byte) 1);
+		assertEquals(512, b.writeBPB(buf, 512));
+		// the bytes before the offset stay; the sector's own tail is zeroed and signed
+		assertEquals(1, buf[511]);
+		assertEquals(0, buf[512 + 100]);
+		assertEquals(0xAA55, CTools.getShortLittle(buf, 1022));
+		assertEquals(b.sectorsPerFat, CTools.getIntLittle(buf, 512 + 36));
+		assertEquals(2, CTools.getIntLittle(buf, 512 + 44));
+		BPB r = new BPB();
+		r.readBPB(buf, 512);
+		assertEquals(BPB.FAT32, r.getFATType());
+		assertEquals(b.sectorsPerFat, r.sectorsPerFat);
+		// 128 sectors per cluster: 32761 clusters, FAT16
+		FileSys16 f = new FileSys16();
+		f.loadDefaultBPB(2, 2147200000L);
+		f.format();
+		f.getBootBytes()[13] = (byte) 128;
+		r.readBPB(f.getBootBytes(), 0);
+		assertEquals(BPB.FAT16, r.getFATType());
+		assertEquals(128, r.sectorsPerCluster);
+	}
 }
