@@ -786,6 +786,7 @@ public class ImgScrKBPanel extends JDesktopPane {
                 char CurKeyChar=' ';
                 int eventMask = 0, loc = KeyEvent.KEY_LOCATION_UNKNOWN;
                 Point pos=e.getPoint();
+                panel.pressedPos=pos;
                 // LED areas are checked first and return early. They send the lock key's code
                 // without touching a KeyDef, and the returned press starts repeat like any mouse
                 // press.
@@ -901,7 +902,8 @@ public class ImgScrKBPanel extends JDesktopPane {
                 int KeyCode=0;
                 char CurKeyChar=' ';
                 int eventMask = 0, loc = KeyEvent.KEY_LOCATION_UNKNOWN;
-                Point pos=e.getPoint();
+                // The press point, not the release point, so a key dragged off is still released.
+                Point pos=panel.pressedPos;
                 if (CapLedRect.contains(pos))
                 {
                     flag = false;
@@ -1155,6 +1157,10 @@ public class ImgScrKBPanel extends JDesktopPane {
      * Index of the key pressed by the mouse, -1 until the first press.
      */
     int pressedIndex=-1;
+    /**
+     * Where the mouse was last pressed; the release handler looks up this point.
+     */
+    Point pressedPos=new Point(-1,-1);
     /**
      * Lights the first key whose code and keyGroup both match the event's code and location. Enter
      * on the main block therefore always matches 27 first and lights 40 alongside it.

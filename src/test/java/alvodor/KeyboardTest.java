@@ -170,4 +170,27 @@ public class KeyboardTest {
         });
         expectKeys(224, 41, 41 | 0x8000, 224 | 0x8000);
     }
+
+    /** a mouse press or release at x,y on the soft keyboard's panel, through its listeners; call on the EDT */
+    static void mouse(ImgScrKBPanel p, int id, int x, int y) {
+        MouseEvent e = new MouseEvent(p, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1);
+        for (MouseListener l : p.getMouseListeners())
+            if (id == MouseEvent.MOUSE_PRESSED)
+                l.mousePressed(e);
+            else
+                l.mouseReleased(e);
+    }
+
+    /** W pressed with the mouse, dragged off to empty space and released there is released */
+    @Test
+    public void softKeyDraggedOffIsReleased() throws Exception {
+        dev.keys.clear();
+        final ImgScrKBPanel p = f.m_keyboard.getSoftKeyboard().imgkeyboard;
+        edt(() -> {
+            mouse(p, MouseEvent.MOUSE_PRESSED, 80, 90);
+            mouse(p, MouseEvent.MOUSE_RELEASED, 200, 200);
+        });
+        expectKeys(26, 26 | 0x8000);
+        assertFalse(p.ClickedBg.isVisible());
+    }
 }
