@@ -213,7 +213,7 @@ public class ImgScrKBPanel extends JDesktopPane {
         Locale ItLocale=new Locale("it","IT");
         Locale JapanLocale=new Locale("ja","JP");
         Locale KoLocale=new Locale("ko","KR");
-        Locale PtLocale=new Locale("es","ES");
+        Locale PtLocale=new Locale("pt","PT");
         Locale RUlocale=new Locale("ru","RU");
         Locale SPlocale=new Locale("es","ES");
         Locale SwLocale=new Locale("sv","SE");

@@ -9,6 +9,7 @@ import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.SwingUtilities;
 
@@ -192,5 +193,17 @@ public class KeyboardTest {
         });
         expectKeys(26, 26 | 0x8000);
         assertFalse(p.ClickedBg.isVisible());
+    }
+
+    @Test
+    public void portugueseLayoutLocale() throws Exception {
+        Locale[] got = new Locale[1];
+        edt(() -> {
+            ImgScrKBPanel p = new ImgScrKBPanel();
+            p.loadIcons();
+            p.LoadKB("pt");
+            got[0] = p.getCurrentLocale();
+        });
+        assertEquals(new Locale("pt", "PT"), got[0]);
     }
 }
