@@ -726,7 +726,7 @@ public class ImgScrKBPanel extends JDesktopPane {
         this.ClickedCtrlBg2.setBounds(this.baseKeys[62].bounds);
         this.ClickedAltBg2.setBounds(this.baseKeys[59].bounds);
         this.ClickedShiftBg2.setBounds(this.baseKeys[54].bounds);
-        this.ClickedWndBg2.setBounds(this.baseKeys[61].bounds);
+        this.ClickedWndBg2.setBounds(this.baseKeys[60].bounds);
         this.ClickedCtrlBg.setVisible(false);
         this.ClickedShiftBg.setVisible(false);
         this.ClickedAltBg.setVisible(false);
@@ -963,9 +963,10 @@ public class ImgScrKBPanel extends JDesktopPane {
                             loc = KeyEvent.KEY_LOCATION_STANDARD;
 
                         // Modifier keys return before FireKey on mouse release, so the latch holds
-                        // until the next click on that key.
+                        // until the next click on that key. The repeat their press started stops.
                         if (eventMask==1){
                             if (!flag){
+                                panel.repeatTimer.stop();
                                 ClientFrame.getInstance().requestInputFocus();
                                 return;
                             }
@@ -1106,8 +1107,8 @@ public class ImgScrKBPanel extends JDesktopPane {
                         panel.keys[62].SetRect(362,162,48,27,0x11,(char)255,KeyEvent.KEY_LOCATION_RIGHT,1,panel.ClickedCtrlBg2);                        //right Ctrl
                         panel.ClickedShiftBg2.setBounds(panel.keys[54].bounds);
                         panel.ClickedAltBg2.setBounds(panel.keys[59].bounds);
-                        panel.ClickedWndBg2.setBounds(panel.keys[62].bounds);
-                        panel.ClickedCtrlBg2.setBounds(panel.keys[61].bounds);
+                        panel.ClickedWndBg2.setBounds(panel.keys[60].bounds);
+                        panel.ClickedCtrlBg2.setBounds(panel.keys[62].bounds);
                         break;
                     case KOREAN:
                         panel.BgImage.setIcon(KO_KB);

@@ -121,8 +121,8 @@ public class SoftKeyboard extends JDialog implements KeyListener {
         if (location == null) {
             Rectangle r = ClientFrame.getInstance().m_Video.getBounds();
 
-            int x = r.width - expandedWidth - r.x - 20;
-            int y = r.height - height - r.y - 80;
+            int x = r.x + r.width - expandedWidth - 20;
+            int y = r.y + r.height - height - 80;
             if (x < 0) {
                 x = 0;
             }
