@@ -345,7 +345,7 @@ public class HotkeyManager implements Serializable {
 						hk.add(first);
 					}
 
-					KbMsData hkey = (KbMsData) hkData.getHotkey().get(0);
+					KbMsData hkey = hk.isEmpty() ? null : (KbMsData) hk.get(0);
 					if (hkey != null) {
 						skeycd = hkey.getkeycode();
 						skeyclocation = hkey.getkeylocation();

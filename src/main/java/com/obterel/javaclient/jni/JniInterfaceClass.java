@@ -195,6 +195,10 @@ public class JniInterfaceClass
             iAct = KeyEvent.KEY_PRESSED;
         }
         
+        // With no component set the key is dropped; KeyEvent does not accept a null source.
+        if(hookComponent == null)   {
+            return;
+        }
         /* KEY EVENT will keep Hook Event Flag */
         int iExtMod = iExtModifier | Hook_Event_Flag;
         KeyEvent keyEvent = new KeyEvent(hookComponent, 
@@ -205,7 +209,6 @@ public class JniInterfaceClass
         		                             '\0', 
         		                             iKeyLocation
         		                             );
-        // With no component set the event is built but dropped.
         if(hookComponent != null)   {
             hookComponent.dispatchEvent(keyEvent);
         }
