@@ -20,10 +20,12 @@ public class MyOwnFocusTraversalPolicy extends FocusTraversalPolicy {
         // A component not in the list gives -1, and -1 % size stays -1, so the search starts at
         // index 0.
         int idx = components.indexOf(aComponent) % components.size();
+        // Each entry is looked at once at most; with none enabled there is no next component.
+        int left = components.size();
         do {
         	idx = (idx + 1) % components.size();
-        }while(!((Component)components.get(idx)).isEnabled());
-        return (Component)components.get(idx);
+        }while(!((Component)components.get(idx)).isEnabled() && --left > 0);
+        return left > 0 ? (Component)components.get(idx) : null;
     }
 
     public Component getComponentBefore(Container focusCycleRoot, 
@@ -31,12 +33,13 @@ public class MyOwnFocusTraversalPolicy extends FocusTraversalPolicy {
         // A component not in the list gives -1, which is decremented below zero and wraps to the
         // last entry.
         int idx = components.indexOf(aComponent);
+        int left = components.size();
         do {
         	if (--idx < 0) {
         		idx = components.size() - 1;
         	}
-        }while(!((Component)components.get(idx)).isEnabled());
-        return (Component)components.get(idx);
+        }while(!((Component)components.get(idx)).isEnabled() && --left > 0);
+        return left > 0 ? (Component)components.get(idx) : null;
     }
 
     /**

@@ -268,11 +268,14 @@ public class TranslateManager
                     for (int j=0; j<li.length; j++) {
                        combo.removeItemListener(li[j]);
                     }
-                    // translate the strings and reset the items as their translations
-                     String s[] = info.text.split("\\/");
-                    for (int j=0 ; j < itemCount ; j++) 
+                    // translate the strings and reset the items as their translations; only String
+                    // items have a part (empty ones too, so trailing empty parts are kept)
+                     String s[] = info.text.split("\\/", -1);
+                    for (int j=0, k=0 ; j < itemCount ; j++) 
                     {
-                        String s1 = ResourceManager.getInstance().getString(s[j]);
+                        if (!(combo.getItemAt(j) instanceof String))
+                            continue;
+                        String s1 = ResourceManager.getInstance().getString(s[k++]);
                         combo.removeItemAt(j);
                         combo.insertItemAt(s1, j);
                     }

@@ -5,13 +5,18 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FocusTraversalPolicy;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
@@ -167,5 +172,41 @@ public class DeviceMgtTest {
 		CRfbClient c = logIn(new CRfbClient(), dev);
 		assertEquals(1, c.getQuickViewMode(0, 1));
 		c.disconnect();
+	}
+
+	@Test(timeout = 20000)
+	public void tabWithEveryControlDisabledHasNoNextControl() throws Exception {
+		Container tab = (Container) panel.tabbedPane.getComponentAt(6);
+		JButton save = find(tab, JButton.class, "Save");
+		edt(() -> {
+			panel.qvTree.setEnabled(false);
+			save.setEnabled(false);
+		});
+		FocusTraversalPolicy p = tab.getFocusTraversalPolicy();
+		try {
+			assertNull(p.getComponentAfter(tab, save)); // Tab
+			assertNull(p.getComponentBefore(tab, save)); // Shift+Tab
+		} finally {
+			edt(() -> {
+				panel.qvTree.setEnabled(true);
+				save.setEnabled(true);
+			});
+		}
+	}
+
+	@Test
+	public void comboWithEmptyOrNonTextItemIsTranslatedWhole() throws Exception {
+		JComboBox combo = new JComboBox(new Object[] { "None", Integer.valueOf(7), "" });
+		ItemListener l = e -> {};
+		edt(() -> {
+			combo.setSelectedIndex(2);
+			combo.addItemListener(l);
+			JPanel p = new JPanel();
+			p.add(combo);
+			ClientFrame.translater.translateContainer(p);
+		});
+		assertEquals(7, combo.getItemAt(1));
+		assertEquals(2, combo.getSelectedIndex());
+		assertTrue(Arrays.asList(combo.getItemListeners()).contains(l));
 	}
 }
