@@ -41,7 +41,8 @@ public class LogTableModel extends AbstractTableModel
 
 	public int getRowCount()
 	{
-		return rows.size();
+		// The rows from the page's first one on; getRealRowCount gives them all.
+		return Math.max(0, rows.size() - pageIndex * pageSize);
 	}
 
 	public int getColumnCount()
@@ -119,7 +120,7 @@ public class LogTableModel extends AbstractTableModel
 
 	public void lastPage()
 	{
-		pageIndex = getPageCount() - 1;
+		pageIndex = Math.max(0, getPageCount() - 1);
 		fireTableDataChanged();
 	}
 

@@ -40,9 +40,13 @@ public class userTreePanel extends JPanel
 		// 添加树选择事件
 		tree.addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent e) {
+				// A path that leaves the selection (a new model clears it) is not a selection.
+				if (!e.isAddedPath())
+					return;
 				TreePath path = e.getPath();
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
-				if (node.isLeaf())
+				// Users are the nodes that allow no children; the root allows them even with no users.
+				if (!node.getAllowsChildren())
 				{
 					ClientFrame.m_rfb.m_nUserOperator = 1;
 					TreeNode parentNode = node.getParent();
@@ -112,7 +116,7 @@ public class userTreePanel extends JPanel
 	}
 	
 	boolean isRootSelected(){
-		if(!m_selectedNode.isLeaf())
+		if(m_selectedNode.getAllowsChildren())
 			return true;
 		else
 			return false;	

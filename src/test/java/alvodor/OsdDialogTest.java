@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -189,5 +190,38 @@ public class OsdDialogTest {
 			for (int p = 0; p < 3; p++)
 				assertEquals("mode " + mode + " port " + p, wanted[mode][p] == 1, c.isItemWanted(0, p));
 		}
+	}
+
+	@Test
+	public void emptyUserListShowsTheRootAsTheList() throws Exception {
+		Vector users = ClientFrame.m_rfb.config.c;
+		Vector saved = new Vector(users);
+		try {
+			edt(() -> {
+				users.clear();
+				dlg.m_userTreeDlg.ShowTree();
+			});
+			assertTrue(dlg.m_userTreeDlg.isRootSelected());
+		} finally {
+			edt(() -> {
+				users.addAll(saved);
+				dlg.m_userTreeDlg.ShowTree();
+			});
+		}
+	}
+
+	@Test
+	public void logPagedDownListsNoRowsPastTheEnd() throws Exception {
+		LogTableModel m = dlg.m_logDlg.m_logModel;
+		Vector rows = new Vector();
+		for (int i = 0; i < 1030; i++)
+			rows.add(new LogInfo("2026-01-01 00:00:00", "row " + i));
+		edt(() -> {
+			m.setLogData(rows);
+			m.pageDown();
+		});
+		assertEquals(6, m.getRowCount());
+		assertEquals("row 1029", m.getValueAt(5, 2));
+		edt(() -> m.firstPage());
 	}
 }
