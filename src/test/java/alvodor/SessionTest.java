@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 
+import alvodor.security.CryptCenter;
+import alvodor.security.CryptData;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,5 +125,26 @@ public class SessionTest {
 		assertEquals("V0.0.000", c.config.getVersion());
 		c.m_stationNames[1] = "KVM S 2";
 		assertEquals("KVMS2", c.getDeviceMsg(1));
+	}
+
+	@Test
+	public void dataPastTheCryptSizeFollowsTheEncryptedPartAsItIs() {
+		byte[] key = new byte[336];
+		CTools.putIntBig(key, 0, 16); // at most 16 bytes are encrypted
+		CTools.putIntBig(key, 4, CryptCenter.ENCRYPT_AES); // keyboard and mouse
+		CryptCenter cc = new CryptCenter();
+		cc.SetKey(key);
+		byte[] text = "0123456789abcdef and the rest in clear".getBytes();
+		CryptData d = new CryptData();
+		d.datain = new byte[3 + text.length];
+		System.arraycopy(text, 0, d.datain, 3, text.length);
+		d.inpos = 3;
+		d.inlen = text.length;
+		CryptData r = new CryptData();
+		r.datain = cc.EncryptData(CryptCenter.DATA_KBMS, d);
+		r.inlen = d.outlen;
+		r.encrypted_size = d.encrypted_size;
+		r.algo = d.algo;
+		assertArrayEquals(text, cc.DecryptData(r));
 	}
 }

@@ -188,7 +188,7 @@ public class CryptCenter
             data.dataout = new byte[iLen + lefLength];
             System.arraycopy(newData, 0, data.dataout, 0, iLen);
             if (lefLength > 0) {
-                System.arraycopy(data.datain, iLen, data.dataout, iLen, lefLength);
+                System.arraycopy(data.datain, data.inpos + orginLength, data.dataout, iLen, lefLength);
                 data.outlen += lefLength;
             }
             return data.dataout;
