@@ -227,7 +227,7 @@ public class CGraphicOption extends javax.swing.JDialog
             	boolean closeOkay = false;
 
             	String path = pathField.getText();
-            	// An empty field is checked as the current directory.
+            	// An empty field is checked and saved as the current directory.
             	if (path.equals("")) {
             		path = ".";
             	} 
@@ -237,7 +237,7 @@ public class CGraphicOption extends javax.swing.JDialog
     				javax.swing.JOptionPane.showMessageDialog(CGraphicOption.this, 
                 			"Invalid directory");
             	} else {
-            		options.setSnapPath(pathField.getText());
+            		options.setSnapPath(path);
                 	// Format codes match loadOptions: 1 is PNG, 0 is JPEG. If neither button is
                 	// selected, the stored format is not changed.
                 	if (pngButton.isSelected()) {
@@ -293,10 +293,9 @@ public class CGraphicOption extends javax.swing.JDialog
         // Centring runs after setBounds so it uses the final 810x520 size.
         setLocationRelativeTo(parent);
         ClientFrame.translater.translateContainer(this);
-		// OK and Cancel are given their texts again after translation, so they keep the texts set
-		// here.
-		this.okButton.setText("OK");
-		this.cancelButton.setText("Cancel");
+		// OK and Cancel are given their translated texts again after translation.
+		this.okButton.setText(ResourceManager.getInstance().getString("OK"));
+		this.cancelButton.setText(ResourceManager.getInstance().getString("Cancel"));
 
 		CTools.setDefaultButtons(getRootPane(), okButton, cancelButton);
     }

@@ -35,8 +35,8 @@ public class CLoginDlg extends JDialog {
         setLocationRelativeTo(null);
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         ClientFrame.translater.translateContainer(this);
-        cancelButton.setText("Cancel");
-        okButton.setText("OK");
+        cancelButton.setText(ResourceManager.getInstance().getString("Cancel"));
+        okButton.setText(ResourceManager.getInstance().getString("OK"));
          
     }
 

@@ -42,8 +42,8 @@ public class ClientApplet extends Applet
 			{
 			 	try
 				{
-					// start blocks until the GUI is built on the event dispatch thread; any
-					// failure there is ignored.
+					// start blocks until the GUI is built on the event dispatch thread; a
+					// failure there is printed and the connection is closed, as for a failed login.
 					SwingUtilities.invokeAndWait(new Runnable()
 					{
 						public void run()
@@ -53,7 +53,10 @@ public class ClientApplet extends Applet
 					});
 				} 
 				catch(Exception e) 
-				{}		
+				{
+					e.printStackTrace();
+					ClientFrame.m_rfb.disconnect();
+				}		
 			}
 		}
 	}

@@ -59,17 +59,17 @@ public class LogPanel extends JPanel
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				// The local rows are cleared and the table is notified before command 113 is sent.
-				// An exception from the send is dropped, so the table stays empty either way.
-				m_logModel.rows.clear();
-				m_logModel.fireTableDataChanged();
-
+				// The local rows are cleared and the table is notified once command 113 is sent.
+				// If the send fails, the error is printed and the table keeps its rows.
 				try
 				{
 					ClientFrame.m_rfb.sendCommand(113);
+					m_logModel.rows.clear();
+					m_logModel.fireTableDataChanged();
 				}
 				catch (Exception ex)
 				{
+					ex.printStackTrace();
 				}
 
 			}

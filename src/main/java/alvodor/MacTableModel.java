@@ -298,7 +298,7 @@ class MacTableModel extends AbstractTableModel
 	{
 		this.filterText = filterText;
 		this.filterColumn = filterColumn;
-		if (filterText == "")
+		if (filterText.equals(""))
 		{
 			filterActive = false;
 		}

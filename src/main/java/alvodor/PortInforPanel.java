@@ -224,8 +224,8 @@ public class PortInforPanel extends JPanel {
 		portOsField.setText(portOSName);
 	
 		byte por = (byte)ClientFrame.m_rfb.m_iCard.DongInfo[station][port].osLanguage;
-		// Values 0 to 35 index languageNames; anything above shows Unknown.
-		if(por > 35)
+		// Values 0 to 35 index languageNames; anything else (128 and up turn negative as a byte) shows Unknown.
+		if(por < 0 || por > 35)
 		{
 			osLanguageField.setText(ResourceManager.getInstance().getString("Unknown"));
 		}
