@@ -53,10 +53,8 @@ public class GenFileSys {
 		}
 	}
 	protected int copyFile(int fileHandle, File file) {
-		FileInputStream in = null;
 		int freespace;
-		try {
-			in = new FileInputStream(file);
+		try (FileInputStream in = new FileInputStream(file)) {
 			byte[] buf = new byte[512];
 			int bufSize;
 			// available() serves as the remaining byte count, read in chunks of at most 512.
@@ -76,12 +74,6 @@ public class GenFileSys {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				if (in != null)
-					in.close();
-			} catch (IOException e) {
-			}
 		}
 		return FORMATERROR;
 	}
