@@ -209,9 +209,7 @@ public class JniInterfaceClass
         		                             '\0', 
         		                             iKeyLocation
         		                             );
-        if(hookComponent != null)   {
-            hookComponent.dispatchEvent(keyEvent);
-        }
+        hookComponent.dispatchEvent(keyEvent);
         
         /* 注意：下面用虚拟键值 ! */
         if( iKeyCode == 18194 || iKeyCode == 263 ) {
@@ -225,9 +223,7 @@ public class JniInterfaceClass
                                          '\0', 
                                          iKeyLocation ); 
 
-            if(hookComponent != null)   {
-                hookComponent.dispatchEvent(keyEvent);
-            }
+            hookComponent.dispatchEvent(keyEvent);
         }
     }
     
