@@ -37,8 +37,8 @@ import javax.swing.tree.DefaultTreeModel;
 /**
  * Device Mgt page. Tabs 0-5 show the device settings (OSD profile, the settings of CSysConfig, the
  * configuration of the port selected in the tree) and send them with their Apply button; tab 6
- * holds the quick-view ports. The listeners are the top-level DeviceMgtPanel$N classes, so this
- * class must not contain anonymous classes.
+ * holds the quick-view ports. The listeners and list models are top-level classes named
+ * DeviceMgtPanel followed by the control they serve.
  */
 public class DeviceMgtPanel extends JPanel {
 	IcardDialog m_icardOSD;
@@ -78,84 +78,84 @@ public class DeviceMgtPanel extends JPanel {
 
 	public DeviceMgtPanel(IcardDialog osd) {
 		m_icardOSD = osd;
-		m_apply = new DeviceMgtPanel$2(this);
+		m_apply = new DeviceMgtPanelApplyButtonListener(this);
 		m_dateTime.setLenient(false);
 		setLayout(null);
 		tabbedPane = new JTabbedPane();
 
 		JPanel p = newTab();
 		osdHotkeyCombo = row(p, "OSD Hotkey", new JComboBox(new String[] { "[Scroll Lock] [Scroll Lock]", "[Ctrl] [Ctrl]" }), 20, null);
-		quickHotkeyCheck = add(p, new JCheckBox("Quick Hotkey"), 20, 50, 220, 22, new DeviceMgtPanel$3(this));
+		quickHotkeyCheck = add(p, new JCheckBox("Quick Hotkey"), 20, 50, 220, 22, new DeviceMgtPanelQuickHotkeyCheckListener(this));
 		quickHotkeyCombo = add(p, new JComboBox(new String[] { "[Num Lock] + [-]", "[Ctrl] + [F12]" }), 250, 50, 200, 22, null);
-		ptIdCheck = add(p, new JCheckBox("Port ID Display"), 20, 80, 220, 22, new DeviceMgtPanel$4(this));
+		ptIdCheck = add(p, new JCheckBox("Port ID Display"), 20, 80, 220, 22, new DeviceMgtPanelPtIdCheckListener(this));
 		ptIdPositionCombo = add(p, new JComboBox(new String[] { "Upper Left", "Upper Right", "Center", "Lower Left", "Lower Right" }),
-				250, 80, 200, 22, new DeviceMgtPanel$19(this));
-		ptIdDurationField = row(p, "Port ID Display Duration (sec)", new JTextField(), 110, new DeviceMgtPanel$5(this));
-		scanDurationField = row(p, "Scan Duration (sec)", new JTextField(), 140, new DeviceMgtPanel$6(this));
-		screenBlankField = row(p, "Screen Blanker (min, 0 = off)", new JTextField(), 170, new DeviceMgtPanel$7(this));
-		logoutTimeoutField = row(p, "Logout Timeout (min, 0 = off)", new JTextField(), 200, new DeviceMgtPanel$8(this));
-		occupyTimeoutField = row(p, "Occupy Timeout (sec)", new JTextField(), 230, new DeviceMgtPanel$9(this));
+				250, 80, 200, 22, new DeviceMgtPanelPtIdPositionComboListener(this));
+		ptIdDurationField = row(p, "Port ID Display Duration (sec)", new JTextField(), 110, new DeviceMgtPanelPtIdDurationFieldListener(this));
+		scanDurationField = row(p, "Scan Duration (sec)", new JTextField(), 140, new DeviceMgtPanelScanDurationFieldListener(this));
+		screenBlankField = row(p, "Screen Blanker (min, 0 = off)", new JTextField(), 170, new DeviceMgtPanelScreenBlankFieldListener(this));
+		logoutTimeoutField = row(p, "Logout Timeout (min, 0 = off)", new JTextField(), 200, new DeviceMgtPanelLogoutTimeoutFieldListener(this));
+		occupyTimeoutField = row(p, "Occupy Timeout (sec)", new JTextField(), 230, new DeviceMgtPanelOccupyTimeoutFieldListener(this));
 		String[] kbLang = new String[IcardDialog.UIToLocalKBLan.length];
 		for (int i = 0; i < kbLang.length; i++)
 			kbLang[i] = CiCardOSDProfile.languageNames[IcardDialog.UIToLocalKBLan[i]];
-		kbLangCombo = row(p, "Keyboard Language", new JComboBox(kbLang), 260, new DeviceMgtPanel$15(this));
+		kbLangCombo = row(p, "Keyboard Language", new JComboBox(kbLang), 260, new DeviceMgtPanelKbLangComboListener(this));
 		beepCheck = add(p, new JCheckBox("Beeper"), 20, 290, 220, 22, null);
 		grayscaleCheck = add(p, new JCheckBox("Grayscale"), 20, 320, 220, 22, null);
 		firstTabFocus = endTab(p, "Operating Mode", true);
 
 		p = newTab();
 		ButtonGroup group = new ButtonGroup();
-		dhcpRadio = add(p, new JRadioButton("Obtain IP address automatically (DHCP)"), 20, 20, 430, 22, new DeviceMgtPanel$10(this));
-		fixedIpRadio = add(p, new JRadioButton("Set IP address manually"), 20, 50, 430, 22, new DeviceMgtPanel$11(this));
+		dhcpRadio = add(p, new JRadioButton("Obtain IP address automatically (DHCP)"), 20, 20, 430, 22, new DeviceMgtPanelDhcpRadioListener(this));
+		fixedIpRadio = add(p, new JRadioButton("Set IP address manually"), 20, 50, 430, 22, new DeviceMgtPanelFixedIpRadioListener(this));
 		group.add(dhcpRadio);
 		group.add(fixedIpRadio);
 		ipEdit = row(p, "IP Address", new CIPEdit(), 80, null);
 		maskEdit = row(p, "Subnet Mask", new CIPEdit(), 110, null);
 		gatewayEdit = row(p, "Default Gateway", new CIPEdit(), 140, null);
 		group = new ButtonGroup();
-		dnsAutoRadio = add(p, new JRadioButton("Obtain DNS server address automatically"), 20, 170, 430, 22, new DeviceMgtPanel$12(this));
-		dnsManualRadio = add(p, new JRadioButton("Set DNS server address manually"), 20, 200, 430, 22, new DeviceMgtPanel$13(this));
+		dnsAutoRadio = add(p, new JRadioButton("Obtain DNS server address automatically"), 20, 170, 430, 22, new DeviceMgtPanelDnsAutoRadioListener(this));
+		dnsManualRadio = add(p, new JRadioButton("Set DNS server address manually"), 20, 200, 430, 22, new DeviceMgtPanelDnsManualRadioListener(this));
 		group.add(dnsAutoRadio);
 		group.add(dnsManualRadio);
 		dns1Edit = row(p, "Preferred DNS Server", new CIPEdit(), 230, null);
 		dns2Edit = row(p, "Alternate DNS Server", new CIPEdit(), 260, null);
-		programPortField = row(p, "Program Port", new JTextField(), 290, new DeviceMgtPanel$14(this));
-		httpPortField = row(p, "HTTP Port", new JTextField(), 320, new DeviceMgtPanel$16(this));
-		httpsPortField = row(p, "HTTPS Port", new JTextField(), 350, new DeviceMgtPanel$17(this));
+		programPortField = row(p, "Program Port", new JTextField(), 290, new DeviceMgtPanelProgramPortFieldListener(this));
+		httpPortField = row(p, "HTTP Port", new JTextField(), 320, new DeviceMgtPanelHttpPortFieldListener(this));
+		httpsPortField = row(p, "HTTPS Port", new JTextField(), 350, new DeviceMgtPanelHttpsPortFieldListener(this));
 		secondTabFocus = endTab(p, "Network", true);
 
 		p = newTab();
-		syslogCheck = add(p, new JCheckBox("Enable Syslog"), 20, 20, 430, 22, new DeviceMgtPanel$18(this));
+		syslogCheck = add(p, new JCheckBox("Enable Syslog"), 20, 20, 430, 22, new DeviceMgtPanelSyslogCheckListener(this));
 		syslogEdit = row(p, "Syslog Server", new CIPEdit(), 50, null);
-		snmpCheck = add(p, new JCheckBox("Enable SNMP Trap"), 20, 80, 430, 22, new DeviceMgtPanel$20(this));
+		snmpCheck = add(p, new JCheckBox("Enable SNMP Trap"), 20, 80, 430, 22, new DeviceMgtPanelSnmpCheckListener(this));
 		snmpEdit = row(p, "SNMP Server", new CIPEdit(), 110, null);
-		smtpCheck = add(p, new JCheckBox("Enable Report from SMTP Server"), 20, 140, 430, 22, new DeviceMgtPanel$21(this));
-		smtpServerField = row(p, "SMTP Server", new JTextField(), 170, new DeviceMgtPanel$22(this));
-		smtpPortField = row(p, "SMTP Port", new JTextField(), 200, new DeviceMgtPanel$24(this));
-		smtpFromField = row(p, "From", new JTextField(), 230, new DeviceMgtPanel$25(this));
-		smtpToField = row(p, "To", new JTextField(), 260, new DeviceMgtPanel$26(this));
+		smtpCheck = add(p, new JCheckBox("Enable Report from SMTP Server"), 20, 140, 430, 22, new DeviceMgtPanelSmtpCheckListener(this));
+		smtpServerField = row(p, "SMTP Server", new JTextField(), 170, new DeviceMgtPanelSmtpServerFieldListener(this));
+		smtpPortField = row(p, "SMTP Port", new JTextField(), 200, new DeviceMgtPanelSmtpPortFieldListener(this));
+		smtpFromField = row(p, "From", new JTextField(), 230, new DeviceMgtPanelSmtpFromFieldListener(this));
+		smtpToField = row(p, "To", new JTextField(), 260, new DeviceMgtPanelSmtpToFieldListener(this));
 		thirdTabFocus = endTab(p, "ANMS", true);
 
 		p = newTab();
-		ipFilterCheck = add(p, new JCheckBox("IP Filter Enable"), 20, 20, 300, 22, new DeviceMgtPanel$27(this));
-		ipList = new JList(new DeviceMgtPanel$23(this));
+		ipFilterCheck = add(p, new JCheckBox("IP Filter Enable"), 20, 20, 300, 22, new DeviceMgtPanelIpFilterCheckListener(this));
+		ipList = new JList(new DeviceMgtPanelIpListModel(this));
 		add(p, new JScrollPane(ipList), 20, 50, 300, 200, null);
-		ipAddButton = add(p, new JButton("Add"), 20, 260, 90, 25, new DeviceMgtPanel$29(this));
-		ipEditButton = add(p, new JButton("Edit"), 115, 260, 90, 25, new DeviceMgtPanel$30(this));
-		ipDeleteButton = add(p, new JButton("Delete"), 210, 260, 90, 25, new DeviceMgtPanel$31(this));
-		macFilterCheck = add(p, new JCheckBox("MAC Filter Enable"), 350, 20, 300, 22, new DeviceMgtPanel$32(this));
-		macList = new JList(new DeviceMgtPanel$28(this));
+		ipAddButton = add(p, new JButton("Add"), 20, 260, 90, 25, new DeviceMgtPanelIpAddButtonListener(this));
+		ipEditButton = add(p, new JButton("Edit"), 115, 260, 90, 25, new DeviceMgtPanelIpEditButtonListener(this));
+		ipDeleteButton = add(p, new JButton("Delete"), 210, 260, 90, 25, new DeviceMgtPanelIpDeleteButtonListener(this));
+		macFilterCheck = add(p, new JCheckBox("MAC Filter Enable"), 350, 20, 300, 22, new DeviceMgtPanelMacFilterCheckListener(this));
+		macList = new JList(new DeviceMgtPanelMacListModel(this));
 		add(p, new JScrollPane(macList), 350, 50, 300, 200, null);
-		macAddButton = add(p, new JButton("Add"), 350, 260, 90, 25, new DeviceMgtPanel$33(this));
-		macEditButton = add(p, new JButton("Edit"), 445, 260, 90, 25, new DeviceMgtPanel$34(this));
-		macDeleteButton = add(p, new JButton("Delete"), 540, 260, 90, 25, new DeviceMgtPanel$35(this));
-		loginFailCheck = add(p, new JCheckBox("Login Failures Lockout"), 20, 310, 430, 22, new DeviceMgtPanel$36(this));
-		loginFailAllowedField = row(p, "Allowed Attempts", new JTextField(), 340, new DeviceMgtPanel$37(this));
-		loginFailTimeoutField = row(p, "Lockout Timeout (min)", new JTextField(), 370, new DeviceMgtPanel$38(this));
+		macAddButton = add(p, new JButton("Add"), 350, 260, 90, 25, new DeviceMgtPanelMacAddButtonListener(this));
+		macEditButton = add(p, new JButton("Edit"), 445, 260, 90, 25, new DeviceMgtPanelMacEditButtonListener(this));
+		macDeleteButton = add(p, new JButton("Delete"), 540, 260, 90, 25, new DeviceMgtPanelMacDeleteButtonListener(this));
+		loginFailCheck = add(p, new JCheckBox("Login Failures Lockout"), 20, 310, 430, 22, new DeviceMgtPanelLoginFailCheckListener(this));
+		loginFailAllowedField = row(p, "Allowed Attempts", new JTextField(), 340, new DeviceMgtPanelLoginFailAllowedFieldListener(this));
+		loginFailTimeoutField = row(p, "Lockout Timeout (min)", new JTextField(), 370, new DeviceMgtPanelLoginFailTimeoutFieldListener(this));
 		fourthTabFocus = endTab(p, "Security", true);
 
 		p = newTab();
-		portNameField = row(p, "Port Name", new JTextField(), 20, new DeviceMgtPanel$39(this));
+		portNameField = row(p, "Port Name", new JTextField(), 20, new DeviceMgtPanelPortNameFieldListener(this));
 		osCombo = row(p, "OS", new JComboBox(CRfbClient.osNames), 50, null);
 		String[] osLang = new String[IcardDialog.UItoOSLan.length];
 		for (int i = 0; i < osLang.length; i++)
@@ -166,13 +166,13 @@ public class DeviceMgtPanel extends JPanel {
 		fifthTabFocus = endTab(p, "Port Configuration", true);
 
 		p = newTab();
-		ntpCheck = add(p, new JCheckBox("Enable Network Time (NTP)"), 20, 20, 430, 22, new DeviceMgtPanel$40(this));
-		ntpServerField = row(p, "Preferred NTP Server", new JTextField(), 50, new DeviceMgtPanel$41(this));
-		ntpServer2Field = row(p, "Alternate NTP Server", new JTextField(), 80, new DeviceMgtPanel$42(this));
-		ntpIntervalField = row(p, "Adjust Interval (hours)", new JTextField(), 110, new DeviceMgtPanel$43(this));
-		dateField = row(p, "Date (yyyy-mm-dd)", new JTextField(), 140, new DeviceMgtPanel$44(this));
-		timeField = row(p, "Time (hh:mm:ss)", new JTextField(), 170, new DeviceMgtPanel$45(this));
-		syncTimeButton = add(p, new JButton("Sync with PC"), 250, 200, 200, 25, new DeviceMgtPanel$46(this));
+		ntpCheck = add(p, new JCheckBox("Enable Network Time (NTP)"), 20, 20, 430, 22, new DeviceMgtPanelNtpCheckListener(this));
+		ntpServerField = row(p, "Preferred NTP Server", new JTextField(), 50, new DeviceMgtPanelNtpServerFieldListener(this));
+		ntpServer2Field = row(p, "Alternate NTP Server", new JTextField(), 80, new DeviceMgtPanelNtpServer2FieldListener(this));
+		ntpIntervalField = row(p, "Adjust Interval (hours)", new JTextField(), 110, new DeviceMgtPanelNtpIntervalFieldListener(this));
+		dateField = row(p, "Date (yyyy-mm-dd)", new JTextField(), 140, new DeviceMgtPanelDateFieldListener(this));
+		timeField = row(p, "Time (hh:mm:ss)", new JTextField(), 170, new DeviceMgtPanelTimeFieldListener(this));
+		syncTimeButton = add(p, new JButton("Sync with PC"), 250, 200, 200, 25, new DeviceMgtPanelSyncTimeButtonListener(this));
 		sixthTabFocus = endTab(p, "Date/Time", true);
 
 		p = newTab();
@@ -180,17 +180,17 @@ public class DeviceMgtPanel extends JPanel {
 		qvTree.setRootVisible(false);
 		qvTree.setShowsRootHandles(true);
 		qvTree.setCellRenderer(new CheckRenderer());
-		qvTree.addMouseListener(new DeviceMgtPanel$47(this));
-		qvTree.addTreeSelectionListener(new DeviceMgtPanel$48(this));
-		qvTree.addKeyListener(new DeviceMgtPanel$49(this));
+		qvTree.addMouseListener(new DeviceMgtPanelQvTreeMouseListener(this));
+		qvTree.addTreeSelectionListener(new DeviceMgtPanelQvTreeSelectionListener(this));
+		qvTree.addKeyListener(new DeviceMgtPanelQvTreeKeyListener(this));
 		add(p, new JScrollPane(qvTree), 20, 20, 650, 450, null);
-		add(p, new JButton("Save"), 580, 490, 90, 25, new DeviceMgtPanel$50(this));
+		add(p, new JButton("Save"), 580, 490, 90, 25, new DeviceMgtPanelQvSaveButtonListener(this));
 		endTab(p, "Quick View", false);
 
 		add(tabbedPane);
 		tabbedPane.setBounds(0, 0, 700, 580);
 		// installed after the tabs exist: it loads a tab each time it is selected
-		tabbedPane.setModel(new DeviceMgtPanel$1(this));
+		tabbedPane.setModel(new DeviceMgtPanelTabSelectionModel(this));
 	}
 
 	public void setTabbedPaneSelectedPage(int page) {
@@ -741,7 +741,7 @@ public class DeviceMgtPanel extends JPanel {
 		timeField.setText(m_time.format(now));
 	}
 
-	// ---- Apply (DeviceMgtPanel$2) ----
+	// ---- Apply (DeviceMgtPanelApplyButtonListener) ----
 
 	/** saves the visible tab: the OSD profile (tab 0), the port configuration (tab 4) or the configuration */
 	void startOperation() {

@@ -1,0 +1,18 @@
+package alvodor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener whose handler does nothing; events it receives have no effect.
+ */
+class DeviceMgtPanelKbLangComboListener implements ActionListener {
+    private DeviceMgtPanel panel;
+
+    DeviceMgtPanelKbLangComboListener(final DeviceMgtPanel panel) {
+        this.panel = panel;
+    }
+
+    public void actionPerformed(final ActionEvent event) {
+    }
+}
