@@ -89,7 +89,7 @@ public class CIPEdit extends JPanel implements KeyListener
 	 * 返回用户输入的IP地址. IP地址是倒排序的
 	 * @return IP地址字节数组
 	 */
-	public byte[] getIPAddress2()
+	public byte[] getReversedIPAddress()
 	{
 		if (!storeAddress(true)) {
 			return null;
@@ -157,7 +157,7 @@ public class CIPEdit extends JPanel implements KeyListener
 	 * 设置IP地址框内容(IP地址按倒排序形式)
 	 * @param ip IP地址数组
 	 */
-	public void setIPAddress2(byte[] ip)
+	public void setReversedIPAddress(byte[] ip)
 	{
 		System.arraycopy(ip, 0, ipBytes, 0, ipBytes.length);
 		int ip1 = (ip[3] & 0xFF);
@@ -172,9 +172,9 @@ public class CIPEdit extends JPanel implements KeyListener
 	}
 
 	/**
-	 * Reversed like setIPAddress2, but an all-zero address leaves the four fields empty.
+	 * As setReversedIPAddress, but an all-zero address leaves the four fields empty.
 	 */
-	public void setIPAddress3(byte[] ip)
+	public void setReversedIPAddressOrEmpty(byte[] ip)
 	{
 		System.arraycopy(ip, 0, ipBytes, 0, ipBytes.length);
 		int ip1 = (ip[3] & 0xFF);
