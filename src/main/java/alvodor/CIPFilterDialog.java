@@ -144,11 +144,11 @@ public class CIPFilterDialog extends JDialog {
 
     private static int parseIPv4(final String ip) {
         String[] fields = ip.split("\\.");
-        int header = 0;
+        int address = 0;
         for (int i = 0; i < fields.length; ++i) {
-            header = (header << 8) | ((short) Integer.parseInt(fields[i]));
+            address = (address << 8) | Integer.parseInt(fields[i]);
         }
-        return header;
+        return address;
     }
 
     final boolean showDialog() {
