@@ -277,7 +277,7 @@ public class DeviceMgtPanel extends JPanel {
 			IcardDialog.showErrorAndFocus(e.m_ip1, "Invalid IP address. Please try again.");
 			return null;
 		}
-		return (byte[]) b.clone();
+		return b.clone();
 	}
 
 	/** the field's number, or -1 (after a message) if it is not in lo..hi */

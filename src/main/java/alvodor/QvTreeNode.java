@@ -18,8 +18,8 @@ public class QvTreeNode extends iCardTreeNode {
 			p = ClientFrame.m_rfb.m_iCard.portNo[station];
 		else
 			p = port+1;
-		String tt = String.format("[%02d-%02d]", station+1,p);
-		tt = String.format("%-100s%s", tt,label);
-		return 	tt;
+		String text = String.format("[%02d-%02d]", station+1,p);
+		text = String.format("%-100s%s", text,label);
+		return 	text;
 	}
 }
