@@ -207,11 +207,11 @@ public class COsdPanel extends COsdPanelTemplate {
 				buttonInfos[i].button.setEnabled(b);
 	}
 
-	/** translateAll puts back the keys it saw first; the state-dependent dock tooltip follows autoHide */
-	public void translate3ButtonsTooltips() {
+	/** translateAll puts back the keys it saw first; the state-dependent dock tooltip follows alwaysShow */
+	public void translateButtonTooltips() {
 		ResourceManager rm = ResourceManager.getInstance();
 		for (int i = 0; i < buttonInfos.length; i++)
 			buttonInfos[i].button.setToolTipText(rm.getString(buttonInfos[i].toolTip));
-		dockButton.setToolTipText(rm.getString(autoHide ? "Auto Hide" : "Always On Top"));
+		dockButton.setToolTipText(rm.getString(alwaysShow ? "Auto Hide" : "Always On Top"));
 	}
 }

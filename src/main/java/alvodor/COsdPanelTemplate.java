@@ -51,7 +51,7 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 	ImageIcon dockIcon;
 	ImageIcon undockIcon;
 	JButton dockButton = new JButton();
-	boolean autoHide = false;
+	boolean alwaysShow = false;
 	boolean iconMode = false;
 	int dockPos; // 0--Top,1--Left,2--Bottom,3--Right,4--Floating
 
@@ -150,8 +150,8 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 		// timer state, since it stays shown.
 		dockButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				autoHide = !autoHide;
-				if (autoHide) {
+				alwaysShow = !alwaysShow;
+				if (alwaysShow) {
 					dockButton.setIcon(undockIcon);
 					dockButton.setToolTipText(ResourceManager.getInstance()
 							.getString("Auto Hide"));
@@ -161,7 +161,7 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 							.getString("Always On Top"));
 				}
 				if (dockPos != 4 || iconMode)
-					setOSDAlwaysShow(autoHide);
+					setOSDAlwaysShow(alwaysShow);
 			}
 		});
 		// Starts docked at the bottom, but no location is applied until rePositionOSD calls
@@ -368,7 +368,7 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 	public void mouseExited(MouseEvent e) {
 		if (getDockPos() != 4 /* floating */|| iconMode) {// top-docked or
 															// bottom-docked
-			setOSDAlwaysShow(autoHide);
+			setOSDAlwaysShow(alwaysShow);
 		}
 	}
 
@@ -392,10 +392,10 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 			Rectangle r = new Rectangle(px, py, getWidth(), getHeight());
 			if (topDockRect.intersects(r)) {
 				setDockPos(0 /* top */);
-				setOSDAlwaysShow(autoHide);
+				setOSDAlwaysShow(alwaysShow);
 			} else if (bottomDockRect.intersects(r)) {
 				setDockPos(2 /* bottom */);
-				setOSDAlwaysShow(autoHide);
+				setOSDAlwaysShow(alwaysShow);
 			} else {
 				if (!iconMode)
 					setOSDAlwaysShow(true);
@@ -403,7 +403,7 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 		} else {
 			if (getDockPos() == 4/* floating */) {
 				if (iconMode)
-					setOSDAlwaysShow(autoHide);
+					setOSDAlwaysShow(alwaysShow);
 				else
 					setOSDAlwaysShow(true);
 			}
@@ -579,11 +579,11 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 		this.dockPos = dockPos;
 		if (dockPos == 0 /* top */) {
 			setLocation(topDockRect.getLocation());
-			if (!autoHide)
+			if (!alwaysShow)
 				hideTimer.restart();
 		} else if (dockPos == 2 /* bottom */) {
 			setLocation(bottomDockRect.getLocation());
-			if (!autoHide)
+			if (!alwaysShow)
 				hideTimer.restart();
 		}
 	}

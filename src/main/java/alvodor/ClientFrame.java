@@ -343,7 +343,7 @@ public class ClientFrame extends JFrame {
 		m_osdbar.setVisible(b);
 		if (b) {
 			m_osdbar.setOSDAlwaysShow(true);
-			m_osdbar.setOSDAlwaysShow(m_osdbar.autoHide);
+			m_osdbar.setOSDAlwaysShow(m_osdbar.alwaysShow);
 		}
 	}
 

@@ -323,7 +323,7 @@ public class IcardDialog extends javax.swing.JDialog {
         // updateTooltipText then sets the tooltips from ResourceManager.
         ClientFrame.translater.addContainer(this);
         ClientFrame.translater.translateAll();
-        ClientFrame.getInstance().m_osdbar.translate3ButtonsTooltips();
+        ClientFrame.getInstance().m_osdbar.translateButtonTooltips();
         updateTooltipText();
     }	
 
