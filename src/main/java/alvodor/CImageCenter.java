@@ -53,11 +53,10 @@ public class CImageCenter implements CImageObserver {
     public void reset() {
         decodeImage = null;
 
-        renderImage = null;
         renderImage = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
 
         clearImage(renderImage);
-        fin = false;
+        busy = false;
     }
 
     BufferedImage getRenderImage() {
@@ -65,16 +64,16 @@ public class CImageCenter implements CImageObserver {
     }
 
     final void releaseDecodeImage() {
-        fin = false;
+        busy = false;
         CTools.unlock(lock);
     }
 
     BufferedImage getDecodeImage() {
-        if (fin) {
+        if (busy) {
             CTools.lock(lock);
         }
 
-        fin = true;
+        busy = true;
 
         if (hasCurveChanges == true) {
             if (decodeImage == null) {
@@ -160,11 +159,11 @@ public class CImageCenter implements CImageObserver {
 
     private void applyCurves(int r, int g, int b, char[] curve) {
         // Wait until the decode image is released before rebuilding the lookup tables
-        if (fin) {
+        if (busy) {
             CTools.lock(lock);
         }
 
-        fin = true;
+        busy = true;
 
         hasCurveChanges = false;
 
@@ -202,7 +201,7 @@ public class CImageCenter implements CImageObserver {
 
         imageUpdated = false;
 
-        fin = false;
+        busy = false;
 
         CTools.unlock(lock);
     }
@@ -220,5 +219,5 @@ public class CImageCenter implements CImageObserver {
     private boolean imageUpdated = true;
     private Object lock = new Object();
     private COption options;
-    private boolean fin = false;
+    private boolean busy = false;
 }
