@@ -46,10 +46,9 @@ public class ScaleConfig {
      */
     public static boolean supportZoom()
     {
-        boolean rtn = true;
         if(ClientFrame.getInstance().isUndecorated())
             return false;
-        return rtn;
+        return true;
     }
     
     /**
@@ -68,13 +67,12 @@ public class ScaleConfig {
     }
 
     /**
-     * The argument is a SCALE_* mode, not a width. Any other value, including SCALE_AUTO, gives
-     * factor 1.
+     * Any mode other than SCALE_100 to SCALE_25, including SCALE_AUTO, gives factor 1.
      */
-    static void setZoomSize( int width) {
-        scaleMode = width;
+    static void setZoomSize( int mode) {
+        scaleMode = mode;
 
-        switch(width)
+        switch(mode)
         {
         case SCALE_100:
             scaleX = 1f;
