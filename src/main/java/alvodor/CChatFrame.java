@@ -60,9 +60,9 @@ public class CChatFrame extends JFrame
 	 * 构造器，创建聊天窗口，初始化聊天/挂载解挂窗口图标
 	 * @param userListModel
 	 * @param document
-	 * @param cliend
+	 * @param client
 	 */
-	public CChatFrame(DefaultListModel userListModel, Document document, CRfbClient cliend)
+	public CChatFrame(DefaultListModel userListModel, Document document, CRfbClient client)
 	{
 		splitPane = new JSplitPane();
 
@@ -334,7 +334,7 @@ public class CChatFrame extends JFrame
 		this.setBounds((screenSize.width - width) / 2, (screenSize.height - height) / 2, width, height);
 		// rfbClient must be set before the next lines, which read rfbClient.userRenderInfo for the
 		// renderer.
-		rfbClient = cliend;
+		rfbClient = client;
 		userList.setModel(userListModel);
 		// 设置新渲染器，显示用户列表信息
 		userList.setCellRenderer(new CUserListRenderer((rfbClient.userRenderInfo)));
