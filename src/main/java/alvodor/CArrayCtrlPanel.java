@@ -87,8 +87,8 @@ public class CArrayCtrlPanel extends JPanel
                 // Event coordinates are relative to the panel, which moves with each drag. For
                 // example, if pressed at x 10 and the event arrives at x 14, the panel moves 4 px
                 // right.
-                int x = (int)(location.x + (e.getX() - dragOffsetX));
-                int y = (int)(location.y + (e.getY() - dragOffsetY));
+                int x = location.x + (e.getX() - dragOffsetX);
+                int y = location.y + (e.getY() - dragOffsetY);
 
                 // The right and bottom edges are clamped before the left and top. A panel wider
                 // than the limit ends at 0: with maxWidth 200 and width 226, x becomes -26 and
@@ -350,7 +350,7 @@ public class CArrayCtrlPanel extends JPanel
             g.setColor(getBackground());
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(new Color(0, 0, 0));
-            g.fillRect(1, 25, getWidth() - 2 + 0, getHeight() - 26 + 0);
+            g.fillRect(1, 25, getWidth() - 2, getHeight() - 26);
             g.setColor(new Color(255, 255, 255));
             // The baseline is 24 plus the ascent, so the top of the text sits near y 24, just
             // inside the black box.

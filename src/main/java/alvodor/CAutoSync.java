@@ -43,7 +43,7 @@ public class CAutoSync extends JDialog
         timer.setRepeats(false);
         timer.start();
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        setBounds((int)(screenSize.width - 200) / 2, (int)(screenSize.height - 68) / 2, 320, 90);
+        setBounds((screenSize.width - 200) / 2, (screenSize.height - 68) / 2, 320, 90);
         // Runs after initComponents, so the title and label text already exist when the container
         // is translated.
         ClientFrame.translater.translateContainer(this);

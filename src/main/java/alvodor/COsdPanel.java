@@ -185,7 +185,7 @@ public class COsdPanel extends COsdPanelTemplate {
 			if (png) {
 				ImageIO.write(img, "png", file);
 			} else {
-				ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
+				ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
 				ImageWriteParam param = writer.getDefaultWriteParam();
 				param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 				param.setCompressionQuality(opt.getSnapQuality() / 100f);

@@ -455,7 +455,7 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 			String toolTipText, String actionCommand) {
 		BufferedImage bf = new BufferedImage(24, 24, BufferedImage.TYPE_3BYTE_BGR);
 		Graphics2D g;
-		g = (Graphics2D) bf.createGraphics();
+		g = bf.createGraphics();
 		g.setColor(Color.white);
 		g.fillRect(0, 0, 24, 24);
 		g.drawImage(imageIcon.getImage(), 3, 3, imageIcon.getIconWidth(),

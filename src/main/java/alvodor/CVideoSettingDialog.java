@@ -93,7 +93,7 @@ public class CVideoSettingDialog extends JDialog {
 		getContentPane().add(closeButton);
 		closeButton.setBounds(150, 380, 120, 25);
 
-		((javax.swing.JComponent) getContentPane()).setPreferredSize(new Dimension(280, 415));
+		getContentPane().setPreferredSize(new Dimension(280, 415));
 		pack();
 		setLocationRelativeTo(parent);
 		ClientFrame.translater.translateContainer(this);
