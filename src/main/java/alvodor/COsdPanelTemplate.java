@@ -167,59 +167,55 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 		// Starts docked at the bottom, but no location is applied until rePositionOSD calls
 		// setDockPos.
 		dockPos = 2;
-		COsdPanelTemplate panel = this;
-		panel.buttonBar.setFloatable(false);
-		panel.buttonBar.setBackground(Color.white);
-		panel.buttonBar.setBorder(panel.lineBorder);
+		buttonBar.setFloatable(false);
+		buttonBar.setBackground(Color.white);
+		buttonBar.setBorder(lineBorder);
 
-		ImageIcon i = new ImageIcon(panel.getClass().getResource(
-				"/res/tb_dock.gif"));
-		panel.buttonBarPanel.add(panel.buttonBar);
-		panel.buttonBarPanel.setLayout(new GridLayout(1, 1));
+		buttonBarPanel.add(buttonBar);
+		buttonBarPanel.setLayout(new GridLayout(1, 1));
 
-		panel.modePanel.setBackground(Color.black);
-		panel.modePanel.setBorder(panel.lineBorder);
-		panel.ipPanel.setBackground(Color.black);
-		panel.ipPanel.setBorder(panel.lineBorder);
-		panel.modeLabel.setForeground(Color.yellow);
-		panel.ipLabel.setForeground(Color.yellow);
-		panel.ipLabel.setText("");
-		panel.modeLabel.setText("");
-		i = new ImageIcon(panel.getClass().getResource(
+		modePanel.setBackground(Color.black);
+		modePanel.setBorder(lineBorder);
+		ipPanel.setBackground(Color.black);
+		ipPanel.setBorder(lineBorder);
+		modeLabel.setForeground(Color.yellow);
+		ipLabel.setForeground(Color.yellow);
+		ipLabel.setText("");
+		modeLabel.setText("");
+		ImageIcon icon = new ImageIcon(getClass().getResource(
 				"/res/alluser.PNG"));
-		panel.userCountLabel.setIcon(i);
-		panel.userCountLabel.setText("");
-		panel.userCountLabel.setForeground(Color.yellow);
-		panel.userCountLabel.setForeground(Color.yellow);
+		userCountLabel.setIcon(icon);
+		userCountLabel.setText("");
+		userCountLabel.setForeground(Color.yellow);
 
-		panel.modePanel.setLayout(new GridLayout(1, 2));
-		panel.modePanel.add(panel.modeLabel);
-		panel.modePanel.add(panel.userCountLabel);
-		panel.userCountLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-		panel.ipPanel.setLayout(new GridLayout(1, 1));
-		panel.ipPanel.add(panel.ipLabel);
+		modePanel.setLayout(new GridLayout(1, 2));
+		modePanel.add(modeLabel);
+		modePanel.add(userCountLabel);
+		userCountLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+		ipPanel.setLayout(new GridLayout(1, 1));
+		ipPanel.add(ipLabel);
 
 		// Kept so switchLayout can restore it after the null layout used for the icon.
-		panel.normalLayout = new GridLayout(1, 1);
-		panel.setLayout(panel.normalLayout);
-		panel.contentPanel.setLayout(new GridLayout(3, 1));
-		panel.contentPanel.add(panel.buttonBarPanel);
-		panel.contentPanel.add(panel.modePanel);
-		panel.contentPanel.add(panel.ipPanel);
+		normalLayout = new GridLayout(1, 1);
+		setLayout(normalLayout);
+		contentPanel.setLayout(new GridLayout(3, 1));
+		contentPanel.add(buttonBarPanel);
+		contentPanel.add(modePanel);
+		contentPanel.add(ipPanel);
 
-		panel.add(panel.contentPanel);
+		add(contentPanel);
 		// Null layout: the logo label sits at its own size and the icon panel takes that size,
 		// which switchLayout uses when collapsing.
-		panel.iconPanel.setLayout(null);
+		iconPanel.setLayout(null);
 
-		i = new ImageIcon(panel.getClass().getResource(
+		icon = new ImageIcon(getClass().getResource(
 				"/res/aten.PNG"));
-		int width = i.getIconWidth();
-		int height = i.getIconHeight();
-		JLabel lbl = new JLabel(i);
-		panel.iconPanel.add(lbl);
+		int width = icon.getIconWidth();
+		int height = icon.getIconHeight();
+		JLabel lbl = new JLabel(icon);
+		iconPanel.add(lbl);
 		lbl.setBounds(0, 0, width, height);
-		panel.iconPanel.setSize(width, height);
+		iconPanel.setSize(width, height);
 
 		addMouseMotionListener(this);
 		addMouseListener(this);
