@@ -150,9 +150,9 @@ public class CChatFrame extends JFrame
 				// sent.
 				byte[] user = new byte[256];
 				int k = 0;
-				String tm;
+				String text;
 				// 输入数据不符合格式
-				if ((tm = chatFrame.inputArea.getText()).length() == 0 || tm.length() > 512)
+				if ((text = chatFrame.inputArea.getText()).length() == 0 || text.length() > 512)
 				{
 					CTools.showMessageDialog(chatFrame, "Please input message with length from 1 to 512 characters.",
 							"Message", JOptionPane.INFORMATION_MESSAGE);
@@ -174,13 +174,13 @@ public class CChatFrame extends JFrame
 				}
 				// Each line gets a two-space indent and a CRLF ending: "hi\nyo" becomes "  hi\r\n
 				// yo\r\n".
-				tm = "  " + tm;
-				tm = tm.replaceAll("\n", "\r\n  ");
-				tm += "\r\n";
+				text = "  " + text;
+				text = text.replaceAll("\n", "\r\n  ");
+				text += "\r\n";
 				try
 				{
 					// 给选定的用户发送消息
-					chatFrame.rfbClient.sendChatCommand(0, user, k, tm);
+					chatFrame.rfbClient.sendChatCommand(0, user, k, text);
 				}
 				catch (Exception e)
 				{
