@@ -99,23 +99,23 @@ public class CImageCenter implements CImageObserver {
             }
             int[] decbuf = ((DataBufferInt) decodeImage.getRaster().getDataBuffer()).getData();
             int[] imgbuf = ((DataBufferInt) renderImage.getRaster().getDataBuffer()).getData();
-            for (int row = 0, i, ra; row < height; row++) {
-                ra = x + (y + row) * imageStride;
-                if (ra + width > imgbuf.length) {
+            for (int row = 0, rgb, rowStart; row < height; row++) {
+                rowStart = x + (y + row) * imageStride;
+                if (rowStart + width > imgbuf.length) {
                     continue;
                 }
                 for (int col = 0, pixel, octet; col < width; col++) {
-                    pixel = decbuf[ra + col];
+                    pixel = decbuf[rowStart + col];
                     octet = ((pixel >> 16) & 255);
                     octet = redLut[octet];
-                    i = octet << 16;
+                    rgb = octet << 16;
                     octet = ((pixel >> 8) & 255);
                     octet = greenLut[octet];
-                    i |= octet << 8;
+                    rgb |= octet << 8;
                     octet = (pixel & 255);
                     octet = blueLut[octet];
-                    i |= octet;
-                    imgbuf[ra + col] = i;
+                    rgb |= octet;
+                    imgbuf[rowStart + col] = rgb;
                 }
             }
         } else {
