@@ -131,8 +131,6 @@ public class CArrayCtrlPanel extends JPanel
         ratioButton = new JButton();
         closeButton = new javax.swing.JButton();
 
-        this.setLayout(null);
-
         // The panel and its buttons are not focusable, so clicking them never moves keyboard focus
         // onto the toolbar.
         this.setFocusable(false);
