@@ -185,7 +185,7 @@ public class COsdPanel extends COsdPanelTemplate {
 			if (png) {
 				ImageIO.write(img, "png", file);
 			} else {
-				ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
+				ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
 				ImageWriteParam param = writer.getDefaultWriteParam();
 				param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 				param.setCompressionQuality(opt.getSnapQuality() / 100f);
@@ -207,11 +207,11 @@ public class COsdPanel extends COsdPanelTemplate {
 				buttonInfos[i].button.setEnabled(b);
 	}
 
-	/** translateAll puts back the keys it saw first; the state-dependent dock tooltip follows autoHide */
-	public void translate3ButtonsTooltips() {
+	/** translateAll puts back the keys it saw first; the state-dependent dock tooltip follows alwaysShow */
+	public void translateButtonTooltips() {
 		ResourceManager rm = ResourceManager.getInstance();
 		for (int i = 0; i < buttonInfos.length; i++)
 			buttonInfos[i].button.setToolTipText(rm.getString(buttonInfos[i].toolTip));
-		dockButton.setToolTipText(rm.getString(autoHide ? "Auto Hide" : "Always On Top"));
+		dockButton.setToolTipText(rm.getString(alwaysShow ? "Auto Hide" : "Always On Top"));
 	}
 }

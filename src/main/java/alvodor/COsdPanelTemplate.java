@@ -51,7 +51,7 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 	ImageIcon dockIcon;
 	ImageIcon undockIcon;
 	JButton dockButton = new JButton();
-	boolean autoHide = false;
+	boolean alwaysShow = false;
 	boolean iconMode = false;
 	int dockPos; // 0--Top,1--Left,2--Bottom,3--Right,4--Floating
 
@@ -150,8 +150,8 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 		// timer state, since it stays shown.
 		dockButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				autoHide = !autoHide;
-				if (autoHide) {
+				alwaysShow = !alwaysShow;
+				if (alwaysShow) {
 					dockButton.setIcon(undockIcon);
 					dockButton.setToolTipText(ResourceManager.getInstance()
 							.getString("Auto Hide"));
@@ -161,65 +161,61 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 							.getString("Always On Top"));
 				}
 				if (dockPos != 4 || iconMode)
-					setOSDAlwaysShow(autoHide);
+					setOSDAlwaysShow(alwaysShow);
 			}
 		});
 		// Starts docked at the bottom, but no location is applied until rePositionOSD calls
 		// setDockPos.
 		dockPos = 2;
-		COsdPanelTemplate panel = this;
-		panel.buttonBar.setFloatable(false);
-		panel.buttonBar.setBackground(Color.white);
-		panel.buttonBar.setBorder(panel.lineBorder);
+		buttonBar.setFloatable(false);
+		buttonBar.setBackground(Color.white);
+		buttonBar.setBorder(lineBorder);
 
-		ImageIcon i = new ImageIcon(panel.getClass().getResource(
-				"/res/tb_dock.gif"));
-		panel.buttonBarPanel.add(panel.buttonBar);
-		panel.buttonBarPanel.setLayout(new GridLayout(1, 1));
+		buttonBarPanel.add(buttonBar);
+		buttonBarPanel.setLayout(new GridLayout(1, 1));
 
-		panel.modePanel.setBackground(Color.black);
-		panel.modePanel.setBorder(panel.lineBorder);
-		panel.ipPanel.setBackground(Color.black);
-		panel.ipPanel.setBorder(panel.lineBorder);
-		panel.modeLabel.setForeground(Color.yellow);
-		panel.ipLabel.setForeground(Color.yellow);
-		panel.ipLabel.setText("");
-		panel.modeLabel.setText("");
-		i = new ImageIcon(panel.getClass().getResource(
+		modePanel.setBackground(Color.black);
+		modePanel.setBorder(lineBorder);
+		ipPanel.setBackground(Color.black);
+		ipPanel.setBorder(lineBorder);
+		modeLabel.setForeground(Color.yellow);
+		ipLabel.setForeground(Color.yellow);
+		ipLabel.setText("");
+		modeLabel.setText("");
+		ImageIcon icon = new ImageIcon(getClass().getResource(
 				"/res/alluser.PNG"));
-		panel.userCountLabel.setIcon(i);
-		panel.userCountLabel.setText("");
-		panel.userCountLabel.setForeground(Color.yellow);
-		panel.userCountLabel.setForeground(Color.yellow);
+		userCountLabel.setIcon(icon);
+		userCountLabel.setText("");
+		userCountLabel.setForeground(Color.yellow);
 
-		panel.modePanel.setLayout(new GridLayout(1, 2));
-		panel.modePanel.add(panel.modeLabel);
-		panel.modePanel.add(panel.userCountLabel);
-		panel.userCountLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-		panel.ipPanel.setLayout(new GridLayout(1, 1));
-		panel.ipPanel.add(panel.ipLabel);
+		modePanel.setLayout(new GridLayout(1, 2));
+		modePanel.add(modeLabel);
+		modePanel.add(userCountLabel);
+		userCountLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+		ipPanel.setLayout(new GridLayout(1, 1));
+		ipPanel.add(ipLabel);
 
 		// Kept so switchLayout can restore it after the null layout used for the icon.
-		panel.normalLayout = new GridLayout(1, 1);
-		panel.setLayout(panel.normalLayout);
-		panel.contentPanel.setLayout(new GridLayout(3, 1));
-		panel.contentPanel.add(panel.buttonBarPanel);
-		panel.contentPanel.add(panel.modePanel);
-		panel.contentPanel.add(panel.ipPanel);
+		normalLayout = new GridLayout(1, 1);
+		setLayout(normalLayout);
+		contentPanel.setLayout(new GridLayout(3, 1));
+		contentPanel.add(buttonBarPanel);
+		contentPanel.add(modePanel);
+		contentPanel.add(ipPanel);
 
-		panel.add(panel.contentPanel);
+		add(contentPanel);
 		// Null layout: the logo label sits at its own size and the icon panel takes that size,
 		// which switchLayout uses when collapsing.
-		panel.iconPanel.setLayout(null);
+		iconPanel.setLayout(null);
 
-		i = new ImageIcon(panel.getClass().getResource(
+		icon = new ImageIcon(getClass().getResource(
 				"/res/aten.PNG"));
-		int width = i.getIconWidth();
-		int height = i.getIconHeight();
-		JLabel lbl = new JLabel(i);
-		panel.iconPanel.add(lbl);
+		int width = icon.getIconWidth();
+		int height = icon.getIconHeight();
+		JLabel lbl = new JLabel(icon);
+		iconPanel.add(lbl);
 		lbl.setBounds(0, 0, width, height);
-		panel.iconPanel.setSize(width, height);
+		iconPanel.setSize(width, height);
 
 		addMouseMotionListener(this);
 		addMouseListener(this);
@@ -368,7 +364,7 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 	public void mouseExited(MouseEvent e) {
 		if (getDockPos() != 4 /* floating */|| iconMode) {// top-docked or
 															// bottom-docked
-			setOSDAlwaysShow(autoHide);
+			setOSDAlwaysShow(alwaysShow);
 		}
 	}
 
@@ -392,10 +388,10 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 			Rectangle r = new Rectangle(px, py, getWidth(), getHeight());
 			if (topDockRect.intersects(r)) {
 				setDockPos(0 /* top */);
-				setOSDAlwaysShow(autoHide);
+				setOSDAlwaysShow(alwaysShow);
 			} else if (bottomDockRect.intersects(r)) {
 				setDockPos(2 /* bottom */);
-				setOSDAlwaysShow(autoHide);
+				setOSDAlwaysShow(alwaysShow);
 			} else {
 				if (!iconMode)
 					setOSDAlwaysShow(true);
@@ -403,7 +399,7 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 		} else {
 			if (getDockPos() == 4/* floating */) {
 				if (iconMode)
-					setOSDAlwaysShow(autoHide);
+					setOSDAlwaysShow(alwaysShow);
 				else
 					setOSDAlwaysShow(true);
 			}
@@ -455,7 +451,7 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 			String toolTipText, String actionCommand) {
 		BufferedImage bf = new BufferedImage(24, 24, BufferedImage.TYPE_3BYTE_BGR);
 		Graphics2D g;
-		g = (Graphics2D) bf.createGraphics();
+		g = bf.createGraphics();
 		g.setColor(Color.white);
 		g.fillRect(0, 0, 24, 24);
 		g.drawImage(imageIcon.getImage(), 3, 3, imageIcon.getIconWidth(),
@@ -579,11 +575,11 @@ public class COsdPanelTemplate extends JPanel implements MouseListener,
 		this.dockPos = dockPos;
 		if (dockPos == 0 /* top */) {
 			setLocation(topDockRect.getLocation());
-			if (!autoHide)
+			if (!alwaysShow)
 				hideTimer.restart();
 		} else if (dockPos == 2 /* bottom */) {
 			setLocation(bottomDockRect.getLocation());
-			if (!autoHide)
+			if (!alwaysShow)
 				hideTimer.restart();
 		}
 	}
