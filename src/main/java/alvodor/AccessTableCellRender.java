@@ -32,10 +32,8 @@ public class AccessTableCellRender extends DefaultTableCellRenderer
             // The view row is used directly as an index into config.c, so rows must stay in that
             // list's order, unsorted and unfiltered.
             UserInfo ui = (UserInfo)ClientFrame.m_rfb.config.c.elementAt(row);
-            int iflag = ui.getFlag();
-            int utype = UserInfo.getUserType(iflag);
             // User type 0 gets userIcons[1]; every other type gets userIcons[2].
-            if (utype == 0)
+            if (UserInfo.getUserType(ui.getFlag()) == UserInfo.USER_TYPE_ADMIN)
             {
                 this.setIcon(userIcons[1]);
             }

@@ -16,19 +16,18 @@ public class UserTreeCellRenderer extends DefaultTreeCellRenderer
 	public ImageIcon[] userIcons = {
 		new ImageIcon(getClass().getResource("/res/users.gif")), new ImageIcon(getClass().getResource("/res/super.gif")), new ImageIcon(getClass().getResource("/res/user.gif"))
 	};
-	public Component getTreeCellRendererComponent(JTree jTree1, Object obj, boolean flag, boolean flag1, boolean flag2, int i, boolean flag3)
+	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus)
 	{
-		super.getTreeCellRendererComponent(jTree1, obj, flag, flag1, flag2, i, flag3);
-		DefaultMutableTreeNode defaultmutabletreenode;
+		super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
 		// Every node must be a DefaultMutableTreeNode whose user object is a UserInfo or null,
 		// otherwise the casts throw ClassCastException.
-		UserInfo userInfo = (UserInfo) (defaultmutabletreenode = (DefaultMutableTreeNode) obj).getUserObject();
+		DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
+		UserInfo userInfo = (UserInfo) node.getUserObject();
 		ImageIcon imageIcon;
-		if (defaultmutabletreenode.isLeaf() && !defaultmutabletreenode.getAllowsChildren())
+		if (node.isLeaf() && !node.getAllowsChildren())
 		{
-			int flag1_;
 			// User type 0 gets userIcons[1]; every other type gets userIcons[2].
-			if (UserInfo.getUserType(flag1_ = userInfo.getFlag()) == 0)
+			if (UserInfo.getUserType(userInfo.getFlag()) == UserInfo.USER_TYPE_ADMIN)
 			{
 				imageIcon = userIcons[1];
 			}
@@ -38,15 +37,14 @@ public class UserTreeCellRenderer extends DefaultTreeCellRenderer
 			}
 		}
 		else
-			if (defaultmutabletreenode.isRoot())
+			if (node.isRoot())
 			{
 				imageIcon = userIcons[0];
 			}
 			else
 			{
-				DefaultMutableTreeNode defaultmutabletreenode1;
 				// Among non-root group nodes, only the last sibling gets userIcons[2].
-				if ((defaultmutabletreenode1 = (DefaultMutableTreeNode)defaultmutabletreenode.getNextSibling()) == null)
+				if (node.getNextSibling() == null)
 				{
 					imageIcon = userIcons[2];
 				}

@@ -22,9 +22,8 @@ public class iCardPortTreeCellRender extends DefaultTreeCellRenderer
 	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus)
 	{
 		super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
-		DefaultMutableTreeNode node;
 		// Every node must carry an iCardTreeNode, or the cast throws ClassCastException.
-		iCardTreeNode nodeInfo = (iCardTreeNode) (node = (DefaultMutableTreeNode) value).getUserObject();
+		iCardTreeNode nodeInfo = (iCardTreeNode) ((DefaultMutableTreeNode) value).getUserObject();
 
 		// Set icon
 		setIcon(nodeInfo.getNodeIcon());
