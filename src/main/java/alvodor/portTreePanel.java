@@ -13,12 +13,12 @@ import java.util.logging.Logger;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTree;
-import javax.swing.event.TreeSelectionEvent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
 
 /**
  * Port tree plus four list-mode radios. Selecting a node writes IcardDialog.m_currentStation and
@@ -84,20 +84,17 @@ public class portTreePanel extends JPanel
 
 			public void valueChanged(javax.swing.event.TreeSelectionEvent evt)
 			{
-				TreeSelectionEvent e = evt;
-				portTreePanel panel = portTreePanel.this;
-				TreePath path;
-				DefaultMutableTreeNode node;
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) evt.getPath().getLastPathComponent();
 				// Stores the selected station and port first, because both tab updates read them.
-				if ((node = (DefaultMutableTreeNode) (path = e.getPath()).getLastPathComponent()) != null)
+				if (node != null)
 				{
 					iCardTreeNode nodeInfo = (iCardTreeNode) node.getUserObject();
 
 					IcardDialog.m_currentStation = nodeInfo.station;
 					IcardDialog.m_currentPort = nodeInfo.port;
 					m_currentNode = node;
-					panel.m_icardOSD.updatePortAccessTab();
-					panel.m_icardOSD.updateDeviceMgtTab();
+					m_icardOSD.updatePortAccessTab();
+					m_icardOSD.updateDeviceMgtTab();
 				}
 			}
 		});
@@ -105,7 +102,6 @@ public class portTreePanel extends JPanel
 		{
 			public void keyPressed(KeyEvent e)
 			{
-				KeyEvent evt = e;
 				if (e.getKeyCode() == KeyEvent.VK_ENTER)
 				{
 					// Enter behaves like a double-click: only port nodes with station and port
@@ -220,8 +216,7 @@ public class portTreePanel extends JPanel
 
 	public void loadOSDListMode()
 	{
-		int mode = 0;
-		mode = ClientFrame.m_rfb.getOSDListMode();
+		int mode = ClientFrame.m_rfb.getOSDListMode();
 		// Values outside 0..3 leave no radio selected.
 		if( mode == 0)
 		{
@@ -264,8 +259,7 @@ public class portTreePanel extends JPanel
 			{
 				// Only ports accepted by isItemWanted are appended, in port order, so a child's
 				// index need not equal its port number.
-				boolean flagWanted = ClientFrame.m_rfb.isItemWanted(i, j);
-				if (flagWanted == true)
+				if (ClientFrame.m_rfb.isItemWanted(i, j))
 				{
 					// Concatenation turns a null name into the text "null" instead of throwing.
 					String portName = ClientFrame.m_rfb.m_iCard.PortName[i][j] + "";
@@ -286,8 +280,7 @@ public class portTreePanel extends JPanel
 		tree.setModel(m_portTreeModel);
 		TreeCellRenderer renderer = new iCardPortTreeCellRender();
 		tree.setCellRenderer(renderer);
-		// 1 is SINGLE_TREE_SELECTION.
-		tree.getSelectionModel().setSelectionMode(1);
+		tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		tree.setRootVisible(false);
 		expandTree(tree);
 		// With the root hidden, row 0 is the first station. Selecting it fires the listener, which
@@ -300,14 +293,14 @@ public class portTreePanel extends JPanel
 	{
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
 		Enumeration all = root.breadthFirstEnumeration();
-		int m_s = IcardDialog.m_currentStation;
-		int m_p = IcardDialog.m_currentPort;
+		int station = IcardDialog.m_currentStation;
+		int port = IcardDialog.m_currentPort;
 		// Port 255 means no port is chosen, so the frame's current station and port are used and
 		// stored back.
-		if (m_p == 255)
+		if (port == 255)
 		{
-			m_s = IcardDialog.m_currentStation = ClientFrame.m_rfb.m_iCard.m_nCurrentStation;
-			m_p = IcardDialog.m_currentPort = ClientFrame.m_rfb.m_iCard.m_nCurrentPort;
+			station = IcardDialog.m_currentStation = ClientFrame.m_rfb.m_iCard.m_nCurrentStation;
+			port = IcardDialog.m_currentPort = ClientFrame.m_rfb.m_iCard.m_nCurrentPort;
 		}
 		while (all.hasMoreElements())
 		{
@@ -317,7 +310,7 @@ public class portTreePanel extends JPanel
 				iCardTreeNode info = (iCardTreeNode) node.getUserObject();
 				// Both fields are cast to byte, so 255 compares as -1. A stored 255 therefore
 				// never matches, while 0..127 compare unchanged.
-				if ((byte) info.station == m_s && (byte) info.port == m_p)
+				if ((byte) info.station == station && (byte) info.port == port)
 				{
 					TreeNode[] nodes = node.getPath();
 					TreePath path = new TreePath(nodes);
