@@ -37,15 +37,13 @@ public class SessionTableModel extends AbstractTableModel {
                 tmp = session.userName;
                 break;
             case 1:
-                byte[] ip_address = session.ipAddress;
                 // The address is kept as 48 bytes of text, not as numeric octets.
-                tmp = CTools.convert2String(ip_address, 0, 48);
+                tmp = CTools.convert2String(session.ipAddress, 0, 48);
                 break;
             case 2:
-                byte[] login_time = session.loginTime;
                 // The first three bytes are shown as hh:mm:ss. Bytes are signed, so values above
                 // 127 print as negative.
-                tmp = String.format("%02d:%02d:%02d", login_time[0], login_time[1], login_time[2]);
+                tmp = String.format("%02d:%02d:%02d", session.loginTime[0], session.loginTime[1], session.loginTime[2]);
                 break;
             case 3:
                 // Bit 7 of clientType is cleared before naming.
@@ -85,8 +83,7 @@ public class SessionTableModel extends AbstractTableModel {
     }
 
     public SessionInfor getRow(int index) {
-        SessionInfor s = (SessionInfor) sessions.elementAt(index);
-        return s;
+        return (SessionInfor) sessions.elementAt(index);
     }
 
     /**

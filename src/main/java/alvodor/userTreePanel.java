@@ -49,9 +49,7 @@ public class userTreePanel extends JPanel
 				if (!node.getAllowsChildren())
 				{
 					ClientFrame.m_rfb.m_nUserOperator = 1;
-					TreeNode parentNode = node.getParent();
-					DefaultMutableTreeNode parentNode_cc = (DefaultMutableTreeNode) parentNode;
-					m_icardOSD.m_userIndex = parentNode_cc.getIndex(node);
+					m_icardOSD.m_userIndex = node.getParent().getIndex(node);
 					m_icardOSD.m_userMgtDlg.updateDisplay(true);	
 				}
 				else
@@ -70,15 +68,15 @@ public class userTreePanel extends JPanel
 
 	public void createUserTreeData()
 	{
-		UserInfo rootObo = new UserInfo();
-		rootObo.setUserName("Users");
-		DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode( rootObo, true);
+		UserInfo rootUser = new UserInfo();
+		rootUser.setUserName("Users");
+		DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode( rootUser, true);
 		
 		Vector vec = ClientFrame.m_rfb.config.c;
 
 		for (int i = 0; i < vec.size(); i++) {
-			UserInfo leafOb = (UserInfo) vec.elementAt(i);
-			rootNode.add(new DefaultMutableTreeNode(leafOb,false));
+			UserInfo user = (UserInfo) vec.elementAt(i);
+			rootNode.add(new DefaultMutableTreeNode(user,false));
 		}
 		m_userTreeModel = new DefaultTreeModel( rootNode );
 	}
