@@ -223,36 +223,36 @@ public class PortInforPanel extends JPanel {
 		String portOSName = ClientFrame.m_rfb.getPortOSName(station,port);
 		portOsField.setText(portOSName);
 	
-		byte por = (byte)ClientFrame.m_rfb.m_iCard.DongInfo[station][port].osLanguage;
+		byte nameIndex = (byte)ClientFrame.m_rfb.m_iCard.DongInfo[station][port].osLanguage;
 		// Values 0 to 35 index languageNames; anything else (128 and up turn negative as a byte) shows Unknown.
-		if(por < 0 || por > 35)
+		if(nameIndex < 0 || nameIndex > 35)
 		{
 			osLanguageField.setText(ResourceManager.getInstance().getString("Unknown"));
 		}
 		else
 		{
-			osLanguageField.setText(ResourceManager.getInstance().getString(CiCardOSDProfile.languageNames[por]));
+			osLanguageField.setText(ResourceManager.getInstance().getString(CiCardOSDProfile.languageNames[nameIndex]));
 		}
 		// cableLength and accessMode are used directly as indices into their name tables.
-		por = ClientFrame.m_rfb.m_iCard.DongInfo[station][port].cableLength;
-		cableLengthField.setText(ResourceManager.getInstance().getString(CiCardOSDProfile.durationNames[por]));
+		nameIndex = ClientFrame.m_rfb.m_iCard.DongInfo[station][port].cableLength;
+		cableLengthField.setText(ResourceManager.getInstance().getString(CiCardOSDProfile.durationNames[nameIndex]));
 	
 		accessModeField.setText(ResourceManager.getInstance().getString(CiCardOSDProfile.accessModeNames[ClientFrame.m_rfb.m_iCard.DongInfo[station][port].accessMode]));
 	
-		CSysConfig m_rfbConfig = ClientFrame.m_rfb.config;
+		CSysConfig config = ClientFrame.m_rfb.config;
 		String exitMacroName = CTools.getStringNameUTF8(ClientFrame.m_rfb.m_iCard.MacroNameList[station][port]);
 		// If several macros match, the last one wins; with no match the field shows "None".
 		int macroIndex = -1;
-		for(int i = 0;i<m_rfbConfig.macroCount ;i++)
+		for(int i = 0;i<config.macroCount ;i++)
 		{
-			String hotKetInfor = CTools.getStringNameUTF8(m_rfbConfig.macroNames[i]);
-			if(hotKetInfor.equals(exitMacroName))
+			String macroName = CTools.getStringNameUTF8(config.macroNames[i]);
+			if(macroName.equals(exitMacroName))
 				macroIndex = i;
 		}
 		if (macroIndex == -1) {
 			exitMacroField.setText(ResourceManager.getInstance().getString("None"));
 		} else {
-			exitMacroField.setText(CTools.getStringNameUTF8(m_rfbConfig.macroNames[macroIndex]));
+			exitMacroField.setText(CTools.getStringNameUTF8(config.macroNames[macroIndex]));
 		}
 	}
 	// Variables declaration - do not modify

@@ -182,9 +182,9 @@ public class UserInfo {
         {
             return "Please input User name.";
         }
-        byte[] confirmPassBytes = username.getBytes();
+        byte[] usernameBytes = username.getBytes();
         
-        if (confirmPassBytes.length < minLength) {
+        if (usernameBytes.length < minLength) {
             return "User name is too short, please try again.";
         }
         
@@ -207,16 +207,16 @@ public class UserInfo {
      * first, so lowercase letters pass.
      */
     static public String checkPassword(String password, int minLength, int passFeature) {
-        byte[] confirmPassBytes = password.getBytes();
+        byte[] passwordBytes = password.getBytes();
         
-        if (confirmPassBytes.length < minLength) {
+        if (passwordBytes.length < minLength) {
             return "Password is too short, please try again.";
         }
         int i=0;
         if ((passFeature & (1 << 0)) != 0) {
             boolean okay = false;
-            for (i = 0; i < confirmPassBytes.length; i++) {
-                if (confirmPassBytes[i] >= 'A' && confirmPassBytes[i] <= 'Z') {
+            for (i = 0; i < passwordBytes.length; i++) {
+                if (passwordBytes[i] >= 'A' && passwordBytes[i] <= 'Z') {
                     okay = true;
                     break;
                 }
@@ -227,8 +227,8 @@ public class UserInfo {
         }
         if ((passFeature & (1 << 1)) != 0) {
             boolean okay = false;
-            for (i = 0; i < confirmPassBytes.length; i++) {
-            	if (confirmPassBytes[i] >= 'a' && confirmPassBytes[i] <= 'z') {
+            for (i = 0; i < passwordBytes.length; i++) {
+            	if (passwordBytes[i] >= 'a' && passwordBytes[i] <= 'z') {
                     okay = true;
                     break;
                 }
@@ -239,8 +239,8 @@ public class UserInfo {
         }
         if ((passFeature & (1 << 2)) != 0) {
             boolean okay = false;
-            for (i = 0; i < confirmPassBytes.length; i++) {
-                if (confirmPassBytes[i] >= '0' && confirmPassBytes[i] <= '9') {
+            for (i = 0; i < passwordBytes.length; i++) {
+                if (passwordBytes[i] >= '0' && passwordBytes[i] <= '9') {
                     okay = true;
                     break;
                 }
