@@ -267,22 +267,22 @@ public class IcardDialog extends javax.swing.JDialog {
         // Setup the bounds of the panes.
         Rectangle bounds = getBounds();
         Insets insets = getInsets();
-        Rectangle topPanelbounds=topPanel.getBounds();
+        Rectangle paneBounds=topPanel.getBounds();
         int width = bounds.width - (insets.left + insets.right);
         int height = bounds.height - (insets.top + insets.bottom);
-        height=height-topPanelbounds.height;
-        int ypos= topPanelbounds.height;
-        int xpos=topPanelbounds.x;
+        height=height-paneBounds.height;
+        int ypos= paneBounds.height;
+        int xpos=paneBounds.x;
         leftPane.setBounds(xpos,ypos, 209, height);
-        topPanelbounds = leftPane.getBounds();
+        paneBounds = leftPane.getBounds();
         width = bounds.width - (insets.left + insets.right);
-        height=topPanelbounds.height;
-        width = width - topPanelbounds.width;
+        height=paneBounds.height;
+        width = width - paneBounds.width;
 
         // The x offset uses only the left pane's width; this lines up because topPanel sits at x
         // 0.
-        rightPane.setBounds(topPanelbounds.width,topPanelbounds.y, width, height);
-        topPanelbounds=rightPane.getBounds();
+        rightPane.setBounds(paneBounds.width,paneBounds.y, width, height);
+        paneBounds=rightPane.getBounds();
         // Now that the panes have been set. Start adding actual pane data.
         m_portAccessDlg = new PortAccessDlg(this);
         m_userMgtDlg = new UserMgtDlg(this);
@@ -299,12 +299,12 @@ public class IcardDialog extends javax.swing.JDialog {
         rightPane.add(m_logDlg,new Integer(1));
         rightPane.add(m_maintenanceDlg,new Integer(1));
         rightPane.add(m_downloadDlg,new Integer(1));
-        m_portAccessDlg.setBounds(10,10, topPanelbounds.width-5,topPanelbounds.height-5);
-        m_userMgtDlg.setBounds(10,10, topPanelbounds.width-5,topPanelbounds.height-5);
-        m_deviceMgtDlg.setBounds(10,10, topPanelbounds.width-5,topPanelbounds.height-5);
-        m_logDlg.setBounds(10,10, topPanelbounds.width-5,topPanelbounds.height-5);
-        m_maintenanceDlg.setBounds(10,10, topPanelbounds.width-5,topPanelbounds.height-5);
-        m_downloadDlg.setBounds(10,10, topPanelbounds.width-5,topPanelbounds.height-5);
+        m_portAccessDlg.setBounds(10,10, paneBounds.width-5,paneBounds.height-5);
+        m_userMgtDlg.setBounds(10,10, paneBounds.width-5,paneBounds.height-5);
+        m_deviceMgtDlg.setBounds(10,10, paneBounds.width-5,paneBounds.height-5);
+        m_logDlg.setBounds(10,10, paneBounds.width-5,paneBounds.height-5);
+        m_maintenanceDlg.setBounds(10,10, paneBounds.width-5,paneBounds.height-5);
+        m_downloadDlg.setBounds(10,10, paneBounds.width-5,paneBounds.height-5);
 
         m_portTreeDlg=new portTreePanel(this);
         m_userTreeDlg=new userTreePanel(this);
@@ -426,14 +426,14 @@ final void selectComponent(int index) {
 
             
             int width=bounds.width*6/activetabs+6;
-            int ytemp=0;
+            int slot=0;
             
             for(int i=0;i<6;i++){
                 if(tabLabels[i].isEnabled())
-                    tabLabels[i].setLocation(bounds.x+(width*ytemp),bounds.y);
+                    tabLabels[i].setLocation(bounds.x+(width*slot),bounds.y);
                 else 
                     continue;
-                ytemp++;
+                slot++;
             }
     }
 /*
@@ -727,7 +727,7 @@ final void selectComponent(int index) {
 		// Bound with WHEN_IN_FOCUSED_WINDOW so F6 works whichever child has focus. It calls m(),
 		// closes the OSD and hides the dialog.
 		KeyStroke key = KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0, false);
-					AbstractAction escapeAction = new AbstractAction() {
+					AbstractAction f6Action = new AbstractAction() {
 						public void actionPerformed(ActionEvent actionEvent) {
 								ClientFrame.m_rfb.m();
 					ClientFrame.m_rfb.closeOSD();
@@ -738,7 +738,7 @@ final void selectComponent(int index) {
 		JRootPane rootPane = getRootPane();
 		rootPane.getInputMap( JComponent.WHEN_IN_FOCUSED_WINDOW )
 			.put( key, "VKF6" );
-		rootPane.getActionMap().put( "VKF6", escapeAction );
+		rootPane.getActionMap().put( "VKF6", f6Action );
 	
 		
 	}

@@ -116,9 +116,9 @@ public class LogPanel extends JPanel
 		column.setPreferredWidth(150);
 		// This is read after scrollPane.setBounds above, so the Description width follows the
 		// 670-wide scroll pane and does not follow later resizes.
-		Rectangle ret = scrollPane.getViewportBorderBounds();
+		Rectangle viewBounds = scrollPane.getViewportBorderBounds();
 		column = logTable.getColumnModel().getColumn(2);
-		column.setPreferredWidth(250 + ret.width);
+		column.setPreferredWidth(250 + viewBounds.width);
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class LogTableModel extends AbstractTableModel
 		switch (column)
 		{
 		  case 0:
-			  value = (int)rowNum + 1;
+			  value = rowNum + 1;
 			  break;
 		  case 1:
 			  value = info.time;

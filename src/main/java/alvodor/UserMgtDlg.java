@@ -37,7 +37,7 @@ public class UserMgtDlg extends JPanel{
     // Uses the preferred size 705 by 590, the same bounds set just above.
     layeredPane.setBounds(0, 0, dim.width, dim.height);
     
-    Rectangle dimension = layeredPane.getBounds();
+    Rectangle bounds = layeredPane.getBounds();
     
     m_userTableDlg = new UserListTablePanel(m_icardOSD);
     
@@ -47,8 +47,8 @@ public class UserMgtDlg extends JPanel{
     layeredPane.add(m_addUserDlg, new Integer(1));
     
     // Both panels are 14 pixels shorter than the pane: 590 - 14 = 576.
-    m_userTableDlg.setBounds(0, 0, dimension.width, dimension.height-14);
-    m_addUserDlg.setBounds(0, 0, dimension.width, dimension.height-14);
+    m_userTableDlg.setBounds(0, 0, bounds.width, bounds.height-14);
+    m_addUserDlg.setBounds(0, 0, bounds.width, bounds.height-14);
     
     }
     
