@@ -2,6 +2,8 @@ package alvodor;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.Locale;
@@ -54,8 +56,8 @@ public class KeyProcessor
         keyboard = new Keyboard();
         // The idle timer repeats until its handler stops it, so it acts once per start. The hotkey
         // timer fires once, 2 s after the last partially matching key.
-        idleTimer = new Timer(1000, new KeyProcessor$1(this));
-        hotkeyTimer = new Timer(2000, new KeyProcessor$2(this));
+        idleTimer = new Timer(1000, new ReleaseHeldKeys(this));
+        hotkeyTimer = new Timer(2000, new ReplayPendingKeys(this));
         hotkeyTimer.setRepeats(false);
     }
     /**
@@ -566,5 +568,53 @@ public class KeyProcessor
            break;
         }
         return retval;
+    }
+
+    /**
+     * Idle timer handler. Unless a child window or the soft keyboard is active, it closes the soft
+     * keyboard, clears highlights and calls flushKeyEvent. It always stops the timer.
+     */
+    static class ReleaseHeldKeys implements ActionListener
+    {
+
+        ReleaseHeldKeys(KeyProcessor keyprocessor)
+        {
+            processor = keyprocessor;
+        }
+
+        public void actionPerformed(ActionEvent actionevent)
+        {
+            int i = 1;
+            if ((ClientFrame.childWindow != null) && ClientFrame.childWindow.isActive())
+                i = 0;
+            if (!((processor.softKeyboard == null) || !processor.softKeyboard.isActive()))
+                i = 0;
+            if (i != 0)
+            {
+                if (processor.softKeyboard.isVisible())
+                    processor.softKeyboard.imgkeyboard.dealWindowClosing();
+                processor.softKeyboard.imgkeyboard.deHighlightAll();
+                ClientFrame.m_rfb.flushKeyEvent();
+            }
+            processor.idleTimer.stop();
+        }
+        private KeyProcessor processor;
+    }
+
+    static class ReplayPendingKeys implements ActionListener 
+    {
+        ReplayPendingKeys(KeyProcessor keyprocessor) 
+        {
+            processor = keyprocessor;
+        }
+
+        /**
+         * Timeout: replays the keys held for an unfinished hotkey sequence.
+         */
+        public void actionPerformed(ActionEvent actionevent) 
+        {
+            processor.flushPendingKeys();                              
+        }
+        private KeyProcessor processor;
     }
 }
