@@ -86,19 +86,19 @@ public class HotkeyManager implements Serializable {
 		substituteCtrl = -1;
 	}
 
-	public int getSubstitudeAlt() {
+	public int getSubstituteAlt() {
 		return substituteAlt;
 	}
 
-	public int getSubstitudeCtrl() {
+	public int getSubstituteCtrl() {
 		return substituteCtrl;
 	}
 
-	public int getSubstitudeAltLocation() {
+	public int getSubstituteAltLocation() {
 		return substituteAltLocation;
 	}
 
-	public int getSubstitudeCtrlLocation() {
+	public int getSubstituteCtrlLocation() {
 		return substituteCtrlLocation;
 	}
 

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.Locale;
@@ -97,7 +98,7 @@ public class KeyProcessor
         int keyCode = keyevent.getKeyCode();
         int usbCode = Keyboard.getUsbCode(keyCode);
         boolean pressed = false;
-        if (keyevent.getID() == 401)
+        if (keyevent.getID() == KeyEvent.KEY_PRESSED)
             pressed = true;
 
         // Bits 2 and 3 of HotKeyMode give a mode from 0 to 3, e.g. HotKeyMode 8 gives 2. Mode 3
@@ -178,8 +179,7 @@ public class KeyProcessor
         else
         {
             long elapsed = 0;
-            long now;
-            if ((elapsed = (now = ClientFrame.m_rfb.GetCurrentTime()) - lastKeyTime) > 1
+            if ((elapsed = ClientFrame.m_rfb.GetCurrentTime() - lastKeyTime) > 1
                 && elapsed < 500)
                 ClientFrame.getInstance().setOSDPanelVisible(true);
         }
@@ -192,88 +192,84 @@ public class KeyProcessor
         KeyEvent keyevent = inputEvent;
         eventSource = inputEvent.getSource();
         this.locale = locale;
-        if (keyevent.getID() != 400)
+        if (keyevent.getID() != KeyEvent.KEY_TYPED)
         {
             if (needHotkey)
             {
-                KeyEvent sourceEvent = keyevent;
-                if (sourceEvent.getSource() == eventSource)
+                if (keyevent.getSource() == eventSource)
                 {
                     HotkeyManager mngr=HotkeyManager.getInstance();
                     int substituteCode = 0;
                     boolean substituted = false;
-                    int modifiers = sourceEvent.getModifiers();
+                    int modifiers = keyevent.getModifiers();
                     // A configured key at a configured location stands in for Alt or Ctrl. If both
                     // match, Ctrl wins because it is checked second, but both masks are added on a
                     // press.
-                    if ((sourceEvent.getKeyCode() == mngr.getSubstitudeAlt()) &&
-                            (sourceEvent.getKeyLocation() == mngr.getSubstitudeAltLocation()))
+                    if ((keyevent.getKeyCode() == mngr.getSubstituteAlt()) &&
+                            (keyevent.getKeyLocation() == mngr.getSubstituteAltLocation()))
                     {
-                        substituteCode = 18;
+                        substituteCode = KeyEvent.VK_ALT;
                         substituted = true;
-                        if (sourceEvent.getID() == 401)
-                            modifiers |= 512;
+                        if (keyevent.getID() == KeyEvent.KEY_PRESSED)
+                            modifiers |= InputEvent.ALT_DOWN_MASK;
                     }
-                    if ((sourceEvent.getKeyCode() == mngr.getSubstitudeCtrl()) &&
-                            (sourceEvent.getKeyLocation() == mngr.getSubstitudeCtrlLocation()))
+                    if ((keyevent.getKeyCode() == mngr.getSubstituteCtrl()) &&
+                            (keyevent.getKeyLocation() == mngr.getSubstituteCtrlLocation()))
                     {
-                        substituteCode = 17;
+                        substituteCode = KeyEvent.VK_CONTROL;
                         substituted = true;
-                        if (sourceEvent.getID() == 401)
-                            modifiers |= 128;
+                        if (keyevent.getID() == KeyEvent.KEY_PRESSED)
+                            modifiers |= InputEvent.CTRL_DOWN_MASK;
                     }
                     // The replacement is sent as KEY_LOCATION_LEFT with a space char.
                     if (substituted)
-                        keyevent = new KeyEvent((Component) sourceEvent.getSource(), sourceEvent.getID(), sourceEvent.getWhen(), modifiers, substituteCode, ' ', 2);
+                        keyevent = new KeyEvent((Component) keyevent.getSource(), keyevent.getID(), keyevent.getWhen(), modifiers, substituteCode, ' ', KeyEvent.KEY_LOCATION_LEFT);
                 }
             }
             // The macro listener sees the event after substitution.
             if (macroKeyListener != null)
-                if (keyevent.getID() == 401)
+                if (keyevent.getID() == KeyEvent.KEY_PRESSED)
                     macroKeyListener.keyPressed(keyevent);
-                else if (keyevent.getID() == 402)
+                else if (keyevent.getID() == KeyEvent.KEY_RELEASED)
                     macroKeyListener.keyReleased(keyevent);
             if (needHotkey)
             {
-                KeyProcessor keyprocessor = this;
-                KeyEvent hotkeyEvent = keyevent;
-
-                boolean directHotkey = true;
-                int keyid = hotkeyEvent.getID();
+                boolean hotkeyHandled = true;
+                int keyid = keyevent.getID();
                 boolean isReleased = false;
-                if (keyid == 402)
+                if (keyid == KeyEvent.KEY_RELEASED)
                     isReleased = true;
                 // Argument 1 marks a release. Returns the hotkey index when a sequence completes,
                 // -2 while one is partway, and -1 otherwise.
-                int hotkeyid = keyprocessor.matchHotkey(isReleased== true?1:0, hotkeyEvent);
+                int hotkeyid = matchHotkey(isReleased== true?1:0, keyevent);
                 if (hotkeyid >= 0)
                 {
                     // A completed hotkey swallows the buffered keys and this one; none reach the
                     // target.
-                    keyprocessor.pendingKeyEvents.clear();
-                    keyprocessor.hotkeyTimer.stop();
+                    pendingKeyEvents.clear();
+                    hotkeyTimer.stop();
                     HotkeyManager.getInstance().dealHotkeyDetected(hotkeyid);
-                    keyprocessor.sequenceStartTime = 0;
+                    sequenceStartTime = 0;
                 }
                 else if (hotkeyid == -2)
                 {
                     // A separate copy, so later changes to the original event do not alter what is
                     // replayed.
-                    KeyEvent pendingEvent = new KeyEvent(hotkeyEvent.getComponent(), hotkeyEvent.getID(), hotkeyEvent.getWhen(), 
+                    KeyEvent pendingEvent = new KeyEvent(keyevent.getComponent(), keyevent.getID(), keyevent.getWhen(), 
 
-                            hotkeyEvent.getModifiers(), hotkeyEvent.getKeyCode(), hotkeyEvent.getKeyChar(), hotkeyEvent.getKeyLocation());
-                    keyprocessor.pendingKeyEvents.add(pendingEvent);
+                            keyevent.getModifiers(), keyevent.getKeyCode(), keyevent.getKeyChar(), keyevent.getKeyLocation());
+                    pendingKeyEvents.add(pendingEvent);
                     // Restarting makes the 2 s timeout count from the latest matching key.
-                    keyprocessor.hotkeyTimer.stop();
-                    keyprocessor.hotkeyTimer.start();
+                    hotkeyTimer.stop();
+                    hotkeyTimer.start();
                 }
                 else
                 {
                     // Buffered keys go out before this one, keeping their order.
-                    keyprocessor.flushPendingKeys();
-                    directHotkey=false;
+                    flushPendingKeys();
+                    hotkeyHandled=false;
                 }
-                if (directHotkey) 
+                if (hotkeyHandled) 
                     return;
 
             }
@@ -292,13 +288,9 @@ public class KeyProcessor
     public void dealDirectKeyEvent(KeyEvent keyevent, Locale locale)
     {
         ProcessPredefinedHotkey(keyevent, locale);
-        if ((keyevent.getID() != 401) && (keyevent.getID() != 400))
+        if (keyevent.getID() == KeyEvent.KEY_PRESSED)
         {
-            keyevent.getID();
-        }
-        if (keyevent.getID() == 401)
-        {
-            int jp_leftpair = 0;
+            int upFlag = 0;
             int keyCode = keyevent.getKeyCode();
 
             // For ja, a press of 192, 20 or 242 uses flag 1.
@@ -306,7 +298,7 @@ public class KeyProcessor
                     || !locale.getLanguage().equals("ja"))
                 {}
             else
-                jp_leftpair = 1;
+                upFlag = 1;
             // Code 0 is VK_UNDEFINED; such events are dropped after the hotkey check.
             if (keyCode <= 0)
                 return;
@@ -316,10 +308,10 @@ public class KeyProcessor
             if (((keyCode == 20) || (keyCode == 242)) && locale.getLanguage().equals("ja"))
                 keyboard.appendKey(0, keyCode, keyevent, locale);
 
-            keyboard.appendKey(jp_leftpair, keyCode, keyevent, locale);
+            keyboard.appendKey(upFlag, keyCode, keyevent, locale);
             return;
         }
-        if (keyevent.getID() == 402)
+        if (keyevent.getID() == KeyEvent.KEY_RELEASED)
         {
             short keyUp = 1;
             int keyCode = keyevent.getKeyCode();
@@ -344,11 +336,7 @@ public class KeyProcessor
     public void dealKeyEvent(KeyEvent keyevent, Locale locale)
     {
         ProcessPredefinedHotkey(keyevent, locale);
-        if ((keyevent.getID() != 401) && (keyevent.getID() != 400))
-        {
-            keyevent.getID();
-        }
-        if (keyevent.getID() == 401)
+        if (keyevent.getID() == KeyEvent.KEY_PRESSED)
         {
             if (keyevent.getKeyCode() == 0)
             {
@@ -364,11 +352,11 @@ public class KeyProcessor
                         return;
                 }
             }
-            int jp_leftpair = 0;//false
+            int upFlag = 0;//false
             int filterResult = KeyFilter.filterKeyboard(keyevent, locale);
             // A filter match inverts the press flag from 0 to 1.
             if (filterResult > 0)
-            jp_leftpair = 1;
+            upFlag = 1;
             int keyCode = keyevent.getKeyCode();
             if (keyCode <= 0)
             {
@@ -377,18 +365,16 @@ public class KeyProcessor
             if (softKeyboard.isVisible())
                 softKeyboard.imgkeyboard.highlightKey(keyevent, true);
 
-            keyboard.appendKey(jp_leftpair, keyCode, keyevent, locale);
+            keyboard.appendKey(upFlag, keyCode, keyevent, locale);
             // These ja keys from the current source get an extra flag-1 call after the press.
             if ((keyevent.getSource() == eventSource) && ((keyCode == 240) || (keyCode == 242) || (keyCode == 241)))
             {
                 keyboard.appendKey(1, keyCode, keyevent, locale);
                 return;
             }
-            if (keyCode == 144)
-                CTools.isSunOS();
             return;
         }
-        if (keyevent.getID() == 400)
+        if (keyevent.getID() == KeyEvent.KEY_TYPED)
         {
             // Only the KEY_TYPED following a pending press is used. Its char is kept for the
             // release, and the key is sent with flag 0 and no locale.
@@ -401,9 +387,8 @@ public class KeyProcessor
             }
             return;
         }
-        if (keyevent.getID() == 402)
+        if (keyevent.getID() == KeyEvent.KEY_RELEASED)
         {
-        	keyevent.getKeyCode();
         	if (keyevent.getKeyCode() == 0 && keyevent.getKeyChar() == '\uFFFF')
             {
                 // No char was saved, so the release is dropped.
@@ -418,10 +403,10 @@ public class KeyProcessor
                 pendingChar = -1;
             }
             // A release defaults to flag 1; a filter match inverts it to 0.
-            int jp_leftpair = 1;
+            int upFlag = 1;
             int filterResult = KeyFilter.filterKeyboard(keyevent, locale);
             if (filterResult > 0)
-            	jp_leftpair = 0;
+            	upFlag = 0;
             int keyCode = keyevent.getKeyCode();
             if (keyCode <= 0)
             	return;
@@ -435,7 +420,7 @@ public class KeyProcessor
             if (softKeyboard.isVisible())
                 softKeyboard.imgkeyboard.highlightKey(keyevent, false);
          
-            keyboard.appendKey(jp_leftpair, keyCode, keyevent, locale);
+            keyboard.appendKey(upFlag, keyCode, keyevent, locale);
         }
     }
     /**
@@ -464,8 +449,6 @@ public class KeyProcessor
     {
         int retval = -1;
         int keyCode = keyevent.getKeyCode();
-        byte buf[]=new byte[2];
-        buf[1]=0;
         int code = Keyboard.getUsbCode(keyCode);
         if (keyflag != 0) {
             code |= 0x8000;
@@ -531,8 +514,7 @@ public class KeyProcessor
             }
             int hotkeyIndex = index;
             if (hotkeyIndex == 0) {
-                HotkeyInformation hkinf2 = (HotkeyInformation)ps2Hotkeys.get(n);
-                hkinf2.resetCounter();
+                hkinf.resetCounter();
             } else {
                 // -2 means at least one hotkey is partway.
                 matched = -2;//pending
@@ -541,8 +523,7 @@ public class KeyProcessor
                 // first complete hotkey wins and its list position is returned.
                 if (hkinf.nHotKeyIndex == hkinf.keybuf[0]) {
                 matched = ps2Hotkeys.indexOf(hkinf);
-                HotkeyInformation hkinf2 = (HotkeyInformation)ps2Hotkeys.get(n);
-                hkinf2.resetCounter();
+                hkinf.resetCounter();
                 break;
                 }
             }
@@ -584,12 +565,12 @@ public class KeyProcessor
 
         public void actionPerformed(ActionEvent actionevent)
         {
-            int i = 1;
+            int releaseKeys = 1;
             if ((ClientFrame.childWindow != null) && ClientFrame.childWindow.isActive())
-                i = 0;
+                releaseKeys = 0;
             if (!((processor.softKeyboard == null) || !processor.softKeyboard.isActive()))
-                i = 0;
-            if (i != 0)
+                releaseKeys = 0;
+            if (releaseKeys != 0)
             {
                 if (processor.softKeyboard.isVisible())
                     processor.softKeyboard.imgkeyboard.dealWindowClosing();
