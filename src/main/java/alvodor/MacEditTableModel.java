@@ -19,9 +19,9 @@ public class MacEditTableModel extends AbstractTableModel
 	protected SimpleDateFormat m_frm;
 	protected Vector m_vector;
 
-	public void setDataSource(Vector path)
+	public void setDataSource(Vector data)
 	{
-		m_vector = path;
+		m_vector = data;
 		fireTableDataChanged();
 	}
 

@@ -131,7 +131,7 @@ class MacTableModel extends AbstractTableModel
 	 * @param row 视图中的行数
 	 * @return 真实的行数
 	 */
-	final int toFilteredRow(int row)
+	final int toModelRow(int row)
 	{
 		// A row with no entry in the map is returned unchanged.
 		if (filterActive)
@@ -153,7 +153,7 @@ class MacTableModel extends AbstractTableModel
 		{
 			return "";
 		}
-		nRow = toFilteredRow(nRow);
+		nRow = toModelRow(nRow);
 
 		MacroData record = (MacroData)macroList.elementAt(nRow);
 		switch (nCol)
@@ -184,7 +184,7 @@ class MacTableModel extends AbstractTableModel
 			return;
 		}
 
-		nRow = toFilteredRow(nRow);
+		nRow = toModelRow(nRow);
 
 		MacroData record = (MacroData)macroList.elementAt(nRow);
 		String sValue = value.toString();

@@ -94,7 +94,7 @@ public class MacroData implements Serializable
 		return macroKey;
 	}
 
-	void setMackey(Vector macroKey)
+	void setMacrokey(Vector macroKey)
 	{
 		this.macroKey = macroKey;
 	}

@@ -58,14 +58,13 @@ public class MacroImportDialog extends JDialog
 						macrodata);
 
 					int existindex = -1;
-					MacroData checkedmacro = macrodata;
-					Vector importedmacrolist = hotkeyManager.getMacroDataList();
-					int macrocount = importedmacrolist.size();
+					Vector existingmacrolist = hotkeyManager.getMacroDataList();
+					int macrocount = existingmacrolist.size();
 					// Names are matched exactly, and the first match wins.
 					for (int j = 0; j < macrocount; j++)
 					{
-						MacroData imported = (MacroData)importedmacrolist.get(j);
-						if (imported.getName().equals(checkedmacro.getName()))
+						MacroData existing = (MacroData)existingmacrolist.get(j);
+						if (existing.getName().equals(macrodata.getName()))
 						{
 							existindex = j;
 							break;

@@ -157,7 +157,7 @@ public class MacroModFrame extends JDialog {
 			showMessage(ResourceManager.getInstance().getString("Please select a macro"));
 			return null;
 		}
-		return (MacroData) m_hm.getMacroDataList().get(m_data.toFilteredRow(row));
+		return (MacroData) m_hm.getMacroDataList().get(m_data.toModelRow(row));
 	}
 
 	void dealCommand(String cmd) {
@@ -185,12 +185,12 @@ public class MacroModFrame extends JDialog {
 		} else if (cmd.equals("Delete")) {
 			int[] rows = m_table.getSelectedRows();
 			for (int i = rows.length - 1; i >= 0; i--)
-				list.remove(m_data.toFilteredRow(rows[i]));
+				list.remove(m_data.toModelRow(rows[i]));
 			m_hm.convertAndMarkChanged();
 			m_data.fireTableDataChanged();
 		} else if (cmd.equals("Play")) {
 			if (m_table.getSelectedRow() >= 0)
-				m_hm.playMacro(this, HotkeyManager.PLAY_USERDEF, m_data.toFilteredRow(m_table.getSelectedRow()));
+				m_hm.playMacro(this, HotkeyManager.PLAY_USERDEF, m_data.toModelRow(m_table.getSelectedRow()));
 		} else if (cmd.equals("Import") || cmd.equals("Export")) {
 			JFileChooser fc = new JFileChooser();
 			boolean imp = cmd.equals("Import");
@@ -300,7 +300,7 @@ public class MacroModFrame extends JDialog {
 						+ "\" " + ResourceManager.getInstance().getString("conflicts with another hotkey") + "!");
 			}
 		} else if (keep) {
-			md.setMackey(m_recorded);
+			md.setMacrokey(m_recorded);
 			if (!m_hm.getMacroDataList().contains(md))
 				m_hm.getMacroDataList().add(md);
 		}
@@ -357,7 +357,7 @@ public class MacroModFrame extends JDialog {
 		Vector v = new Vector();
 		int[] rows = m_table.getSelectedRows();
 		for (int i = 0; i < rows.length; i++)
-			v.add(m_hm.getMacroDataList().get(m_data.toFilteredRow(rows[i])));
+			v.add(m_hm.getMacroDataList().get(m_data.toModelRow(rows[i])));
 		if (rows.length == 0)
 			v.addAll(m_hm.getMacroDataList());
 		try {
