@@ -46,10 +46,10 @@ public class HotkeyManager implements Serializable {
 	 */
 	static String getKeyName(int keyCode) {
 		String key;
-		if (keyCode == 18177) {
+		if (keyCode == ImgScrKBPanel.LWINDOWS_KEYCODE) {
 			key = "L Win";
 		} else {
-			if (keyCode == 18178)
+			if (keyCode == ImgScrKBPanel.RWINDOWS_KEYCODE)
 				key = "R Win";
 			else
 				key = KeyEvent.getKeyText(
@@ -143,7 +143,7 @@ public class HotkeyManager implements Serializable {
 	 * Row i holds the key codes for hotkeyNames[i]. Both arrays must keep the same length and
 	 * order.
 	 */
-	private int[][] hotkeyScanCodes = { { 113, 114, 115 },
+	private int[][] hotkeyKeyCodes = { { 113, 114, 115 },
 			{ 116, 117, 118 },
 			{ 114, 115, 116 },
 			{ 119, 118, 117 },
@@ -163,9 +163,9 @@ public class HotkeyManager implements Serializable {
 			Vector hotkey = hk.hotkey;
 			hotkey.clear();
 			KbMsData key;
-			for (int j = 0; j < this.hotkeyScanCodes[i].length; j++) {
+			for (int j = 0; j < this.hotkeyKeyCodes[i].length; j++) {
 				key = new KbMsData();
-				key.keyCode = this.hotkeyScanCodes[i][j];
+				key.keyCode = this.hotkeyKeyCodes[i][j];
 				key.keyLocation = 1;
 				if (key.keyCode == 17) {
 					key.keyLocation = 2;
@@ -246,7 +246,7 @@ public class HotkeyManager implements Serializable {
 			return -1;
 		}
 
-		if (userSpeed == 100)
+		if (userSpeed == PLAY_USERDEF)
 			userSpeed = hkData.playbackMode;
 		final Vector macrokey = hkData.getMacrokey();
 
@@ -416,17 +416,17 @@ public class HotkeyManager implements Serializable {
 	private boolean detectEnabled = true;
 
 	/**
-	 * bits is a position in ps2Hotkeys, not a hotkey id. Out-of-range positions, and calls while
+	 * position is in ps2Hotkeys, not a hotkey id. Out-of-range positions, and calls while
 	 * detection is disabled, are ignored.
 	 */
-	public void dealHotkeyDetected(int bits) {
-		if ((bits < 0) || (bits >= ps2Hotkeys.size())) {
+	public void dealHotkeyDetected(int position) {
+		if ((position < 0) || (position >= ps2Hotkeys.size())) {
 			return;
 		}
 		if (!detectEnabled) {
 			return;
 		}
-		HotkeyInformation info = (HotkeyInformation) ps2Hotkeys.get(bits);
+		HotkeyInformation info = (HotkeyInformation) ps2Hotkeys.get(position);
 		if (info == null) {
 			return;
 		}
@@ -436,7 +436,7 @@ public class HotkeyManager implements Serializable {
 		// index.
 		if ((hotkeyId & 0x80000000) != 0) {
 			int id = hotkeyId & 0xFFFFFF;
-			COsdPanel sm = ClientFrame.getInstance().m_osdbar;
+			COsdPanel osdPanel = ClientFrame.getInstance().m_osdbar;
 			HotkeyManager mh = this;
 			ActionEvent ev = null;
 			switch (id) {
@@ -478,10 +478,10 @@ public class HotkeyManager implements Serializable {
 			}
 
 			if (ev != null) {
-				sm.dealButtonClicked(ev);
+				osdPanel.dealButtonClicked(ev);
 			}
 		} else if ((hotkeyId & 0x40000000) != 0) {
-			playMacro(new JPanel(), 100,
+			playMacro(new JPanel(), PLAY_USERDEF,
 					hotkeyId & 0xFFFFFF);
 		}
 	}
