@@ -323,19 +323,18 @@ public class ImgScrKBPanel extends JDesktopPane {
         repeatTimer.setInitialDelay(500);
         this.setFocusable(true);
         // Keyboard TAB is normally used for focus switching, but it must be detected here. Below code stops TAB from moving the focus.
-        JDesktopPane me = this;
         KeyStroke tab = KeyStroke.getKeyStroke (KeyEvent.VK_TAB, 0);
         AbstractAction newTabAction = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 return;
             }};
         // An empty set means no key moves focus forward from this pane.
-        me.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, new HashSet());
-        InputMap inputMap = me.getInputMap();
+        this.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, new HashSet());
+        InputMap inputMap = this.getInputMap();
         // Binding TAB to a no-op action consumes it in the focused input map, so no other TAB
         // binding acts on it.
         inputMap.put(tab, "newtab");
-        me.getActionMap().put("newtab", newTabAction);
+        this.getActionMap().put("newtab", newTabAction);
     }
 
     /**
@@ -452,7 +451,7 @@ public class ImgScrKBPanel extends JDesktopPane {
     public void dealWindowClosing(){
         // Entries stay in DownKeys; only their highlight is cleared. Sending the release as
         // SOURCE_MOUSE also stops the repeat timer.
-        KeyDef curKey=new KeyDef();
+        KeyDef curKey;
 
         for (int i=0;i<this.DownKeys.size();i++){
             curKey=(KeyDef) this.DownKeys.get(i);
@@ -621,7 +620,7 @@ public class ImgScrKBPanel extends JDesktopPane {
         // keyType 1 marks a latching modifier with its own pressed label. Clicks toggle it instead
         // of pressing and releasing it.
         baseKeys[41].SetRect(0,135,34,27,0x10,'?',KeyEvent.KEY_LOCATION_LEFT,1,this.ClickedShiftBg); //left Shift
-        baseKeys[42].SetRect(34,135,27,27,0x4708,'<',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);
+        baseKeys[42].SetRect(34,135,27,27,EUROP0_KEYCODE,'<',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);
         baseKeys[43].SetRect(62,135,27,27,0x5a,'z',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);
         baseKeys[44].SetRect(89,135,27,27,0x58,'x',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);
         baseKeys[45].SetRect(116,135,27,27,0x43,'c',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);
@@ -639,8 +638,8 @@ public class ImgScrKBPanel extends JDesktopPane {
         baseKeys[57].SetRect(0,0,0,0,0x00,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);
         baseKeys[58].SetRect(0,0,0,0,0x00,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);
         baseKeys[59].SetRect(274,162,41,27,0x12,(char)255,KeyEvent.KEY_LOCATION_RIGHT,1,this.ClickedAltBg2);                         //right Alt
-        baseKeys[60].SetRect(315,162,27,27,0x4702,'?',KeyEvent.KEY_LOCATION_RIGHT,1,this.ClickedWndBg2);    //right Windows
-        baseKeys[61].SetRect(342,162,27,27,0x020d,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);         //MENU - Right SHortcut
+        baseKeys[60].SetRect(315,162,27,27,RWINDOWS_KEYCODE,'?',KeyEvent.KEY_LOCATION_RIGHT,1,this.ClickedWndBg2);    //right Windows
+        baseKeys[61].SetRect(342,162,27,27,MENU_KEYCODE,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);         //MENU - Right SHortcut
         baseKeys[62].SetRect(369,162,42,27,0x11,(char)255,KeyEvent.KEY_LOCATION_RIGHT,1,this.ClickedCtrlBg2);                        //right Ctrl
         baseKeys[63].SetRect(0,27,27,27,0x1b,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);       //esc
         baseKeys[64].SetRect(41,27,27,27,0x70,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);
@@ -670,7 +669,7 @@ public class ImgScrKBPanel extends JDesktopPane {
         baseKeys[86].SetRect(0,108,48,27,0x14,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedCapBg);            //CAPS
         baseKeys[87].SetRect(452,135,27,27,0x26,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);
         baseKeys[88].SetRect(0,162,41,27,0x11,'?',KeyEvent.KEY_LOCATION_LEFT,1,this.ClickedCtrlBg);           //Left Control
-        baseKeys[89].SetRect(41,162,27,27,0x4701,'?',KeyEvent.KEY_LOCATION_LEFT,1,this.ClickedWndBg);           //LEFT Windows
+        baseKeys[89].SetRect(41,162,27,27,LWINDOWS_KEYCODE,'?',KeyEvent.KEY_LOCATION_LEFT,1,this.ClickedWndBg);           //LEFT Windows
         baseKeys[90].SetRect(68,162,41,27,0x12,'?',KeyEvent.KEY_LOCATION_LEFT,1,this.ClickedAltBg);        //Left Alt
         baseKeys[91].SetRect(425,162,27,27,0x25,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);      //<-
         baseKeys[92].SetRect(452,162,27,27,0x28,'?',KeyEvent.KEY_LOCATION_STANDARD,0,this.ClickedBg);      //v
@@ -784,7 +783,7 @@ public class ImgScrKBPanel extends JDesktopPane {
                 boolean flag = true;
                 int KeyCode=0;
                 char CurKeyChar=' ';
-                int eventMask = 0, loc = KeyEvent.KEY_LOCATION_UNKNOWN;
+                int keyType = 0, loc = KeyEvent.KEY_LOCATION_UNKNOWN;
                 Point pos=e.getPoint();
                 panel.pressedPos=pos;
                 // LED areas are checked first and return early. They send the lock key's code
@@ -828,18 +827,18 @@ public class ImgScrKBPanel extends JDesktopPane {
                         }
                         KeyCode=panel.keys[i].KeyCode;
                         CurKeyChar=panel.keys[i].keyChar;
-                        eventMask=panel.keys[i].keyType;
+                        keyType=panel.keys[i].keyType;
 
                         /** The Enter key has two parts; show the other one too */
                         if (i==27){
                             panel.EnterBg.setBounds(panel.keys[40].bounds);
-                            panel.EnterBg.setVisible((boolean) flag);
+                            panel.EnterBg.setVisible(flag);
                         }else if (i==40){
                             panel.EnterBg.setBounds(panel.keys[27].bounds);
-                            panel.EnterBg.setVisible((boolean) flag);
+                            panel.EnterBg.setVisible(flag);
                         }
                         panel.ClickedBg.setBounds(panel.keys[i].bounds);
-                        panel.ClickedBg.setVisible((boolean) flag);
+                        panel.ClickedBg.setVisible(flag);
                         /** Find out which group this key belongs to */
                         if ((pos.x)>519){
                             loc = KeyEvent.KEY_LOCATION_NUMPAD;
@@ -855,7 +854,7 @@ public class ImgScrKBPanel extends JDesktopPane {
                         // The first click on a modifier latches it and sends a press. A click
                         // while its label is visible hides it, removes it from DownKeys and sends
                         // a release.
-                        if (eventMask==1){
+                        if (keyType==1){
                             if (!flag){
                                 ClientFrame.getInstance().requestInputFocus();
                                 return;
@@ -874,7 +873,7 @@ public class ImgScrKBPanel extends JDesktopPane {
 
                 }
                 // A macro press sends nothing. The code is delivered only in the release handler.
-                if (eventMask == Integer.MIN_VALUE)
+                if (keyType == Integer.MIN_VALUE)
                 {
                     // Macro keys are sent once, on release.
                     if (!flag) {
@@ -901,7 +900,7 @@ public class ImgScrKBPanel extends JDesktopPane {
                 boolean flag = false;
                 int KeyCode=0;
                 char CurKeyChar=' ';
-                int eventMask = 0, loc = KeyEvent.KEY_LOCATION_UNKNOWN;
+                int keyType = 0, loc = KeyEvent.KEY_LOCATION_UNKNOWN;
                 // The press point, not the release point, so a key dragged off is still released.
                 Point pos=panel.pressedPos;
                 if (CapLedRect.contains(pos))
@@ -938,18 +937,18 @@ public class ImgScrKBPanel extends JDesktopPane {
                         }
                         KeyCode=panel.keys[i].KeyCode;
                         CurKeyChar=panel.keys[i].keyChar;
-                        eventMask=panel.keys[i].keyType;
+                        keyType=panel.keys[i].keyType;
 
                         /** The Enter key has two parts; hide the other one too */
                         if (i==27){
                             panel.EnterBg.setBounds(panel.keys[40].bounds);
-                            panel.EnterBg.setVisible((boolean) flag);
+                            panel.EnterBg.setVisible(flag);
                         }else if (i==40){
                             panel.EnterBg.setBounds(panel.keys[27].bounds);
-                            panel.EnterBg.setVisible((boolean) flag);
+                            panel.EnterBg.setVisible(flag);
                         }
                         panel.ClickedBg.setBounds(panel.keys[i].bounds);
-                        panel.ClickedBg.setVisible((boolean) flag);
+                        panel.ClickedBg.setVisible(flag);
                         /** Find out which group this key belongs to */
                         if ((pos.x)>519){
                             loc = KeyEvent.KEY_LOCATION_NUMPAD;
@@ -964,7 +963,7 @@ public class ImgScrKBPanel extends JDesktopPane {
 
                         // Modifier keys return before FireKey on mouse release, so the latch holds
                         // until the next click on that key. The repeat their press started stops.
-                        if (eventMask==1){
+                        if (keyType==1){
                             if (!flag){
                                 panel.repeatTimer.stop();
                                 ClientFrame.getInstance().requestInputFocus();
@@ -983,7 +982,7 @@ public class ImgScrKBPanel extends JDesktopPane {
 
 
                 }
-                if (eventMask == Integer.MIN_VALUE)
+                if (keyType == Integer.MIN_VALUE)
                 {
                     // Macro keys are sent once, on release.
                     if (!flag) {
