@@ -14,7 +14,7 @@ public class KeyFilter
         {243, 32, 32, 32, 1, 1}, {192, 96, 126, 63, 1, 1}, {244, 32, 32,
             32, 1, 1}, {192, 96, 126, 63, 1, 1}, {91, 32, 32, 32, 1, 0},
         {93, 32, 32, 32, 1, 0}, {93, 32, 32, 32, 1, 0}, {92, 32, 32, 32,
-            1, 0}, {92, 32, 32, 32, 1, 0}, {18182, 32, 32, 32, 1, 0},
+            1, 0}, {92, 32, 32, 32, 1, 0}, {ImgScrKBPanel.JAPANESE_KEYCODE, 32, 32, 32, 1, 0},
         {241, 32, 32, 32, 1, 1}, {241, 96, 126, 63, 1, 1}, {242, 32, 32,
             32, 1, 0}, {242, 96, 126, 63, 1, 0}
     };
@@ -26,7 +26,7 @@ public class KeyFilter
      */
     private static int enGbKeyMap[][] = { 
         {520, 35, 126, 32, 1, 0},      { 92, 92, 124, 63, 1, 0},   
-        { 92, 92, 124, 32, 1, 0},      { 18184, 63, 63, 32, 1, 0}
+        { 92, 92, 124, 32, 1, 0},      { ImgScrKBPanel.EUROP0_KEYCODE, 63, 63, 32, 1, 0}
     };
 
     /**
@@ -37,17 +37,14 @@ public class KeyFilter
     public static int filterKeyboard(KeyEvent keyevent, Locale locale)
     {
         int keyMap[][] = null;
-        int result = 0;
         String language = locale.getLanguage();
         String country = locale.getCountry();
         int keyCode = keyevent.getKeyCode();
-        int code;
         // KEY_LOCATION_NUMPAD: navigation codes from the keypad become VK_NUMPAD codes before the
         // locale tables run, e.g. keypad Home (36) becomes VK_NUMPAD7 (103).
-        if (keyevent.getKeyLocation() == 4)
+        if (keyevent.getKeyLocation() == KeyEvent.KEY_LOCATION_NUMPAD)
         {
-            code = keyCode;
-            switch (code)
+            switch (keyCode)
             {
             case 12:
             case 65368:
@@ -102,7 +99,7 @@ public class KeyFilter
             // would otherwise remap it.
             if ((keyevent.getKeyCode() == 92) && ((keyevent.getKeyChar() == '_') || (keyevent.getKeyChar() == 65435)))
             {
-                keyevent.setKeyCode(18193);
+                keyevent.setKeyCode(ImgScrKBPanel.JAPANESE_VK_BACK_SLASH);
                 keyMap = null;
             }
         }
@@ -116,7 +113,7 @@ public class KeyFilter
                     // A Korean key with no code and an undefined char gets a fixed code; no table
                     // is used.
                     if ((keyevent.getKeyCode() == 0) && (keyevent.getKeyChar() == '\uFFFF'))
-                        keyevent.setKeyCode(18194);
+                        keyevent.setKeyCode(ImgScrKBPanel.KOREAN_VK_KANA);
                 }
         }
         if (keyMap != null)
@@ -151,7 +148,7 @@ public class KeyFilter
                 }
 
         }
-        return result;
+        return 0;
     }
 
 }

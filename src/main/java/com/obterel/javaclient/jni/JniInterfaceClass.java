@@ -1,6 +1,7 @@
 package com.obterel.javaclient.jni;
 
 import alvodor.CTools;
+import alvodor.ImgScrKBPanel;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;
@@ -52,7 +53,7 @@ public class JniInterfaceClass
              * Construct the actual paths to be used for loading the libraries. This 
              * must match the case used for the filenames in the JAR file.
              */  
-            String s =  System.mapLibraryName(libraryBaseName);
+            String jarLibraryName =  System.mapLibraryName(libraryBaseName);
             // The file on disk uses the versioned name while the JAR entry uses the base name,
             // e.g. on Linux "libiKVMLib_V1.0.so" is extracted from "jni/libiKVMLib.so".
             String libraryFileToLoad = System.mapLibraryName(libraryFileName);
@@ -72,7 +73,7 @@ public class JniInterfaceClass
             }
             else {
                 // Entry path is relative to the JAR root, with no leading slash.
-                String inJARPath = "jni/" + s;
+                String inJARPath = "jni/" + jarLibraryName;
                 CTools.extractFileFromJAR(jarPath, inJARPath, libraryFileToLoadpath);
             }
             
@@ -105,7 +106,7 @@ public class JniInterfaceClass
             /* Construct the actual paths to be used for loading the libraries. This 
              * must match the case used for the filenames in the JAR file.
              */  
-            String s =  System.mapLibraryName(libraryBaseName);
+            String jarLibraryName =  System.mapLibraryName(libraryBaseName);
             String libraryFileToLoad = System.mapLibraryName(libraryFileName);
             
             String configFilePath = CTools.getConfigFilePath();
@@ -117,7 +118,7 @@ public class JniInterfaceClass
             else { // Copy from jar where the file is stored and extract it
                 // The leading slash makes Class.getResource resolve from the classpath root
                 // instead of from theClass's package.
-                String inJARPath = "/jni/" + s;
+                String inJARPath = "/jni/" + jarLibraryName;
                 URL url = theClass.getResource(inJARPath); 
                 CTools.extractFileFromJAR2(url, libraryFileToLoadpath);
             }
@@ -168,23 +169,23 @@ public class JniInterfaceClass
         if(bPress)  iAct = KeyEvent.KEY_PRESSED;
         
         /* 只有键码524才使用位置判定左右 */
-        if( iKeyCode == 524 ) {
+        if( iKeyCode == KeyEvent.VK_WINDOWS ) {
         	 // Only code 524 depends on location; any other location leaves it unchanged.
         	 if( iKeyLocation == KeyEvent.KEY_LOCATION_LEFT ) {
-        		 iKeyCode = 18177;
+        		 iKeyCode = ImgScrKBPanel.LWINDOWS_KEYCODE;
         	 }
         	 else if( iKeyLocation == KeyEvent.KEY_LOCATION_RIGHT  ) {
-        		 iKeyCode = 18178;
+        		 iKeyCode = ImgScrKBPanel.RWINDOWS_KEYCODE;
         	 }
         }
         else if( iKeyCode == 292 ) {
-        	iKeyCode = 18193;
+        	iKeyCode = ImgScrKBPanel.JAPANESE_VK_BACK_SLASH;
         }
         else if( iKeyCode == 293 ) {
-        	iKeyCode = 18182;
+        	iKeyCode = ImgScrKBPanel.JAPANESE_KEYCODE;
         }
         else if( iKeyCode == 262 ) {
-            iKeyCode  = 18194;
+            iKeyCode  = ImgScrKBPanel.KOREAN_VK_KANA;
             // Forced to a press whatever bPress says; the matching release is synthesized after
             // dispatch.
             iAct = KeyEvent.KEY_PRESSED;         // 虚拟键只接收按下事件
@@ -212,7 +213,7 @@ public class JniInterfaceClass
         hookComponent.dispatchEvent(keyEvent);
         
         /* 注意：下面用虚拟键值 ! */
-        if( iKeyCode == 18194 || iKeyCode == 263 ) {
+        if( iKeyCode == ImgScrKBPanel.KOREAN_VK_KANA || iKeyCode == 263 ) {
             // The code has already been remapped here, so 262 arrives as 18194; both it and 263
             // get a release with the same modifiers right after the press.
             keyEvent = new KeyEvent(hookComponent, 
