@@ -437,44 +437,43 @@ public class HotkeyManager implements Serializable {
 		if ((hotkeyId & 0x80000000) != 0) {
 			int id = hotkeyId & 0xFFFFFF;
 			COsdPanel osdPanel = ClientFrame.getInstance().m_osdbar;
-			HotkeyManager mh = this;
 			ActionEvent ev = null;
 			switch (id) {
 			case 5:
 				// On first use, the starting state comes from the cursor-mode option (2 means 1).
 				// After that, each press toggles between 0 and 1.
-				if (mh.cursorMode == -1) {
+				if (cursorMode == -1) {
 					if (ClientFrame.m_opt.getCursorMode() == 2)
-						mh.cursorMode = 1;
+						cursorMode = 1;
 					else {
-						mh.cursorMode = 0;
+						cursorMode = 0;
 					}
 				}
-				if (mh.cursorMode == 0) {
-					ev = new ActionEvent(mh, 0,
+				if (cursorMode == 0) {
+					ev = new ActionEvent(this, 0,
 							COsdPanel.cmds_cursor[2]);
-					mh.cursorMode = 1;
+					cursorMode = 1;
 				} else {
-					ev = new ActionEvent(mh, 0,
+					ev = new ActionEvent(this, 0,
 							COsdPanel.cmds_cursor[1]);
 
-					mh.cursorMode = 0;
+					cursorMode = 0;
 				}
 				break;
 			case 1:
-				ev = new ActionEvent(mh, 0, "Settings");
+				ev = new ActionEvent(this, 0, "Settings");
 				break;
 			case 4:
-				ev = new ActionEvent(mh, 0, "AUTO_SYNC");
+				ev = new ActionEvent(this, 0, "AUTO_SYNC");
 				break;
 			case 0:
-				ev = new ActionEvent(mh, 0, "Exit");
+				ev = new ActionEvent(this, 0, "Exit");
 				break;
 			case 2:
-				ev = new ActionEvent(mh, 0, "ToggleOsd");
+				ev = new ActionEvent(this, 0, "ToggleOsd");
 				break;
 			case 3:
-				ev = new ActionEvent(mh, 0, "CaliMouse");
+				ev = new ActionEvent(this, 0, "CaliMouse");
 			}
 
 			if (ev != null) {
@@ -522,9 +521,8 @@ public class HotkeyManager implements Serializable {
 	}
 
 	public boolean checkHotkeyConflict(MacroData hkData) {
-		boolean conflict;
-		if ((conflict = conflictsWithOthers(this.systemHotkeys, hkData))) {
-			return conflict;
+		if (conflictsWithOthers(this.systemHotkeys, hkData)) {
+			return true;
 		}
 
 		return conflictsWithOthers(this.macroDataList, hkData);
