@@ -403,8 +403,8 @@ public class ImgScrKBPanel extends JDesktopPane {
         int id = isPressed ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED;
         // The event time is always 0. Modifiers come from KeyMod at the moment of the call, not
         // from the key itself.
-        KeyEvent x=new KeyEvent(src,id,0,KeyMod.getModifier(),kc,kchar,group);
-        lastEvent=x;
+        KeyEvent event=new KeyEvent(src,id,0,KeyMod.getModifier(),kc,kchar,group);
+        lastEvent=event;
         if(listener!=null){
             if(isPressed){
                 // Only the mouse starts repeating. A real key press stops any mouse-driven repeat,
@@ -413,13 +413,13 @@ public class ImgScrKBPanel extends JDesktopPane {
                     repeatTimer.restart();
                 else if (source == SOURCE_KEYBOARD)
                     repeatTimer.stop();
-                listener.keyPressed(x);
+                listener.keyPressed(event);
             }else{
                 // A keyboard release does not stop the timer; only a mouse release or a keyboard
                 // press does.
                 if (source == SOURCE_MOUSE)
                     repeatTimer.stop();
-                listener.keyReleased(x);
+                listener.keyReleased(event);
             }
         }
     }

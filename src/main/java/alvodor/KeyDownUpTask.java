@@ -1,7 +1,5 @@
 package alvodor;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.TimerTask;
 
 public class KeyDownUpTask extends TimerTask {
@@ -19,9 +17,6 @@ public class KeyDownUpTask extends TimerTask {
 	 */
 	@Override
 	public void run() {
-		Date d = new Date();
-		SimpleDateFormat sd = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
-		sd.format(d);
 
 		for (int i = 0; i < 8; i++) {
 			if (rfbClient.keyEntries[i].timerId == timerId) {

@@ -23,7 +23,6 @@ public class MacroToolbar extends JDialog
 	public MacroToolbar(JFrame parent, ActionListener listener)
 	{
 		super(parent, "Macro", false); //Macro is the window title,false is modeless
-		new JFrame();
 
 		PauseBtn.setMargin(new Insets(0, 0, 0, 0));
 		doneButton.setMargin(new Insets(0, 0, 0, 0));
@@ -61,8 +60,8 @@ public class MacroToolbar extends JDialog
 		setSize(330, 60);
 		// The toolbar opens at the parent's top-left corner.
 		Point point = this.getParent().getBounds().getLocation();
-		int x = (int)point.x;
-		int y = (int)point.y;
+		int x = point.x;
+		int y = point.y;
 		setLocation(new Point(x, y));
 
 		addWindowListener(new WindowAdapter()
