@@ -46,10 +46,10 @@ public class HotkeyManager implements Serializable {
 	 */
 	static String getKeyName(int keyCode) {
 		String key;
-		if (keyCode == 18177) {
+		if (keyCode == ImgScrKBPanel.LWINDOWS_KEYCODE) {
 			key = "L Win";
 		} else {
-			if (keyCode == 18178)
+			if (keyCode == ImgScrKBPanel.RWINDOWS_KEYCODE)
 				key = "R Win";
 			else
 				key = KeyEvent.getKeyText(
@@ -86,19 +86,19 @@ public class HotkeyManager implements Serializable {
 		substituteCtrl = -1;
 	}
 
-	public int getSubstitudeAlt() {
+	public int getSubstituteAlt() {
 		return substituteAlt;
 	}
 
-	public int getSubstitudeCtrl() {
+	public int getSubstituteCtrl() {
 		return substituteCtrl;
 	}
 
-	public int getSubstitudeAltLocation() {
+	public int getSubstituteAltLocation() {
 		return substituteAltLocation;
 	}
 
-	public int getSubstitudeCtrlLocation() {
+	public int getSubstituteCtrlLocation() {
 		return substituteCtrlLocation;
 	}
 
@@ -143,7 +143,7 @@ public class HotkeyManager implements Serializable {
 	 * Row i holds the key codes for hotkeyNames[i]. Both arrays must keep the same length and
 	 * order.
 	 */
-	private int[][] hotkeyScanCodes = { { 113, 114, 115 },
+	private int[][] hotkeyKeyCodes = { { 113, 114, 115 },
 			{ 116, 117, 118 },
 			{ 114, 115, 116 },
 			{ 119, 118, 117 },
@@ -163,9 +163,9 @@ public class HotkeyManager implements Serializable {
 			Vector hotkey = hk.hotkey;
 			hotkey.clear();
 			KbMsData key;
-			for (int j = 0; j < this.hotkeyScanCodes[i].length; j++) {
+			for (int j = 0; j < this.hotkeyKeyCodes[i].length; j++) {
 				key = new KbMsData();
-				key.keyCode = this.hotkeyScanCodes[i][j];
+				key.keyCode = this.hotkeyKeyCodes[i][j];
 				key.keyLocation = 1;
 				if (key.keyCode == 17) {
 					key.keyLocation = 2;
@@ -246,7 +246,7 @@ public class HotkeyManager implements Serializable {
 			return -1;
 		}
 
-		if (userSpeed == 100)
+		if (userSpeed == PLAY_USERDEF)
 			userSpeed = hkData.playbackMode;
 		final Vector macrokey = hkData.getMacrokey();
 
@@ -416,17 +416,17 @@ public class HotkeyManager implements Serializable {
 	private boolean detectEnabled = true;
 
 	/**
-	 * bits is a position in ps2Hotkeys, not a hotkey id. Out-of-range positions, and calls while
+	 * position is in ps2Hotkeys, not a hotkey id. Out-of-range positions, and calls while
 	 * detection is disabled, are ignored.
 	 */
-	public void dealHotkeyDetected(int bits) {
-		if ((bits < 0) || (bits >= ps2Hotkeys.size())) {
+	public void dealHotkeyDetected(int position) {
+		if ((position < 0) || (position >= ps2Hotkeys.size())) {
 			return;
 		}
 		if (!detectEnabled) {
 			return;
 		}
-		HotkeyInformation info = (HotkeyInformation) ps2Hotkeys.get(bits);
+		HotkeyInformation info = (HotkeyInformation) ps2Hotkeys.get(position);
 		if (info == null) {
 			return;
 		}
@@ -436,52 +436,51 @@ public class HotkeyManager implements Serializable {
 		// index.
 		if ((hotkeyId & 0x80000000) != 0) {
 			int id = hotkeyId & 0xFFFFFF;
-			COsdPanel sm = ClientFrame.getInstance().m_osdbar;
-			HotkeyManager mh = this;
+			COsdPanel osdPanel = ClientFrame.getInstance().m_osdbar;
 			ActionEvent ev = null;
 			switch (id) {
 			case 5:
 				// On first use, the starting state comes from the cursor-mode option (2 means 1).
 				// After that, each press toggles between 0 and 1.
-				if (mh.cursorMode == -1) {
+				if (cursorMode == -1) {
 					if (ClientFrame.m_opt.getCursorMode() == 2)
-						mh.cursorMode = 1;
+						cursorMode = 1;
 					else {
-						mh.cursorMode = 0;
+						cursorMode = 0;
 					}
 				}
-				if (mh.cursorMode == 0) {
-					ev = new ActionEvent(mh, 0,
+				if (cursorMode == 0) {
+					ev = new ActionEvent(this, 0,
 							COsdPanel.cmds_cursor[2]);
-					mh.cursorMode = 1;
+					cursorMode = 1;
 				} else {
-					ev = new ActionEvent(mh, 0,
+					ev = new ActionEvent(this, 0,
 							COsdPanel.cmds_cursor[1]);
 
-					mh.cursorMode = 0;
+					cursorMode = 0;
 				}
 				break;
 			case 1:
-				ev = new ActionEvent(mh, 0, "Settings");
+				ev = new ActionEvent(this, 0, "Settings");
 				break;
 			case 4:
-				ev = new ActionEvent(mh, 0, "AUTO_SYNC");
+				ev = new ActionEvent(this, 0, "AUTO_SYNC");
 				break;
 			case 0:
-				ev = new ActionEvent(mh, 0, "Exit");
+				ev = new ActionEvent(this, 0, "Exit");
 				break;
 			case 2:
-				ev = new ActionEvent(mh, 0, "ToggleOsd");
+				ev = new ActionEvent(this, 0, "ToggleOsd");
 				break;
 			case 3:
-				ev = new ActionEvent(mh, 0, "CaliMouse");
+				ev = new ActionEvent(this, 0, "CaliMouse");
 			}
 
 			if (ev != null) {
-				sm.dealButtonClicked(ev);
+				osdPanel.dealButtonClicked(ev);
 			}
 		} else if ((hotkeyId & 0x40000000) != 0) {
-			playMacro(new JPanel(), 100,
+			playMacro(new JPanel(), PLAY_USERDEF,
 					hotkeyId & 0xFFFFFF);
 		}
 	}
@@ -522,9 +521,8 @@ public class HotkeyManager implements Serializable {
 	}
 
 	public boolean checkHotkeyConflict(MacroData hkData) {
-		boolean conflict;
-		if ((conflict = conflictsWithOthers(this.systemHotkeys, hkData))) {
-			return conflict;
+		if (conflictsWithOthers(this.systemHotkeys, hkData)) {
+			return true;
 		}
 
 		return conflictsWithOthers(this.macroDataList, hkData);
