@@ -99,7 +99,7 @@ public class CDImage_BIN_SectorDataManager implements SectorDataManagerInterface
 				default:
 				{
 					// Any other mode byte makes init fail with -2.
-					return -2;
+					return GenFileSys.FORMATERROR;
 				}
 				}
 			}
@@ -113,7 +113,7 @@ public class CDImage_BIN_SectorDataManager implements SectorDataManagerInterface
 		{
 			e.printStackTrace();
 		}
-		return -2;
+		return GenFileSys.FORMATERROR;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class CDImage_ISO_SectorDataManager implements SectorDataManagerInterface
 		{
 			e.printStackTrace();
 		}
-		return -2;
+		return GenFileSys.FORMATERROR;
 	}
 
 	@Override

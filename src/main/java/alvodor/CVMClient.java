@@ -57,7 +57,7 @@ public class CVMClient extends Thread {
     private void sendCommand(int vm, byte[] buffer, int offset, int size) {
         int totalsize = size + 11;
         byte[] msg = new byte[16];
-        CTools.putShortBig(msg, 4, 0);
+        CTools.putShortBig(msg, 4, VM_COMMAND);
         CTools.putShortBig(msg, 6, VS_TYPE_DATA);
         msg[8] = (byte) 0;
         CTools.putShortBig(msg, 13, vm);

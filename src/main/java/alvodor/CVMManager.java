@@ -27,7 +27,7 @@ public class CVMManager {
     public void close() {
         if (client != null && client.output != null) {
             byte[] msg = new byte[16];
-            CTools.putShortBig(msg, 4, 0);
+            CTools.putShortBig(msg, 4, CVMClient.VM_COMMAND);
             CTools.putShortBig(msg, 6, CVMClient.VS_TYPE_STOP);
             CTools.putIntBig(msg, 0, 9);
             msg[8] = 0;
@@ -86,9 +86,9 @@ public class CVMManager {
             int num = volumes.size();
             byte[] msg = new byte[100];
             int index = 4;
-            CTools.putShortBig(msg, 4, 0);
+            CTools.putShortBig(msg, 4, CVMClient.VM_COMMAND);
             index += 2;
-            CTools.putShortBig(msg, 6, 0);
+            CTools.putShortBig(msg, 6, CVMClient.VS_TYPE_START);
             index += 2;
             msg[8] = 0;
             index++;
@@ -105,17 +105,17 @@ public class CVMManager {
                 if (quota.vmId == 1) {
                     if (quota.vmSize == 1) {
                         imgInfo.setVolumeSize(2147200000);
-                        imgInfo.setVolumeType(6);
+                        imgInfo.setVolumeType(VolumeInformation.CREATENOIMAGEFULLACCESS);
                     } else {
                         imgInfo.setVolumeSize(2147200000);
-                        imgInfo.setVolumeType(5);
+                        imgInfo.setVolumeType(VolumeInformation.CREATENOIMAGEREADONLY);
                     }
                     imgInfo.setPath(quota.vmName);
                 } else if (quota.vmId == 0) {
                     if (quota.vmName.toLowerCase().endsWith("img")) {
-                        imgInfo.setVolumeType(2);
+                        imgInfo.setVolumeType(VolumeInformation.MOUNTFULL);
                     } else {
-                        imgInfo.setVolumeType(7);
+                        imgInfo.setVolumeType(VolumeInformation.MOUNTCDIMAGE);
                     }
                     imgInfo.setImgName(quota.vmName);
                 }

@@ -30,7 +30,7 @@ public class GenFileSys {
 	}
 
 	public void createFileSys(long vsize) {
-		fileSys.loadDefaultBPB(2,vsize);
+		fileSys.loadDefaultBPB(BPB.FAT16,vsize);
 		fileSys.format();		
 		bpb = fileSys.getBPB();
 	}
@@ -167,7 +167,7 @@ public class GenFileSys {
 		sectorDataManager = new ImageSectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
 		sectorDataManager.init(fileSys, volumeInfo.getImgName(),
-				2);
+				SectorDataManagerInterface.CREATE_MODE);
 		progressCount=0;
 		if(observer!=null)
 			observer.setMaxValue(0);
@@ -188,7 +188,7 @@ public class GenFileSys {
 		sectorDataManager = new PartlyImageSectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
 		sectorDataManager.init(fileSys, volumeInfo.getImgName(),
-				2);
+				SectorDataManagerInterface.CREATE_MODE);
 		progressCount=0;
 		if(observer!=null)
 			observer.setMaxValue(0);
@@ -205,7 +205,7 @@ public class GenFileSys {
 		sectorDataManager = new ImageSectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
 		sectorDataManager.init(fileSys, volumeInfo.getImgName(),
-				1);	
+				SectorDataManagerInterface.MOUNT_MODE);	
 		// Mounting reads the BPB from the image instead of formatting a new one.
 		fileSys.loadBPBFromImage(false);
 		bpb=fileSys.getBPB();	
@@ -217,7 +217,7 @@ public class GenFileSys {
 		sectorDataManager = new PartlyImageSectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
 		sectorDataManager.init(fileSys, volumeInfo.getImgName(),
-				1);	
+				SectorDataManagerInterface.MOUNT_MODE);	
 		fileSys.loadBPBFromImage(true);
 		bpb=fileSys.getBPB();	
 	}	
@@ -249,10 +249,10 @@ public class GenFileSys {
 		createFileSys(vsize);
 		sectorDataManager = new NoImageReadOnlySectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
-		int initFlag=2;
+		int initFlag=SectorDataManagerInterface.CREATE_MODE;
 		if(isFileOnDemand)
 		{
-			initFlag=3;
+			initFlag=SectorDataManagerInterface.CREATE_MODE_WRITABLE;
 		}
 		sectorDataManager.init(fileSys, null,initFlag);
 
@@ -273,7 +273,7 @@ public class GenFileSys {
 		createFileSys(volumeInfo.getVolumeSize());
 		sectorDataManager=new NoImageFullAccessSectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
-		sectorDataManager.init(fileSys, null, 3);
+		sectorDataManager.init(fileSys, null, SectorDataManagerInterface.CREATE_MODE_WRITABLE);
 		progressCount=0;
 		int result=searchAndGenOneLevelDir(volumeInfo.getPath(), "\\",false);
 		if(observer!=null)
@@ -303,7 +303,7 @@ public class GenFileSys {
 		}
 		// A null fileSys makes getVolumeSize fall back to volumeInfo.
 		fileSys=null;
-		long fillrt=sectorDataManager.init(null, volumeInfo.getImgName(), 1);
+		long fillrt=sectorDataManager.init(null, volumeInfo.getImgName(), SectorDataManagerInterface.MOUNT_MODE);
 		if(observer!=null)
 			observer.progressFinished();
 		// CD images get a fixed geometry of 2048-byte sectors, one per cluster.
@@ -342,7 +342,7 @@ public class GenFileSys {
      * fileSys null.
      */
     public byte[] getSectorDataForUSB(int sector) {
-        if (volumeInfo.getVolumeType() == 7) {
+        if (volumeInfo.getVolumeType() == VolumeInformation.MOUNTCDIMAGE) {
             return sectorDataManager.searchSectorData(sector);
         }
         // The sector just past the last one reads back as zeros.

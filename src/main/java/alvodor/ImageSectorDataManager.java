@@ -24,7 +24,7 @@ public class ImageSectorDataManager implements SectorDataManagerInterface {
 	public long init(FileSys16 fileSys, String path, int flag) {
 		this.fileSys = fileSys;
 		this.path = path;
-		if (flag == 1) {
+		if (flag == MOUNT_MODE) {
 			this.bpb = fileSys.getBPB();
 			try {
 				this.raf = new RandomAccessFile(path, "rw");

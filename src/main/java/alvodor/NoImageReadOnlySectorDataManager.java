@@ -63,7 +63,7 @@ public class NoImageReadOnlySectorDataManager implements SectorDataManagerInterf
 			nextCacheOffset = 0;
 			currentCacheOffset = 0;
 			// mode 3: full access, written sectors go to a separate write-back file
-			if(mode == 3) {
+			if(mode == CREATE_MODE_WRITABLE) {
 				String writeBackFileName = "CacheWrite.tmp"+fileCounter;
 				writeBackFile = new File(writeBackFileName);
 				writeBackFile.delete();
