@@ -207,23 +207,23 @@ public class CDImage_BIN_SectorDataManager implements SectorDataManagerInterface
 	 *
 	 * @param lba specific the sector number
 	 * @param sectorDataBuffer store the data to write
-	 * @param sectorLength specific the length of sector data to write
+	 * @param offset specific the offset of the sector data in the buffer
 	 * @return always 0
 	 */
 	@Override
-	public int setSectorData(int lba, byte[] sectorDataBuffer, int sectorLength)
+	public int setSectorData(int lba, byte[] sectorDataBuffer, int offset)
 	{
 		return 0;
 	}
 
 	@Override
-	public int setBootSectorData(int bootImageLba, byte[] sectorDataBuffer, int sectorLength)
+	public int setBootSectorData(int bootImageLba, byte[] sectorDataBuffer, int offset)
 	{
 		return 0;
 	}
 
 	@Override
-	public void getBootSectorData(int bootImageLba, byte[] sectorDataBuffer, int sectorLength)
+	public void getBootSectorData(int bootImageLba, byte[] sectorDataBuffer, int offset)
 	{
 	}
 
@@ -255,7 +255,7 @@ public class CDImage_BIN_SectorDataManager implements SectorDataManagerInterface
 	 * 暂不支持
 	 */
 	@Override
-	public int commitSectorData(int lba, byte[] sectorDataBuffer, int sectorlength)
+	public int commitSectorData(int lba, byte[] sectorDataBuffer, int offset)
 	{
 		return 0;
 	}

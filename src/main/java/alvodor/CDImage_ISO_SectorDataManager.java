@@ -109,19 +109,19 @@ public class CDImage_ISO_SectorDataManager implements SectorDataManagerInterface
 	 * 暂不支持
 	 */
 	@Override
-	public int setSectorData(int lba, byte[] sectorDataBuffer, int sectorlength)
+	public int setSectorData(int lba, byte[] sectorDataBuffer, int offset)
 	{
 		return 0;
 	}
 
 	@Override
-	public int setBootSectorData(int bootImageLba, byte[] sectorDataBuffer, int sectorLength)
+	public int setBootSectorData(int bootImageLba, byte[] sectorDataBuffer, int offset)
 	{
 		return 0;
 	}
 
 	@Override
-	public void getBootSectorData(int bootImageLba, byte[] sectorDataBuffer, int sectorLength)
+	public void getBootSectorData(int bootImageLba, byte[] sectorDataBuffer, int offset)
 	{
 	}
 
@@ -151,7 +151,7 @@ public class CDImage_ISO_SectorDataManager implements SectorDataManagerInterface
 
 	/** 暂不支持 */
 	@Override
-	public int commitSectorData(int lba, byte[] sectorDataBuffer, int sectorlength)
+	public int commitSectorData(int lba, byte[] sectorDataBuffer, int offset)
 	{
 		return 0;
 	}

@@ -116,12 +116,12 @@ public class ImageSectorDataManager implements SectorDataManagerInterface {
 		}return 0;
 	}
 
-	public int setBootSectorData(int driverPos, byte[] data, int offset) {
-		return setSectorData(driverPos, data, offset);
+	public int setBootSectorData(int sectorId, byte[] data, int offset) {
+		return setSectorData(sectorId, data, offset);
 	}
 
-	public void getBootSectorData(int driverPos, byte[] data, int offset) {
-		byte[] sector = getSectorData(driverPos);
+	public void getBootSectorData(int sectorId, byte[] data, int offset) {
+		byte[] sector = getSectorData(sectorId);
 		System.arraycopy(sector, 0, data, offset, this.bpb.bytesPerSector);
 	}
 

@@ -192,7 +192,7 @@ public class NoImageReadOnlySectorDataManager implements SectorDataManagerInterf
 		CTools.traceBuffer(bootCache, 0, bpb.bytesPerSector);
 		System.arraycopy(bootCache, fileSys.getCacheOffset(sector), cache, offset, bpb.bytesPerSector);
 	}
-	public void setReversedFatData(byte []buffer, int offsetInCluster) {}
+	public void setReversedFatData(byte []buffer, int length) {}
 	public void getReversedFatData(byte []buffer) {}
 	
 	/**

@@ -63,8 +63,8 @@ public class PartlyImageSectorDataManager implements SectorDataManagerInterface 
 	public void getBootSectorData(int sector,byte []cache, int offset) {
 		imageManager.getBootSectorData(sector, cache, offset);
 	}
-	public void setReversedFatData(byte []buffer, int offsetInCluster) {
-		imageManager.setReversedFatData(buffer, offsetInCluster);
+	public void setReversedFatData(byte []buffer, int length) {
+		imageManager.setReversedFatData(buffer, length);
 	}
 	public void getReversedFatData(byte []buffer) {
 		imageManager.getReversedFatData(buffer);

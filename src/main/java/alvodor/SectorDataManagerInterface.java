@@ -12,7 +12,7 @@ public interface SectorDataManagerInterface {
      */
     public final static int CREATE_MODE_WRITABLE = 3;
 
-    long init(FileSys16 FileSys16, String filePath, int mode);
+    long init(FileSys16 fileSys, String filePath, int mode);
 
     boolean needWriteBack();
 
@@ -26,13 +26,13 @@ public interface SectorDataManagerInterface {
 
     byte[] getSectorData(int sectorId);
 
-    int setSectorData(int sectorId, byte[] data, int sectorCnt);
+    int setSectorData(int sectorId, byte[] data, int offset);
 
-    int setBootSectorData(int sectorId, byte[] data, int sectorCnt);
+    int setBootSectorData(int sectorId, byte[] data, int offset);
 
-    void getBootSectorData(int sectorId, byte[] buff, int sectorCnt);
+    void getBootSectorData(int sectorId, byte[] buff, int offset);
 
-    void setReversedFatData(byte[] fatData, int sectorCnt);
+    void setReversedFatData(byte[] fatData, int length);
 
     void getReversedFatData(byte[] buff);
 
@@ -40,7 +40,7 @@ public interface SectorDataManagerInterface {
 
     byte[] searchSectorData(int sector_id);
 
-    int commitSectorData(int sectorId, byte[] data, int sectorCnt);
+    int commitSectorData(int sectorId, byte[] data, int offset);
 
     boolean supportCommitSectorData();
 }
