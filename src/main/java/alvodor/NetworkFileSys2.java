@@ -17,7 +17,6 @@ public class NetworkFileSys2 {
 	}
 
 	public int addFileSystem(VolumeInformation vinfo) {
-		vinfo.getVolumeType();
 		FileSystemProxy fs = FileSystemProxy.createFS(vinfo, null);
 		// The volume size is copied back to vinfo before the result is checked.
 		vinfo.setVolumeSize(fs.fileSystem.getVolumeSize());
@@ -45,7 +44,6 @@ public class NetworkFileSys2 {
 		it = fileSystems.entrySet().iterator();
 		for(int i=0;i<size;i++) {
 			me = (Map.Entry)it.next();
-			me.getKey();
 			f = (FileSystemProxy)me.getValue();
 			f.release();
 		}
