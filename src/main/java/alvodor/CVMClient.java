@@ -59,7 +59,7 @@ public class CVMClient extends Thread {
         byte[] msg = new byte[16];
         CTools.putShortBig(msg, 4, VM_COMMAND);
         CTools.putShortBig(msg, 6, VS_TYPE_DATA);
-        msg[8] = (byte) 0;
+        msg[8] = 0;
         CTools.putShortBig(msg, 13, vm);
         CTools.putIntBig(msg, 0, totalsize);
         try {
@@ -70,8 +70,8 @@ public class CVMClient extends Thread {
         }
     }
 
-    final void write(byte[] msg, int size, int length) throws IOException {
-        output.write(msg, size, length);
+    final void write(byte[] msg, int offset, int length) throws IOException {
+        output.write(msg, offset, length);
     }
 
     @Override
@@ -107,8 +107,7 @@ public class CVMClient extends Thread {
                     data.inlen = remainder;
                     data.inpos = pos;
                     data.datain = buffer;
-                    byte[] bufferInfo = crypt.DecryptData(data);
-                    if (bufferInfo != null) {
+                    if (crypt.DecryptData(data) != null) {
                         input.insertBuffer(data.dataout, 0, data.outlen);
                     }
                 } else if (type == VM_COMMAND) {

@@ -61,23 +61,23 @@ public class CVMManager {
 
     public int doMount(Vector volumes) {
         client = new CVMClient(this, ClientFrame.m_rfb.m_crypt);
-        int pos = 0;
+        int status = 0;
         try {
-            if ((pos = client.init(ClientFrame.m_rfb.m_sHost, ClientFrame.m_rfb.m_nVSPort)) != 0) ;
+            if ((status = client.init(ClientFrame.m_rfb.m_sHost, ClientFrame.m_rfb.m_nVSPort)) != 0) ;
             else if (addVolumes(volumes)) {
                 mounted = true;
                 client.start();
                 return 0;
             } else {
-                pos = 2;
+                status = 2;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            pos = -1;
+            status = -1;
         }
         client.close();
         fileSystem.removeFileSystem();
-        return pos;
+        return status;
     }
     ///add all the volumes selected by users to the network file system.
 
@@ -176,7 +176,7 @@ public class CVMManager {
 
     final void writeSector(int vm, int lbasec, int secs) {
         if ((fileSystemProxy = fileSystem.getFileSystemProxy(vm)) != null) {
-            fileSystemProxy.needToWrite2(lbasec, secs);
+            fileSystemProxy.needToWrite(lbasec, secs);
         }
     }
 }

@@ -79,7 +79,7 @@ public class FileSystemProxy {
 	}
 
 	/** Starts a write of secs sectors at lba; its bytes follow through setWriteData. */
-	void needToWrite2(int lba, int secs) {
+	void needToWrite(int lba, int secs) {
 		writeLba = lba;
 		writeCount = 0;
 		writeBuffer = fileSystem.supportWriteForUSB() ? new byte[secs * getBPB().bytesPerSector] : null;

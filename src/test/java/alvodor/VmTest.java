@@ -165,7 +165,7 @@ public class VmTest {
 		FileSystemProxy p = mount(nfs, d, VolumeInformation.CREATENOIMAGEFULLACCESS);
 		assertArrayEquals(Arrays.copyOf(a, 1024), p.needToRead(DATA, 2).buffer);
 		byte[] w = bytes(1024, 4);
-		p.needToWrite2(DATA, 2);
+		p.needToWrite(DATA, 2);
 		p.setWriteData(w, 0, 700);
 		p.setWriteData(w, 700, 324);
 		assertArrayEquals(w, p.needToRead(DATA, 2).buffer);
