@@ -40,10 +40,6 @@ public class CVMDialog extends JDialog implements ActionListener {
 
     public CVMDialog(Frame parent, boolean modal) {
         super(parent, modal);
-        String dataModes[] = {
-            "Read Only",
-            "Read/Write"
-        };
         final CVMDialog thiz = this;
         scrollPane = new JScrollPane();
         table = new JTable();
@@ -110,10 +106,10 @@ public class CVMDialog extends JDialog implements ActionListener {
                 if (selectedRow >= 0 && nextRow < dialog.volumes.size()) {
                     //swap the selected element with the next one
                     Object cur = volumes.get(selectedRow);
-                    Object pre = volumes.get(nextRow);
+                    Object next = volumes.get(nextRow);
 
                     volumes.set(nextRow, cur);
-                    volumes.set(selectedRow, pre);
+                    volumes.set(selectedRow, next);
 
                     dialog.tableModel.fireTableDataChanged();
 
@@ -191,8 +187,8 @@ public class CVMDialog extends JDialog implements ActionListener {
                 if (volume_count > 0) {
                     //every selected path must exist
                     for (int i = 0; i < volume_count; i++) {
-                        VMData iVMQuota = (VMData) dialog.volumes.get(i);
-                        if (!new File(iVMQuota.vmName).exists()) {
+                        VMData entry = (VMData) dialog.volumes.get(i);
+                        if (!new File(entry.vmName).exists()) {
                             CTools.showMessageDialog(dialog, "Can't open the image file.", "Message", JOptionPane.INFORMATION_MESSAGE);
                             return;
                         }
@@ -201,10 +197,10 @@ public class CVMDialog extends JDialog implements ActionListener {
                         JOptionPane.showMessageDialog(dialog, "Driver or path duplicate!");
                         return;
                     }
-                    int mounted = CVMManager.getInstance().doMount(dialog.volumes);
-                    if (mounted == 1) {
+                    int status = CVMManager.getInstance().doMount(dialog.volumes);
+                    if (status == 1) {
                         CTools.showMessageDialog(dialog, "Virtual device is in use.", "Message", JOptionPane.INFORMATION_MESSAGE);
-                    } else if (mounted != 0) {
+                    } else if (status != 0) {
                         CTools.showMessageDialog(dialog, "Virtual device start failed.", "Message", JOptionPane.INFORMATION_MESSAGE);
                     } else {
                         //close the dialog after successful mount
@@ -249,30 +245,30 @@ public class CVMDialog extends JDialog implements ActionListener {
             @Override
             // modify the cell value in the table
             public void setValueAt(Object aValue, int row, int column) {
-                VMData iVMQuota = (VMData) dialog.volumes.get(row);
+                VMData entry = (VMData) dialog.volumes.get(row);
 
-                if (iVMQuota != null) {
+                if (entry != null) {
                     if (column == 0) {
-                        if (iVMQuota.vmSize == 1) {
-                            iVMQuota.vmSize = 0;
+                        if (entry.writeMode == 1) {
+                            entry.writeMode = 0;
                         } else {
-                            iVMQuota.vmSize = 1;
+                            entry.writeMode = 1;
                         }
                     }
                 }
             }
 
             public Object getValueAt(int row, int column) {
-                VMData iVMQuota = (VMData) dialog.volumes.get(row);
+                VMData entry = (VMData) dialog.volumes.get(row);
                 Object result = "test";
 
                 if (column == 1) {
-                    result = menuLabels[iVMQuota.vmId];
+                    result = menuLabels[entry.vmId];
                 } else if (column == 2) {
-                    result = iVMQuota.vmName;
+                    result = entry.vmName;
                 } else if (column == 0) {
-                    int writable = iVMQuota.vmSize;
-                    if (!iVMQuota.dirty) {
+                    int writable = entry.writeMode;
+                    if (!entry.writeAllowed) {
                         writable = -1;
                     }
                     result = new Integer(writable);
@@ -287,8 +283,8 @@ public class CVMDialog extends JDialog implements ActionListener {
 
             @Override
             public boolean isCellEditable(int row, int column) {
-                VMData iVMQuota = (VMData) dialog.volumes.get(row);
-                if (column == 0 && iVMQuota.dirty) {
+                VMData entry = (VMData) dialog.volumes.get(row);
+                if (column == 0 && entry.writeAllowed) {
                     return true;
                 }
                 return false;
@@ -315,15 +311,15 @@ public class CVMDialog extends JDialog implements ActionListener {
     //checks whether two write-enabled entries have overlapping paths.
     final boolean hasConflictingPath() {
         for (int i = 0, iterator_count = this.volumes.size(); i < iterator_count; i++) {
-            VMData iVMQuota = (VMData) this.volumes.get(i);
-            if (iVMQuota.vmSize == 1) {
+            VMData entry = (VMData) this.volumes.get(i);
+            if (entry.writeMode == 1) {
                 for (int j = 0; j < iterator_count; j++) {
-                    VMData iVMQuota2 = (VMData) this.volumes.get(j);
+                    VMData other = (VMData) this.volumes.get(j);
                     if (j == i) {
                         continue;
                     }
-                    if (iVMQuota2.vmSize == 1) {
-                        if (iVMQuota.vmName.startsWith(iVMQuota2.vmName) || iVMQuota2.vmName.startsWith(iVMQuota.vmName)) {
+                    if (other.writeMode == 1) {
+                        if (entry.vmName.startsWith(other.vmName) || other.vmName.startsWith(entry.vmName)) {
                             return true;
                         }
                     }
@@ -336,39 +332,39 @@ public class CVMDialog extends JDialog implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent ev) {
-        VMData iVMQuota = null;
+        VMData entry = null;
 
         //Get the file/folder name from opendialog and save 
         //them in a VMData entry.
         if (ev.getActionCommand().equalsIgnoreCase("ISO")) {
             String fileName = ClientFrame.chooseFile2(this, 2, 1);
             if (fileName != null) {
-                iVMQuota = new VMData();
-                iVMQuota.vmId = 0;
-                iVMQuota.vmName = fileName;
-                iVMQuota.vmSize = 0;
+                entry = new VMData();
+                entry.vmId = 0;
+                entry.vmName = fileName;
+                entry.writeMode = 0;
             }
         } else if (ev.getActionCommand().equalsIgnoreCase("Folder")) {
             String folder = ClientFrame.chooseFile2(this, 2, 2);
             if (folder != null) {
-                iVMQuota = new VMData();
-                iVMQuota.vmId = 1;
-                iVMQuota.vmName = folder;
-                iVMQuota.vmSize = 0;
+                entry = new VMData();
+                entry.vmId = 1;
+                entry.vmName = folder;
+                entry.writeMode = 0;
                 File dir = new File(folder);
                 if (dir.canWrite() && ClientFrame.getInstance().userconfig.vm_mode == 2) {
-                    iVMQuota.dirty = true;
+                    entry.writeAllowed = true;
                 }
             }
         } else {
-            iVMQuota = new VMData();
-            iVMQuota.vmId = 2;
-            iVMQuota.vmName = "Host";
-            iVMQuota.vmSize = 0;
+            entry = new VMData();
+            entry.vmId = 2;
+            entry.vmName = "Host";
+            entry.writeMode = 0;
         }
 
-        if (iVMQuota != null) {
-            volumes.add(iVMQuota);
+        if (entry != null) {
+            volumes.add(entry);
             tableModel.fireTableDataChanged();
 
             if (volumes.size() == 3) {

@@ -100,24 +100,24 @@ public class CVMManager {
             for (int i = 0; i < num; i++) {
                 VolumeInformation imgInfo = new VolumeInformation();
                 imgInfo.setFileId(i);
-                VMData quota = (VMData) volumes.get(i);
+                VMData entry = (VMData) volumes.get(i);
 
-                if (quota.vmId == 1) {
-                    if (quota.vmSize == 1) {
+                if (entry.vmId == 1) {
+                    if (entry.writeMode == 1) {
                         imgInfo.setVolumeSize(2147200000);
                         imgInfo.setVolumeType(VolumeInformation.CREATENOIMAGEFULLACCESS);
                     } else {
                         imgInfo.setVolumeSize(2147200000);
                         imgInfo.setVolumeType(VolumeInformation.CREATENOIMAGEREADONLY);
                     }
-                    imgInfo.setPath(quota.vmName);
-                } else if (quota.vmId == 0) {
-                    if (quota.vmName.toLowerCase().endsWith("img")) {
+                    imgInfo.setPath(entry.vmName);
+                } else if (entry.vmId == 0) {
+                    if (entry.vmName.toLowerCase().endsWith("img")) {
                         imgInfo.setVolumeType(VolumeInformation.MOUNTFULL);
                     } else {
                         imgInfo.setVolumeType(VolumeInformation.MOUNTCDIMAGE);
                     }
-                    imgInfo.setImgName(quota.vmName);
+                    imgInfo.setImgName(entry.vmName);
                 }
                 int ret = fileSystem.addFileSystem(imgInfo);
                 if (ret < 0) {
@@ -129,14 +129,14 @@ public class CVMManager {
                         CTools.putIntBig(msg, index, sc); index += 4;
                         CTools.putIntBig(msg, index, fsProxy.getBPB().bytesPerSector); index += 4;
                         //write enable flag
-                        CTools.putIntBig(msg, index, quota.vmSize); index += 4;
+                        CTools.putIntBig(msg, index, entry.writeMode); index += 4;
 
                         CTools.putShortBig(msg, index, i);
                         index += 2;
-                        if (quota.vmId == 0) {
+                        if (entry.vmId == 0) {
                             CTools.putShortBig(msg, index, CVMClient.VD_TYPE_CDROM);
                             index += 2;
-                        } else if (quota.vmId == 1) {
+                        } else if (entry.vmId == 1) {
                             CTools.putShortBig(msg, index, CVMClient.VD_TYPE_FLASH);
                             index += 2;
                         }

@@ -1,12 +1,12 @@
 package alvodor;
 
 /**
- * Plain data holder; dirty starts false on every new instance.
+ * Plain data holder; writeAllowed starts false on every new instance.
  */
 public class VMData
 {
 	int vmId;
 	String vmName;
-	int vmSize;
-	boolean dirty=false;
+	int writeMode;
+	boolean writeAllowed=false;
 }

@@ -189,7 +189,7 @@ public class VmTest {
 			v.add(new VMData());
 			v.add(new VMData());
 			((VMData) v.get(0)).vmName = tmp.newFile("a.txt").getPath();
-			((VMData) v.get(1)).vmId = ((VMData) v.get(1)).vmSize = 1;
+			((VMData) v.get(1)).vmId = ((VMData) v.get(1)).writeMode = 1;
 			((VMData) v.get(1)).vmName = d.getPath();
 			// a non-image fails and must not leave the next mount "in use"
 			assertEquals(2, CVMManager.getInstance().doMount(v));
