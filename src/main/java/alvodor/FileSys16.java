@@ -349,20 +349,8 @@ public class FileSys16 {
 		return (int) ((sector - firstDataSector) / bpb.sectorsPerCluster) + 2;
 	}
 
-	public int sectorToCluster(long sector) {
-		return getClusterIndex(sector);
-	}
-
 	public int getSectorInCluster(int sector) {
 		return (sector - firstDataSector) % bpb.sectorsPerCluster;
-	}
-
-	public int sectorOffsetInCluster(int sector) {
-		return getSectorInCluster(sector);
-	}
-
-	public int getClusterSectorOffset(int sector) {
-		return getSectorInCluster(sector);
 	}
 
 	public int clusterToSector(int cluster) {

@@ -349,7 +349,7 @@ public class GenFileSys {
         if(sector == fileSys.getVolumeSize()/bpb.bytesPerSector)
         	return new byte[bpb.bytesPerSector];
         //First find if the imgOffset have the data 
-        int c = fileSys.sectorToCluster((long) sector);
+        int c = fileSys.getClusterIndex(sector);
         // Data held by the sector manager takes priority. Clearing currentFile forces the next
         // file read to look the file up again.
         byte[] ret = sectorDataManager.searchSectorData(sector);
@@ -370,7 +370,7 @@ public class GenFileSys {
             int lastcf = fileSys.clusterToSector(lastCluster);
             int addLength = (lastcf + bpb.sectorsPerCluster - currentFile.currentSector) * bpb.bytesPerSector;
             currentFile.filePosition += addLength;
-            addLength = fileSys.sectorOffsetInCluster(sector) * bpb.bytesPerSector;
+            addLength = fileSys.getSectorInCluster(sector) * bpb.bytesPerSector;
             currentFile.filePosition += addLength;
             currentFile.currentSector = sector;
             lastCluster = c;
@@ -384,7 +384,7 @@ public class GenFileSys {
             if (currentFile == null) {
                 return new byte[bpb.bytesPerSector];
             } else {
-                int addLength = fileSys.sectorOffsetInCluster(sector) * bpb.bytesPerSector;
+                int addLength = fileSys.getSectorInCluster(sector) * bpb.bytesPerSector;
                 currentFile.filePosition += addLength;
                 lastCluster = c;
                 currentFile.currentSector = sector;

@@ -26,7 +26,7 @@ public class SectorDataManager {
         FileSys16 fileSys;
 
         fileSys = null;
-        sid = fileSys.getClusterIndex((long) logicalSectorNum);
+        sid = fileSys.getClusterIndex(logicalSectorNum);
 
         if (currentSector == -1 || currentSector != sid) {
             dirty = false;
@@ -42,7 +42,7 @@ public class SectorDataManager {
             }
         }
 
-        offset = fileSys.getClusterSectorOffset(logicalSectorNum);
+        offset = fileSys.getSectorInCluster(logicalSectorNum);
         System.arraycopy(result, offset * ((BPB) null).bytesPerSector, null, 0, result.length);
 
         return result;
