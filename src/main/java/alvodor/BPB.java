@@ -219,7 +219,7 @@ public class BPB {
      */
     public int judgeFATType() {
 
-        int rootDirSectors = (int) (((rootEntryCount * 32) + (bytesPerSector - 1)) / bytesPerSector);
+        int rootDirSectors = ((rootEntryCount * 32) + (bytesPerSector - 1)) / bytesPerSector;
 
         // Only one of the two fields is normally nonzero, so the larger one is the real count.
         totalSectors = Math.max(totalSectors16, totalSectors32);

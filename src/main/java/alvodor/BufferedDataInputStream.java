@@ -142,22 +142,22 @@ public class BufferedDataInputStream {
      * Bytes 0x12, 0x34 give 0x1234.
      */
     public final short readShort() throws IOException {
-        int ch1 = (int) readByte() & 0xff;
-        int ch2 = (int) readByte() & 0xff;
+        int ch1 = readByte() & 0xff;
+        int ch2 = readByte() & 0xff;
         return (short) ((ch1 << 8) + (ch2));
     }
 
     public final int readUnsignedShort() throws IOException {
-        int ch1 = (int) readByte() & 0xff;
-        int ch2 = (int) readByte() & 0xff;
+        int ch1 = readByte() & 0xff;
+        int ch2 = readByte() & 0xff;
         return ((ch1 << 8) + (ch2));
     }
 
     public final int readInt() throws IOException {
-        int ch1 = (int) readByte() & 0xff;
-        int ch2 = (int) readByte() & 0xff;
-        int ch3 = (int) readByte() & 0xff;
-        int ch4 = (int) readByte() & 0xff;
-        return (int) ((ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4));
+        int ch1 = readByte() & 0xff;
+        int ch2 = readByte() & 0xff;
+        int ch3 = readByte() & 0xff;
+        int ch4 = readByte() & 0xff;
+        return ((ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4));
     }
 }

@@ -22,7 +22,7 @@ public class CheckCellRenderer extends JCheckBox implements TableCellRenderer {
 
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 		int mode = ((Integer) value).intValue();
-		Component c = (mode == -1) ? (Component) empty : this;
+		Component c = (mode == -1) ? empty : this;
 		c.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
 		c.setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
 		setSelected(mode == 1);
