@@ -53,16 +53,16 @@ public class GenFileSys {
 		}
 	}
 	protected int copyFile(int fileHandle, File file) {
-		int freespace;
+		int remaining;
 		try (FileInputStream in = new FileInputStream(file)) {
 			byte[] buf = new byte[512];
 			int bufSize;
 			// available() serves as the remaining byte count, read in chunks of at most 512.
-			freespace = in.available();
-			while (freespace > 0) {
-				bufSize = Math.min(freespace, buf.length);
+			remaining = in.available();
+			while (remaining > 0) {
+				bufSize = Math.min(remaining, buf.length);
 				in.read(buf, 0, bufSize);
-				freespace = in.available();
+				remaining = in.available();
 				int re = fileSys.writeFileData(fileHandle, buf, 0, bufSize);
 				if (re <= 0) {
 					return FORMATERROR;
@@ -303,7 +303,7 @@ public class GenFileSys {
 		}
 		// A null fileSys makes getVolumeSize fall back to volumeInfo.
 		fileSys=null;
-		long fillrt=sectorDataManager.init(null, volumeInfo.getImgName(), SectorDataManagerInterface.MOUNT_MODE);
+		long volumeSize=sectorDataManager.init(null, volumeInfo.getImgName(), SectorDataManagerInterface.MOUNT_MODE);
 		if(observer!=null)
 			observer.progressFinished();
 		// CD images get a fixed geometry of 2048-byte sectors, one per cluster.
@@ -312,8 +312,8 @@ public class GenFileSys {
 		bpb.sectorsPerCluster=1;
 		
 		// The size is stored before the error check, so on failure it becomes FORMATERROR.
-		volumeInfo.setVolumeSize(fillrt);
-		if(fillrt==FORMATERROR)
+		volumeInfo.setVolumeSize(volumeSize);
+		if(volumeSize==FORMATERROR)
 		{
 			return FORMATERROR;
 		}

@@ -38,16 +38,16 @@ public class ImageSectorDataManager implements SectorDataManagerInterface {
 			try {
 				this.sectorFile.createNewFile();
 				this.raf = new RandomAccessFile(path, "rw");
-				long l = fileSys.getVolumeSize();
+				long volumeSize = fileSys.getVolumeSize();
 
 				int cluster = this.bpb.bytesPerSector
 						* this.bpb.sectorsPerCluster;
 				byte[] sector = new byte[cluster];
-				for (int i = 0; i < l / cluster; i++) {
+				for (int i = 0; i < volumeSize / cluster; i++) {
 					this.raf.write(sector);
 				}
 
-				int cnt = (int) (l % cluster);
+				int cnt = (int) (volumeSize % cluster);
 				if (cnt > 0) {
 					byte[] sector2 = new byte[cnt];
 					this.raf.write(sector2);

@@ -25,9 +25,9 @@ public class MyFileFilter extends FileFilter
 		{
 			return true;
 		}
-		String ext = f.getName();
+		String name = f.getName();
 
-		if (ext.endsWith(extension))
+		if (name.endsWith(extension))
 		{
 			return true;
 		}
