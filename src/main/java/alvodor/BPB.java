@@ -127,7 +127,7 @@ public class BPB {
     /**
      * Shorter labels are padded with spaces to the 11-byte field.
      */
-    public void setVolume(String vol) {
+    public void setVolumeLabel(String vol) {
         int i;
 
         for (i = vol.length(); i < volumeLabel.length; i++) {

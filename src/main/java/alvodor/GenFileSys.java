@@ -367,8 +367,8 @@ public class GenFileSys {
                 return new byte[bpb.bytesPerSector];
             }
         } else if ((fileSys.getNextClusterNum(lastCluster) == c) && (currentFile != null)) {
-            int lastcf = fileSys.clusterToSector(lastCluster);
-            int addLength = (lastcf + bpb.sectorsPerCluster - currentFile.currentSector) * bpb.bytesPerSector;
+            int lastClusterSector = fileSys.clusterToSector(lastCluster);
+            int addLength = (lastClusterSector + bpb.sectorsPerCluster - currentFile.currentSector) * bpb.bytesPerSector;
             currentFile.filePosition += addLength;
             addLength = fileSys.getSectorInCluster(sector) * bpb.bytesPerSector;
             currentFile.filePosition += addLength;
@@ -413,8 +413,7 @@ public class GenFileSys {
     }
 
     protected byte[] readFromFile(MyFile myfile, int length) {
-        String logicPathAndName = myfile.pathName;
-        String actualPathAndName = volumeInfo.getPath() + logicPathAndName;
+        String actualPathAndName = volumeInfo.getPath() + myfile.pathName;
 
         try {
             // One file stays open across calls and is reopened only when the path changes.
