@@ -127,7 +127,7 @@ public class BPB {
     /**
      * Shorter labels are padded with spaces to the 11-byte field.
      */
-    public void setVolume(String vol) {
+    public void setVolumeLabel(String vol) {
         int i;
 
         for (i = vol.length(); i < volumeLabel.length; i++) {
@@ -219,7 +219,7 @@ public class BPB {
      */
     public int judgeFATType() {
 
-        int rootDirSectors = (int) (((rootEntryCount * 32) + (bytesPerSector - 1)) / bytesPerSector);
+        int rootDirSectors = ((rootEntryCount * 32) + (bytesPerSector - 1)) / bytesPerSector;
 
         // Only one of the two fields is normally nonzero, so the larger one is the real count.
         totalSectors = Math.max(totalSectors16, totalSectors32);

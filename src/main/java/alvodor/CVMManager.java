@@ -27,7 +27,7 @@ public class CVMManager {
     public void close() {
         if (client != null && client.output != null) {
             byte[] msg = new byte[16];
-            CTools.putShortBig(msg, 4, 0);
+            CTools.putShortBig(msg, 4, CVMClient.VM_COMMAND);
             CTools.putShortBig(msg, 6, CVMClient.VS_TYPE_STOP);
             CTools.putIntBig(msg, 0, 9);
             msg[8] = 0;
@@ -61,23 +61,23 @@ public class CVMManager {
 
     public int doMount(Vector volumes) {
         client = new CVMClient(this, ClientFrame.m_rfb.m_crypt);
-        int pos = 0;
+        int status = 0;
         try {
-            if ((pos = client.init(ClientFrame.m_rfb.m_sHost, ClientFrame.m_rfb.m_nVSPort)) != 0) ;
+            if ((status = client.init(ClientFrame.m_rfb.m_sHost, ClientFrame.m_rfb.m_nVSPort)) != 0) ;
             else if (addVolumes(volumes)) {
                 mounted = true;
                 client.start();
                 return 0;
             } else {
-                pos = 2;
+                status = 2;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            pos = -1;
+            status = -1;
         }
         client.close();
         fileSystem.removeFileSystem();
-        return pos;
+        return status;
     }
     ///add all the volumes selected by users to the network file system.
 
@@ -86,9 +86,9 @@ public class CVMManager {
             int num = volumes.size();
             byte[] msg = new byte[100];
             int index = 4;
-            CTools.putShortBig(msg, 4, 0);
+            CTools.putShortBig(msg, 4, CVMClient.VM_COMMAND);
             index += 2;
-            CTools.putShortBig(msg, 6, 0);
+            CTools.putShortBig(msg, 6, CVMClient.VS_TYPE_START);
             index += 2;
             msg[8] = 0;
             index++;
@@ -100,24 +100,24 @@ public class CVMManager {
             for (int i = 0; i < num; i++) {
                 VolumeInformation imgInfo = new VolumeInformation();
                 imgInfo.setFileId(i);
-                VMData quota = (VMData) volumes.get(i);
+                VMData entry = (VMData) volumes.get(i);
 
-                if (quota.vmId == 1) {
-                    if (quota.vmSize == 1) {
+                if (entry.vmId == 1) {
+                    if (entry.writeMode == 1) {
                         imgInfo.setVolumeSize(2147200000);
-                        imgInfo.setVolumeType(6);
+                        imgInfo.setVolumeType(VolumeInformation.CREATENOIMAGEFULLACCESS);
                     } else {
                         imgInfo.setVolumeSize(2147200000);
-                        imgInfo.setVolumeType(5);
+                        imgInfo.setVolumeType(VolumeInformation.CREATENOIMAGEREADONLY);
                     }
-                    imgInfo.setPath(quota.vmName);
-                } else if (quota.vmId == 0) {
-                    if (quota.vmName.toLowerCase().endsWith("img")) {
-                        imgInfo.setVolumeType(2);
+                    imgInfo.setPath(entry.vmName);
+                } else if (entry.vmId == 0) {
+                    if (entry.vmName.toLowerCase().endsWith("img")) {
+                        imgInfo.setVolumeType(VolumeInformation.MOUNTFULL);
                     } else {
-                        imgInfo.setVolumeType(7);
+                        imgInfo.setVolumeType(VolumeInformation.MOUNTCDIMAGE);
                     }
-                    imgInfo.setImgName(quota.vmName);
+                    imgInfo.setImgName(entry.vmName);
                 }
                 int ret = fileSystem.addFileSystem(imgInfo);
                 if (ret < 0) {
@@ -129,14 +129,14 @@ public class CVMManager {
                         CTools.putIntBig(msg, index, sc); index += 4;
                         CTools.putIntBig(msg, index, fsProxy.getBPB().bytesPerSector); index += 4;
                         //write enable flag
-                        CTools.putIntBig(msg, index, quota.vmSize); index += 4;
+                        CTools.putIntBig(msg, index, entry.writeMode); index += 4;
 
                         CTools.putShortBig(msg, index, i);
                         index += 2;
-                        if (quota.vmId == 0) {
+                        if (entry.vmId == 0) {
                             CTools.putShortBig(msg, index, CVMClient.VD_TYPE_CDROM);
                             index += 2;
-                        } else if (quota.vmId == 1) {
+                        } else if (entry.vmId == 1) {
                             CTools.putShortBig(msg, index, CVMClient.VD_TYPE_FLASH);
                             index += 2;
                         }
@@ -176,7 +176,7 @@ public class CVMManager {
 
     final void writeSector(int vm, int lbasec, int secs) {
         if ((fileSystemProxy = fileSystem.getFileSystemProxy(vm)) != null) {
-            fileSystemProxy.needToWrite2(lbasec, secs);
+            fileSystemProxy.needToWrite(lbasec, secs);
         }
     }
 }

@@ -30,7 +30,7 @@ public class GenFileSys {
 	}
 
 	public void createFileSys(long vsize) {
-		fileSys.loadDefaultBPB(2,vsize);
+		fileSys.loadDefaultBPB(BPB.FAT16,vsize);
 		fileSys.format();		
 		bpb = fileSys.getBPB();
 	}
@@ -53,16 +53,16 @@ public class GenFileSys {
 		}
 	}
 	protected int copyFile(int fileHandle, File file) {
-		int freespace;
+		int remaining;
 		try (FileInputStream in = new FileInputStream(file)) {
 			byte[] buf = new byte[512];
 			int bufSize;
 			// available() serves as the remaining byte count, read in chunks of at most 512.
-			freespace = in.available();
-			while (freespace > 0) {
-				bufSize = Math.min(freespace, buf.length);
+			remaining = in.available();
+			while (remaining > 0) {
+				bufSize = Math.min(remaining, buf.length);
 				in.read(buf, 0, bufSize);
-				freespace = in.available();
+				remaining = in.available();
 				int re = fileSys.writeFileData(fileHandle, buf, 0, bufSize);
 				if (re <= 0) {
 					return FORMATERROR;
@@ -167,7 +167,7 @@ public class GenFileSys {
 		sectorDataManager = new ImageSectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
 		sectorDataManager.init(fileSys, volumeInfo.getImgName(),
-				2);
+				SectorDataManagerInterface.CREATE_MODE);
 		progressCount=0;
 		if(observer!=null)
 			observer.setMaxValue(0);
@@ -188,7 +188,7 @@ public class GenFileSys {
 		sectorDataManager = new PartlyImageSectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
 		sectorDataManager.init(fileSys, volumeInfo.getImgName(),
-				2);
+				SectorDataManagerInterface.CREATE_MODE);
 		progressCount=0;
 		if(observer!=null)
 			observer.setMaxValue(0);
@@ -205,7 +205,7 @@ public class GenFileSys {
 		sectorDataManager = new ImageSectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
 		sectorDataManager.init(fileSys, volumeInfo.getImgName(),
-				1);	
+				SectorDataManagerInterface.MOUNT_MODE);	
 		// Mounting reads the BPB from the image instead of formatting a new one.
 		fileSys.loadBPBFromImage(false);
 		bpb=fileSys.getBPB();	
@@ -217,7 +217,7 @@ public class GenFileSys {
 		sectorDataManager = new PartlyImageSectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
 		sectorDataManager.init(fileSys, volumeInfo.getImgName(),
-				1);	
+				SectorDataManagerInterface.MOUNT_MODE);	
 		fileSys.loadBPBFromImage(true);
 		bpb=fileSys.getBPB();	
 	}	
@@ -249,10 +249,10 @@ public class GenFileSys {
 		createFileSys(vsize);
 		sectorDataManager = new NoImageReadOnlySectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
-		int initFlag=2;
+		int initFlag=SectorDataManagerInterface.CREATE_MODE;
 		if(isFileOnDemand)
 		{
-			initFlag=3;
+			initFlag=SectorDataManagerInterface.CREATE_MODE_WRITABLE;
 		}
 		sectorDataManager.init(fileSys, null,initFlag);
 
@@ -273,7 +273,7 @@ public class GenFileSys {
 		createFileSys(volumeInfo.getVolumeSize());
 		sectorDataManager=new NoImageFullAccessSectorDataManager();
 		fileSys.setSectorManagerInstance(sectorDataManager);
-		sectorDataManager.init(fileSys, null, 3);
+		sectorDataManager.init(fileSys, null, SectorDataManagerInterface.CREATE_MODE_WRITABLE);
 		progressCount=0;
 		int result=searchAndGenOneLevelDir(volumeInfo.getPath(), "\\",false);
 		if(observer!=null)
@@ -303,7 +303,7 @@ public class GenFileSys {
 		}
 		// A null fileSys makes getVolumeSize fall back to volumeInfo.
 		fileSys=null;
-		long fillrt=sectorDataManager.init(null, volumeInfo.getImgName(), 1);
+		long volumeSize=sectorDataManager.init(null, volumeInfo.getImgName(), SectorDataManagerInterface.MOUNT_MODE);
 		if(observer!=null)
 			observer.progressFinished();
 		// CD images get a fixed geometry of 2048-byte sectors, one per cluster.
@@ -312,8 +312,8 @@ public class GenFileSys {
 		bpb.sectorsPerCluster=1;
 		
 		// The size is stored before the error check, so on failure it becomes FORMATERROR.
-		volumeInfo.setVolumeSize(fillrt);
-		if(fillrt==FORMATERROR)
+		volumeInfo.setVolumeSize(volumeSize);
+		if(volumeSize==FORMATERROR)
 		{
 			return FORMATERROR;
 		}
@@ -342,14 +342,14 @@ public class GenFileSys {
      * fileSys null.
      */
     public byte[] getSectorDataForUSB(int sector) {
-        if (volumeInfo.getVolumeType() == 7) {
+        if (volumeInfo.getVolumeType() == VolumeInformation.MOUNTCDIMAGE) {
             return sectorDataManager.searchSectorData(sector);
         }
         // The sector just past the last one reads back as zeros.
         if(sector == fileSys.getVolumeSize()/bpb.bytesPerSector)
         	return new byte[bpb.bytesPerSector];
         //First find if the imgOffset have the data 
-        int c = fileSys.sectorToCluster((long) sector);
+        int c = fileSys.getClusterIndex(sector);
         // Data held by the sector manager takes priority. Clearing currentFile forces the next
         // file read to look the file up again.
         byte[] ret = sectorDataManager.searchSectorData(sector);
@@ -367,10 +367,10 @@ public class GenFileSys {
                 return new byte[bpb.bytesPerSector];
             }
         } else if ((fileSys.getNextClusterNum(lastCluster) == c) && (currentFile != null)) {
-            int lastcf = fileSys.clusterToSector(lastCluster);
-            int addLength = (lastcf + bpb.sectorsPerCluster - currentFile.currentSector) * bpb.bytesPerSector;
+            int lastClusterSector = fileSys.clusterToSector(lastCluster);
+            int addLength = (lastClusterSector + bpb.sectorsPerCluster - currentFile.currentSector) * bpb.bytesPerSector;
             currentFile.filePosition += addLength;
-            addLength = fileSys.sectorOffsetInCluster(sector) * bpb.bytesPerSector;
+            addLength = fileSys.getSectorInCluster(sector) * bpb.bytesPerSector;
             currentFile.filePosition += addLength;
             currentFile.currentSector = sector;
             lastCluster = c;
@@ -384,7 +384,7 @@ public class GenFileSys {
             if (currentFile == null) {
                 return new byte[bpb.bytesPerSector];
             } else {
-                int addLength = fileSys.sectorOffsetInCluster(sector) * bpb.bytesPerSector;
+                int addLength = fileSys.getSectorInCluster(sector) * bpb.bytesPerSector;
                 currentFile.filePosition += addLength;
                 lastCluster = c;
                 currentFile.currentSector = sector;
@@ -413,8 +413,7 @@ public class GenFileSys {
     }
 
     protected byte[] readFromFile(MyFile myfile, int length) {
-        String logicPathAndName = myfile.pathName;
-        String actualPathAndName = volumeInfo.getPath() + logicPathAndName;
+        String actualPathAndName = volumeInfo.getPath() + myfile.pathName;
 
         try {
             // One file stays open across calls and is reopened only when the path changes.

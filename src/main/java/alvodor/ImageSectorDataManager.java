@@ -24,7 +24,7 @@ public class ImageSectorDataManager implements SectorDataManagerInterface {
 	public long init(FileSys16 fileSys, String path, int flag) {
 		this.fileSys = fileSys;
 		this.path = path;
-		if (flag == 1) {
+		if (flag == MOUNT_MODE) {
 			this.bpb = fileSys.getBPB();
 			try {
 				this.raf = new RandomAccessFile(path, "rw");
@@ -38,16 +38,16 @@ public class ImageSectorDataManager implements SectorDataManagerInterface {
 			try {
 				this.sectorFile.createNewFile();
 				this.raf = new RandomAccessFile(path, "rw");
-				long l = fileSys.getVolumeSize();
+				long volumeSize = fileSys.getVolumeSize();
 
 				int cluster = this.bpb.bytesPerSector
 						* this.bpb.sectorsPerCluster;
 				byte[] sector = new byte[cluster];
-				for (int i = 0; i < l / cluster; i++) {
+				for (int i = 0; i < volumeSize / cluster; i++) {
 					this.raf.write(sector);
 				}
 
-				int cnt = (int) (l % cluster);
+				int cnt = (int) (volumeSize % cluster);
 				if (cnt > 0) {
 					byte[] sector2 = new byte[cnt];
 					this.raf.write(sector2);
@@ -116,12 +116,12 @@ public class ImageSectorDataManager implements SectorDataManagerInterface {
 		}return 0;
 	}
 
-	public int setBootSectorData(int driverPos, byte[] data, int offset) {
-		return setSectorData(driverPos, data, offset);
+	public int setBootSectorData(int sectorId, byte[] data, int offset) {
+		return setSectorData(sectorId, data, offset);
 	}
 
-	public void getBootSectorData(int driverPos, byte[] data, int offset) {
-		byte[] sector = getSectorData(driverPos);
+	public void getBootSectorData(int sectorId, byte[] data, int offset) {
+		byte[] sector = getSectorData(sectorId);
 		System.arraycopy(sector, 0, data, offset, this.bpb.bytesPerSector);
 	}
 

@@ -63,7 +63,7 @@ public class NoImageReadOnlySectorDataManager implements SectorDataManagerInterf
 			nextCacheOffset = 0;
 			currentCacheOffset = 0;
 			// mode 3: full access, written sectors go to a separate write-back file
-			if(mode == 3) {
+			if(mode == CREATE_MODE_WRITABLE) {
 				String writeBackFileName = "CacheWrite.tmp"+fileCounter;
 				writeBackFile = new File(writeBackFileName);
 				writeBackFile.delete();
@@ -192,7 +192,7 @@ public class NoImageReadOnlySectorDataManager implements SectorDataManagerInterf
 		CTools.traceBuffer(bootCache, 0, bpb.bytesPerSector);
 		System.arraycopy(bootCache, fileSys.getCacheOffset(sector), cache, offset, bpb.bytesPerSector);
 	}
-	public void setReversedFatData(byte []buffer, int offsetInCluster) {}
+	public void setReversedFatData(byte []buffer, int length) {}
 	public void getReversedFatData(byte []buffer) {}
 	
 	/**

@@ -165,7 +165,7 @@ public class VmTest {
 		FileSystemProxy p = mount(nfs, d, VolumeInformation.CREATENOIMAGEFULLACCESS);
 		assertArrayEquals(Arrays.copyOf(a, 1024), p.needToRead(DATA, 2).buffer);
 		byte[] w = bytes(1024, 4);
-		p.needToWrite2(DATA, 2);
+		p.needToWrite(DATA, 2);
 		p.setWriteData(w, 0, 700);
 		p.setWriteData(w, 700, 324);
 		assertArrayEquals(w, p.needToRead(DATA, 2).buffer);
@@ -189,7 +189,7 @@ public class VmTest {
 			v.add(new VMData());
 			v.add(new VMData());
 			((VMData) v.get(0)).vmName = tmp.newFile("a.txt").getPath();
-			((VMData) v.get(1)).vmId = ((VMData) v.get(1)).vmSize = 1;
+			((VMData) v.get(1)).vmId = ((VMData) v.get(1)).writeMode = 1;
 			((VMData) v.get(1)).vmName = d.getPath();
 			// a non-image fails and must not leave the next mount "in use"
 			assertEquals(2, CVMManager.getInstance().doMount(v));
