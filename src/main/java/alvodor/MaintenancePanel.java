@@ -45,7 +45,7 @@ public class MaintenancePanel extends JPanel
      * non-directory file's parent, and null starts it in its default directory.
      */
     File lastDirectory;
-    private ButtonGroup buttonGroup1;
+    private ButtonGroup restoreModeGroup;
     private JCheckBox checkVersionCheckBox;
     private JCheckBox portConfigCheckBox;
     private JButton clearPortNamesButton;
@@ -108,12 +108,12 @@ public class MaintenancePanel extends JPanel
     /**
      * Class Construction
      */
-    public MaintenancePanel(IcardDialog v2cOSD)
+    public MaintenancePanel(IcardDialog icardOSD)
     {
         // Every panel here uses a null layout, so each component sits where its setBounds call
         // puts it. Moving one means adjusting its coordinates by hand.
-        m_icardOSD = v2cOSD;
-        buttonGroup1 = new ButtonGroup();
+        m_icardOSD = icardOSD;
+        restoreModeGroup = new ButtonGroup();
         tabbedPane=new JTabbedPane();
         deviceFirmwarePanel=new JPanel();
         firmwareFilePanel=new JPanel();
@@ -201,7 +201,7 @@ public class MaintenancePanel extends JPanel
         {
             public void actionPerformed(ActionEvent e)
             {
-                String Filename = chooseFirmwareFile(true, new MyFileFilter(".fw", "FW files(*.fw)"));
+                String Filename = chooseFile(true, new MyFileFilter(".fw", "FW files(*.fw)"));
                 // A cancelled dialog returns null. Mapping it to "" clears the field, and since an
                 // empty path never exists, Upgrade is disabled again.
                 if (Filename==null) Filename ="";
@@ -308,7 +308,7 @@ public class MaintenancePanel extends JPanel
                 {
                     // Cancel clears the field and disables both buttons, as for the device
                     // firmware.
-                    String Filename = chooseFirmwareFile(true, new MyFileFilter(".fw", "FW files(*.fw)"));
+                    String Filename = chooseFile(true, new MyFileFilter(".fw", "FW files(*.fw)"));
                     if (Filename==null) Filename = ""; 
                     adapterFileField.setText(Filename);
                     File file = new File(Filename);
@@ -560,7 +560,7 @@ public class MaintenancePanel extends JPanel
 
         // The three radios form one group. User Define is the starting choice, which matches the
         // checked boxes below.
-        buttonGroup1.add(userDefineRadio);
+        restoreModeGroup.add(userDefineRadio);
         userDefineRadio.setSelected(true);
         userDefineRadio.setText("User Define");
         userDefineRadio.addActionListener(new java.awt.event.ActionListener()
@@ -573,7 +573,7 @@ public class MaintenancePanel extends JPanel
         restorePanel.add(userDefineRadio);
         userDefineRadio.setBounds(460, 130, 200, 30);
 
-        buttonGroup1.add(userAccountRadio);
+        restoreModeGroup.add(userAccountRadio);
         userAccountRadio.setText("User Account");
         userAccountRadio.addActionListener(new java.awt.event.ActionListener()
         {
@@ -585,7 +585,7 @@ public class MaintenancePanel extends JPanel
         restorePanel.add(userAccountRadio);
         userAccountRadio.setBounds(230, 130, 230, 23);
 
-        buttonGroup1.add(allRadio);
+        restoreModeGroup.add(allRadio);
         allRadio.setText("All");
         allRadio.addActionListener(new java.awt.event.ActionListener()
         {
@@ -681,7 +681,7 @@ public class MaintenancePanel extends JPanel
             {
                 // Unlike the firmware Browse buttons, cancelling keeps the previous path and
                 // button state.
-                String Filename =chooseFirmwareFile(true, new MyFileFilter(".conf", "Restore File(*.conf)"));
+                String Filename =chooseFile(true, new MyFileFilter(".conf", "Restore File(*.conf)"));
                 if(Filename == null)
                 {
                     return;
@@ -1023,7 +1023,7 @@ public class MaintenancePanel extends JPanel
      *        FileFilter fileNameFilter,
      * @return filename, or null if cancelled.
      */
-    final String chooseFirmwareFile(boolean open,  FileFilter fileNameFilter)
+    final String chooseFile(boolean open,  FileFilter fileNameFilter)
     {
         // Returns the chosen path, or null when the dialog is not approved.
         JFileChooser fileChooser = new JFileChooser();
@@ -1513,10 +1513,10 @@ public class MaintenancePanel extends JPanel
     /**
      * Format label size,in order to align the status.
      *
-     * @param label, rawStatus, isCic.
+     * @param label, rawStatus, isStation.
      * @return  Formatted status.
      */
-    static String formatTreeLabel(String label, String rawStatus, boolean isCic)
+    static String formatTreeLabel(String label, String rawStatus, boolean isStation)
     {
         // Re-lays a tree label into fixed-width columns and puts rawStatus into the right one.
         // Text containing "." or "Unknown" counts as a version and fills the version column.
@@ -1524,7 +1524,7 @@ public class MaintenancePanel extends JPanel
         // present is kept. Labels with other field counts come back unchanged.
         String status = label;
         String REGEX = "\\s+";
-        if (isCic)
+        if (isStation)
         {
             if(rawStatus.equals("Unknown"));
             
