@@ -432,34 +432,34 @@ public class MaintenancePanel extends JPanel
                 Enumeration children = root.children();
                 while (children.hasMoreElements())
                 {
-                    CheckNode cicNode = (CheckNode) children.nextElement();
-                    iCardTreeNode itn = (iCardTreeNode) cicNode.getUserObject();
+                    CheckNode stationNode = (CheckNode) children.nextElement();
+                    iCardTreeNode itn = (iCardTreeNode) stationNode.getUserObject();
                     int station = itn.station;
-                    String stationName;
+                    String stationVersion;
                     // Unidentified stations get the literal "Unknown", which formatTreeLabel puts
                     // in the version column.
                     if (ClientFrame.m_rfb.getDeviceMsg(station).equals("Unknown"))
                     {
-                        stationName = "Unknown";
+                        stationVersion = "Unknown";
                     }
                     else if (station == 0)
                     {
-                        stationName = formatVersion("KH1516Ai");
+                        stationVersion = formatVersion("KH1516Ai");
                     }
                     else
                     {
-                        stationName = formatVersion("KH1516A");
+                        stationVersion = formatVersion("KH1516A");
                     }
                     String label = itn.getLabel();
                     // Null means the file holds no version for this station, and its label is left
                     // as it is.
-                    if (stationName != null) 
+                    if (stationVersion != null) 
                     {
-                        label = formatTreeLabel(label, stationName, true);
+                        label = formatTreeLabel(label, stationVersion, true);
                         itn.setLabel(label);
                     }
 
-                    Enumeration nodes = cicNode.children();
+                    Enumeration nodes = stationNode.children();
                     while (nodes.hasMoreElements())
                     {
                         CheckNode node = (CheckNode) nodes.nextElement();
@@ -467,20 +467,20 @@ public class MaintenancePanel extends JPanel
 
                         station = itn.station;
                         int port = itn.port;
-                        String portStation;
+                        String portVersion;
                         if (ClientFrame.m_rfb.getDeviceMsg(station).equals("Unknown"))
                         {
-                            portStation = "Unknown";
+                            portVersion = "Unknown";
                         }
                         else
                         {
                             // A null from formatVersion here becomes "NA" in the label below.
-                            portStation = formatVersion(ClientFrame.m_rfb.getAdapterType(station, port));
+                            portVersion = formatVersion(ClientFrame.m_rfb.getAdapterType(station, port));
                         }
-                        if (portStation != null)
+                        if (portVersion != null)
                         {
                             label = itn.getLabel();
-                            label = formatTreeLabel(label, portStation, false);
+                            label = formatTreeLabel(label, portVersion, false);
                             itn.setLabel(label);
                         }else{
                             label = itn.getLabel();
@@ -1428,18 +1428,18 @@ public class MaintenancePanel extends JPanel
             
             for (int i = 0; i < filenum; i++)
             {
-                String fwStation = FileNameList[i];
+                String entryName = FileNameList[i];
                 
-                if (fwStation.contains("KA") || fwStation.contains("KH"))
+                if (entryName.contains("KA") || entryName.contains("KH"))
                 {
                     // The key is the text before the first '_' and the version the five characters
                     // before the first '.'. Example: "KA7120_12034.fw" maps "KA7120" to "12034".
-                    String stationName = fwStation.substring(0, fwStation.indexOf('_'));
+                    String modelName = entryName.substring(0, entryName.indexOf('_'));
                     
-                    int index2 = fwStation.indexOf('.');
-                    String verString = fwStation.substring(index2-5, index2);
+                    int dot = entryName.indexOf('.');
+                    String verString = entryName.substring(dot-5, dot);
                     
-                    versionMap.put(stationName, verString);
+                    versionMap.put(modelName, verString);
                 }
                 String version;
                 // Paired names share one version: whichever name of each pair is present is copied
@@ -1482,19 +1482,19 @@ public class MaintenancePanel extends JPanel
     /**
      * According the input parameter, to format version key-value pair inverse map's value.
      *
-     * @param stationName,
+     * @param modelName,
      * @return  Formatted version.
      */
-    final String formatVersion(String stationName)
+    final String formatVersion(String modelName)
     {
         // KA9170B shares the KA7170 entry.
-        if (stationName.equals("KA9170B"))
-             stationName = "KA7170";
+        if (modelName.equals("KA9170B"))
+             modelName = "KA7170";
          // Returns null when no file has been loaded or the name has no entry.
          if(versionMap.size() == 0)
              return null;
 
-         String version = (String) versionMap.get(stationName);
+         String version = (String) versionMap.get(modelName);
          if (version != null)
          {
              // Dots go after the first and second characters: "12034" → "1.2.034".
