@@ -945,8 +945,8 @@ public class MaintenancePanel extends JPanel
     	if (upgradeDongleFlag) return;
     	
         // The root carries 0xFF as both station and port, and station nodes carry port 0xFF.
-        iCardTreeNode top = new iCardTreeNode("root",0xFF,0xFF);
-        CheckNode checkRoot = new CheckNode(top, true, false);
+        iCardTreeNode rootInfo = new iCardTreeNode("root",0xFF,0xFF);
+        CheckNode checkRoot = new CheckNode(rootInfo, true, false);
         
         // At most 16 stations are shown. The first station with port count 0 ends the list, so
         // stations must be numbered without gaps.
@@ -961,49 +961,49 @@ public class MaintenancePanel extends JPanel
             }else{
 	            iCardMainVer = ClientFrame.m_rfb.getMainVersion(i);
             }
-            String iCardVerStatus = "";
+            String stationLabel = "";
             if(iCardType.equals("Unknown")){
 	            // Labels are space-padded fixed-width columns (type, product, main version) that
 	            // formatTreeLabel later splits on whitespace. A field containing a space would
 	            // shift every later column. Unknown stations use wider widths.
-	            iCardVerStatus = String.format("%-33s%30s%30s", iCardType, iCardType,  iCardMainVer);
+	            stationLabel = String.format("%-33s%30s%30s", iCardType, iCardType,  iCardMainVer);
             }else{
-            	iCardVerStatus = String.format("%-15s%15s%30s", iCardType, iCardType,  iCardMainVer);
+            	stationLabel = String.format("%-15s%15s%30s", iCardType, iCardType,  iCardMainVer);
             }
 
-            iCardTreeNode top1 = new iCardTreeNode(iCardVerStatus, i, 0xFF);
+            iCardTreeNode stationInfo = new iCardTreeNode(stationLabel, i, 0xFF);
             
-            CheckNode N1 = new CheckNode(top1, true, false);
+            CheckNode stationNode = new CheckNode(stationInfo, true, false);
             
-            checkRoot.add(N1);
+            checkRoot.add(stationNode);
             for (int j = 0; j < ClientFrame.m_rfb.m_iCard.portNo[i]; j++)
             {
                 // Only ports with power status 1 get a node, so a port number and its child index
                 // can differ.
                 if(ClientFrame.m_rfb.getPowerStatus(i,j)==1)
                 {
-                    String devStz = "";
-                    String devOSVer = "";
+                    String adapterType = "";
+                    String adapterVersion = "";
                     if(iCardType.equals("Unknown")){
-                    	devStz = "Unknown";
-                    	devOSVer = "Unknown";
+                    	adapterType = "Unknown";
+                    	adapterVersion = "Unknown";
                     }else{
-	                	devStz = ClientFrame.m_rfb.getAdapterType(i, j);
-	                    devOSVer = ClientFrame.m_rfb.getAdapterVersion(i, j);
+	                	adapterType = ClientFrame.m_rfb.getAdapterType(i, j);
+	                    adapterVersion = ClientFrame.m_rfb.getAdapterVersion(i, j);
                     }
-                    String devName = "";
-                    if(devStz.equals("Unknown")){
+                    String portLabel = "";
+                    if(adapterType.equals("Unknown")){
                     	// Port labels are right-aligned and so start with spaces, and
                     	// formatTreeLabel relies on that leading empty field. The trailing "%30s"
                     	// adds blank padding.
-                    	devName = String.format("%20s%30s%30s",   devStz,   devOSVer, "");
+                    	portLabel = String.format("%20s%30s%30s",   adapterType,   adapterVersion, "");
                     }else{
-	                    devName = String.format("%20s%33s%30s",   devStz,   devOSVer, "");
+	                    portLabel = String.format("%20s%33s%30s",   adapterType,   adapterVersion, "");
                     }
                     
-                    iCardTreeNode top0 = new iCardTreeNode(devName,i,j);
-                    CheckNode N0 = new CheckNode(top0,false,false);
-                    N1.add(N0);
+                    iCardTreeNode portInfo = new iCardTreeNode(portLabel,i,j);
+                    CheckNode portNode = new CheckNode(portInfo,false,false);
+                    stationNode.add(portNode);
                 }
             }
         }
