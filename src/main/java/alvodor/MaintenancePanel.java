@@ -1112,7 +1112,7 @@ public class MaintenancePanel extends JPanel
         index += 4;
 
         int len = 0;
-        int destname = 48;
+        int nameLength = 48;
         // Sized to the 16-entry limit checked above.
         String FileNameList[] = new String[16];//filelist
         for(int j=0; j<filenum; j++)
@@ -1120,19 +1120,19 @@ public class MaintenancePanel extends JPanel
             //len = length of firmware
             len = CTools.getIntLittle(ImgTemp, index);
             index += 4;
-            FileNameList[j] = CTools.convert2String(ImgTemp, index, destname);
+            FileNameList[j] = CTools.convert2String(ImgTemp, index, nameLength);
             // Example: with the first entry at 8 and length 1000, the name is at 12 and the next
             // entry at 12 + 1000 + 48 + 16 = 1076.
-            index += (len + destname + 16); //jump to  next
+            index += (len + nameLength + 16); //jump to  next
         }
-        String flash   = "VERSION_V";
+        String versionTag = "VERSION_V";
         index = 0;
         for(int i=0; i<filenum; i++)
         {
-            index = FileNameList[i].indexOf(flash);
+            index = FileNameList[i].indexOf(versionTag);
             if (index != -1)
             {
-                index += flash.length();
+                index += versionTag.length();
                 // Takes the five characters right after the tag, e.g. "...VERSION_V12034..."
                 // yields "12034". Only the first entry carrying the tag counts.
                 version = FileNameList[i].substring(index, index+5);
@@ -1151,27 +1151,23 @@ public class MaintenancePanel extends JPanel
         //check version
         if (checkVersionCheckBox.isSelected())
         {
-            CSysConfig m_SysConfig=ClientFrame.m_rfb.config;
-            
-            String curVer = m_SysConfig.getVersion();
+            String curVer = ClientFrame.m_rfb.config.getVersion();
                 
             // The file version is read as digit, digit, three digits, and the current version from
             // character positions 1, 3 and 5-7, e.g. "v1.2.034". Both are joined into one number,
             // "12034" → 12034, so the comparison stays correct only while the first two parts are
             // single digits.
-            int type1 = Integer.parseInt(version.substring(0, 1));
-            int type2 = Integer.parseInt(version.substring(1, 2));
-            int type3 = Integer.parseInt(version.substring(2, 5));
+            int ver1 = Integer.parseInt(version.substring(0, 1));
+            int ver2 = Integer.parseInt(version.substring(1, 2));
+            int ver3 = Integer.parseInt(version.substring(2, 5));
             
             int cur1 = Integer.parseInt(curVer.substring(1, 2));
             int cur2 = Integer.parseInt(curVer.substring(3, 4));
             int cur3 = Integer.parseInt(curVer.substring(5, 8));
             
-            String tmpstr1 = String.format("%d%d%03d", cur1, cur2, cur3);
-            int curv = Integer.parseInt(tmpstr1);
+            int curv = Integer.parseInt(String.format("%d%d%03d", cur1, cur2, cur3));
             
-            String tmpstr2 = String.format("%d%d%03d", type1, type2, type3);
-            int confv = Integer.parseInt(tmpstr2);;
+            int confv = Integer.parseInt(String.format("%d%d%03d", ver1, ver2, ver3));
             
             // Equal versions are rejected as well as older ones.
             if (confv <= curv)
@@ -1410,7 +1406,7 @@ public class MaintenancePanel extends JPanel
             index += 4;
 
             int len = 0;
-            int destname = 48;
+            int nameLength = 48;
             // Sized to the 256-entry limit checked above.
             String FileNameList[] = new String[256];  //filelist
             for (int j = 0; j < filenum; j++)
@@ -1418,8 +1414,8 @@ public class MaintenancePanel extends JPanel
                 //len=length of the firmware
                 len = CTools.getIntLittle(ImgTemp, index);
                 index += 4;
-                FileNameList[j] = CTools.convert2String(ImgTemp, index, destname);
-                index += (len + destname + 16); //jump to next firmware
+                FileNameList[j] = CTools.convert2String(ImgTemp, index, nameLength);
+                index += (len + nameLength + 16); //jump to next firmware
             }
             
             // Cleared only after the header checks pass, so a file rejected earlier leaves the
