@@ -1234,7 +1234,7 @@ public class MaintenancePanel extends JPanel
 
         if (type == 0)
         {
-            boolean bFlag = false;
+            boolean bTooLarge = false;
             
             String filename = adapterFileField.getText();
             File file = new File(filename);
@@ -1243,7 +1243,7 @@ public class MaintenancePanel extends JPanel
             // the current field text is what gets uploaded.
             if (filesize > 0x500000)
             {
-                bFlag = true;
+                bTooLarge = true;
             }
             else
             {
@@ -1265,7 +1265,7 @@ public class MaintenancePanel extends JPanel
                 }
             }
             
-            if (bFlag == true)
+            if (bTooLarge == true)
             {
                 CTools.showMessageDialog(this, "Firmware file too large!", "Message", JOptionPane.INFORMATION_MESSAGE);
             }
@@ -1300,9 +1300,9 @@ public class MaintenancePanel extends JPanel
                     itn = (iCardTreeNode) iCardNode.getUserObject();
                     // Results are read from the same offsets the request used: station bits from
                     // 2, port bits at 4 + station*2.
-                    boolean b = CRfbClient.isStationUpgradeFailed(buffer, 2, itn.station);
+                    boolean bFailed = CRfbClient.isStationUpgradeFailed(buffer, 2, itn.station);
                     String infoStatus = "OK";
-                    if (b)
+                    if (bFailed)
                     {
                         bError = true;
                         infoStatus = "FAILED";
@@ -1321,10 +1321,10 @@ public class MaintenancePanel extends JPanel
                         
                         int station = itn.station;
                         int port = itn.port;
-                        boolean b = CRfbClient.isPortUpgradeFailed(buffer, 4 + (station << 1), station, port);
+                        boolean bFailed = CRfbClient.isPortUpgradeFailed(buffer, 4 + (station << 1), station, port);
 
                         String infoStatus = "OK";
-                        if (b)
+                        if (bFailed)
                         {
                             bError = true;
                             infoStatus = "FAILED";
