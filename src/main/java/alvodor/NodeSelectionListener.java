@@ -46,7 +46,7 @@ class NodeSelectionListener extends MouseAdapter {
 		if (path != null) {
 			CheckNode node = (CheckNode) path.getLastPathComponent();
 			
-			boolean bSelected =false;
+			boolean bUnknown =false;
 			if (node != null)
 			{
 				iCardTreeNode itn = (iCardTreeNode) node.getUserObject();
@@ -55,9 +55,9 @@ class NodeSelectionListener extends MouseAdapter {
 		        // This applies to station and port nodes alike, since both carry the station
 		        // number. Such nodes are forced unchecked.
 		        if (deviceMsg.equals("Unknown"))
-		        	bSelected = true;
+		        	bUnknown = true;
 			}
-	        if(bSelected){
+	        if(bUnknown){
 	        	IcardDialog.showErrorAndFocus(tree, "Unknown device can't be selected to do upgrade!"); 
 	        	node.setSelected(false);
 	        }else{
