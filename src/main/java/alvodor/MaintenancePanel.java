@@ -1584,9 +1584,9 @@ public class MaintenancePanel extends JPanel
                 
                 if (label != null)
                 {
-                    String devStation;
-                    String devOSVer;
-                    String stopStatus;
+                    String adapterType;
+                    String adapterVersion;
+                    String upgradeVersion;
                     String updateStatus;
                     // Port labels start with spaces, so split yields an empty first element and
                     // the real fields begin at index 1. Three elements means no extra column has
@@ -1595,37 +1595,37 @@ public class MaintenancePanel extends JPanel
                     switch (portArray.length)
                     {
                         case 3:
-                            devStation = portArray[1];
-                            devOSVer = portArray[2];
+                            adapterType = portArray[1];
+                            adapterVersion = portArray[2];
                             // Here "NA" also counts as version text.
                             if (!rawStatus.contains(".") && !rawStatus.contains("Unknown") && !rawStatus.contains("NA"))
                             {
-                                 status = String.format(formatter, devStation, devOSVer, "", rawStatus);
+                                 status = String.format(formatter, adapterType, adapterVersion, "", rawStatus);
                             }else{
-                            	 status = String.format(formatter, devStation, devOSVer, rawStatus, "");
+                            	 status = String.format(formatter, adapterType, adapterVersion, rawStatus, "");
                             }
                             break;
                         case 4:
-                            devStation = portArray[1];
-                            devOSVer = portArray[2];
+                            adapterType = portArray[1];
+                            adapterVersion = portArray[2];
                             updateStatus = portArray[3];
                             if (!updateStatus.contains(".") && !updateStatus.contains("Unknown"))
                             {
                                 if(!rawStatus.contains(".") && !rawStatus.contains("Unknown")){
-                                    status = String.format(formatter, devStation, devOSVer, "", rawStatus);
+                                    status = String.format(formatter, adapterType, adapterVersion, "", rawStatus);
                                 }else{
-                                    status = String.format(formatter, devStation, devOSVer, rawStatus, updateStatus);
+                                    status = String.format(formatter, adapterType, adapterVersion, rawStatus, updateStatus);
                                 }
                             }else{
                             	if(!rawStatus.contains(".") && !rawStatus.contains("Unknown")){
-                                    status = String.format(formatter, devStation, devOSVer, updateStatus, rawStatus);
+                                    status = String.format(formatter, adapterType, adapterVersion, updateStatus, rawStatus);
                                 }else{
-                                    status = String.format(formatter, devStation, devOSVer, rawStatus, "");
+                                    status = String.format(formatter, adapterType, adapterVersion, rawStatus, "");
                                 }
                             }
                             break;
                         case 5:
-                            stopStatus = portArray[3];
+                            upgradeVersion = portArray[3];
                             updateStatus = portArray[4];
                             if (!rawStatus.contains(".") && !rawStatus.contains("Unknown"))
                             {
@@ -1633,7 +1633,7 @@ public class MaintenancePanel extends JPanel
                                  // not only that column, and keeps the existing padding.
                                  status = label.replace(updateStatus, rawStatus);
                             }else{
-                            	 status = label.replace(stopStatus, rawStatus);
+                            	 status = label.replace(upgradeVersion, rawStatus);
                             }
                             break;
                     }
