@@ -491,11 +491,10 @@ public class MaintenancePanel extends JPanel
                 }
 
                 //refresh
-                DefaultTreeModel treeModel = (DefaultTreeModel) portTree.getModel();
                 // The labels were changed inside the user objects. Reload makes the tree
                 // re-measure them, and since reloading collapses the nodes, the tree is expanded
                 // again.
-                treeModel.reload();
+                model.reload();
                 portTreePanel.expandTree(portTree);
 
             }
@@ -1336,8 +1335,7 @@ public class MaintenancePanel extends JPanel
                 }
             }
             
-            DefaultTreeModel treeModel = (DefaultTreeModel) portTree.getModel();
-            treeModel.reload();
+            model.reload();
             portTreePanel.expandTree(portTree);
             
             // Reports 1 if any checked node failed, else 0. The update thread stopped before the
