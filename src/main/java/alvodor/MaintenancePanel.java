@@ -45,7 +45,7 @@ public class MaintenancePanel extends JPanel
      * non-directory file's parent, and null starts it in its default directory.
      */
     File lastDirectory;
-    private ButtonGroup buttonGroup1;
+    private ButtonGroup restoreModeGroup;
     private JCheckBox checkVersionCheckBox;
     private JCheckBox portConfigCheckBox;
     private JButton clearPortNamesButton;
@@ -108,12 +108,12 @@ public class MaintenancePanel extends JPanel
     /**
      * Class Construction
      */
-    public MaintenancePanel(IcardDialog v2cOSD)
+    public MaintenancePanel(IcardDialog icardOSD)
     {
         // Every panel here uses a null layout, so each component sits where its setBounds call
         // puts it. Moving one means adjusting its coordinates by hand.
-        m_icardOSD = v2cOSD;
-        buttonGroup1 = new ButtonGroup();
+        m_icardOSD = icardOSD;
+        restoreModeGroup = new ButtonGroup();
         tabbedPane=new JTabbedPane();
         deviceFirmwarePanel=new JPanel();
         firmwareFilePanel=new JPanel();
@@ -201,7 +201,7 @@ public class MaintenancePanel extends JPanel
         {
             public void actionPerformed(ActionEvent e)
             {
-                String Filename = chooseFirmwareFile(true, new MyFileFilter(".fw", "FW files(*.fw)"));
+                String Filename = chooseFile(true, new MyFileFilter(".fw", "FW files(*.fw)"));
                 // A cancelled dialog returns null. Mapping it to "" clears the field, and since an
                 // empty path never exists, Upgrade is disabled again.
                 if (Filename==null) Filename ="";
@@ -308,7 +308,7 @@ public class MaintenancePanel extends JPanel
                 {
                     // Cancel clears the field and disables both buttons, as for the device
                     // firmware.
-                    String Filename = chooseFirmwareFile(true, new MyFileFilter(".fw", "FW files(*.fw)"));
+                    String Filename = chooseFile(true, new MyFileFilter(".fw", "FW files(*.fw)"));
                     if (Filename==null) Filename = ""; 
                     adapterFileField.setText(Filename);
                     File file = new File(Filename);
@@ -432,34 +432,34 @@ public class MaintenancePanel extends JPanel
                 Enumeration children = root.children();
                 while (children.hasMoreElements())
                 {
-                    CheckNode cicNode = (CheckNode) children.nextElement();
-                    iCardTreeNode itn = (iCardTreeNode) cicNode.getUserObject();
+                    CheckNode stationNode = (CheckNode) children.nextElement();
+                    iCardTreeNode itn = (iCardTreeNode) stationNode.getUserObject();
                     int station = itn.station;
-                    String stationName;
+                    String stationVersion;
                     // Unidentified stations get the literal "Unknown", which formatTreeLabel puts
                     // in the version column.
                     if (ClientFrame.m_rfb.getDeviceMsg(station).equals("Unknown"))
                     {
-                        stationName = "Unknown";
+                        stationVersion = "Unknown";
                     }
                     else if (station == 0)
                     {
-                        stationName = formatVersion("KH1516Ai");
+                        stationVersion = formatVersion("KH1516Ai");
                     }
                     else
                     {
-                        stationName = formatVersion("KH1516A");
+                        stationVersion = formatVersion("KH1516A");
                     }
                     String label = itn.getLabel();
                     // Null means the file holds no version for this station, and its label is left
                     // as it is.
-                    if (stationName != null) 
+                    if (stationVersion != null) 
                     {
-                        label = formatTreeLabel(label, stationName, true);
+                        label = formatTreeLabel(label, stationVersion, true);
                         itn.setLabel(label);
                     }
 
-                    Enumeration nodes = cicNode.children();
+                    Enumeration nodes = stationNode.children();
                     while (nodes.hasMoreElements())
                     {
                         CheckNode node = (CheckNode) nodes.nextElement();
@@ -467,20 +467,20 @@ public class MaintenancePanel extends JPanel
 
                         station = itn.station;
                         int port = itn.port;
-                        String portStation;
+                        String portVersion;
                         if (ClientFrame.m_rfb.getDeviceMsg(station).equals("Unknown"))
                         {
-                            portStation = "Unknown";
+                            portVersion = "Unknown";
                         }
                         else
                         {
                             // A null from formatVersion here becomes "NA" in the label below.
-                            portStation = formatVersion(ClientFrame.m_rfb.getAdapterType(station, port));
+                            portVersion = formatVersion(ClientFrame.m_rfb.getAdapterType(station, port));
                         }
-                        if (portStation != null)
+                        if (portVersion != null)
                         {
                             label = itn.getLabel();
-                            label = formatTreeLabel(label, portStation, false);
+                            label = formatTreeLabel(label, portVersion, false);
                             itn.setLabel(label);
                         }else{
                             label = itn.getLabel();
@@ -491,11 +491,10 @@ public class MaintenancePanel extends JPanel
                 }
 
                 //refresh
-                DefaultTreeModel treeModel = (DefaultTreeModel) portTree.getModel();
                 // The labels were changed inside the user objects. Reload makes the tree
                 // re-measure them, and since reloading collapses the nodes, the tree is expanded
                 // again.
-                treeModel.reload();
+                model.reload();
                 portTreePanel.expandTree(portTree);
 
             }
@@ -560,7 +559,7 @@ public class MaintenancePanel extends JPanel
 
         // The three radios form one group. User Define is the starting choice, which matches the
         // checked boxes below.
-        buttonGroup1.add(userDefineRadio);
+        restoreModeGroup.add(userDefineRadio);
         userDefineRadio.setSelected(true);
         userDefineRadio.setText("User Define");
         userDefineRadio.addActionListener(new java.awt.event.ActionListener()
@@ -573,7 +572,7 @@ public class MaintenancePanel extends JPanel
         restorePanel.add(userDefineRadio);
         userDefineRadio.setBounds(460, 130, 200, 30);
 
-        buttonGroup1.add(userAccountRadio);
+        restoreModeGroup.add(userAccountRadio);
         userAccountRadio.setText("User Account");
         userAccountRadio.addActionListener(new java.awt.event.ActionListener()
         {
@@ -585,7 +584,7 @@ public class MaintenancePanel extends JPanel
         restorePanel.add(userAccountRadio);
         userAccountRadio.setBounds(230, 130, 230, 23);
 
-        buttonGroup1.add(allRadio);
+        restoreModeGroup.add(allRadio);
         allRadio.setText("All");
         allRadio.addActionListener(new java.awt.event.ActionListener()
         {
@@ -681,7 +680,7 @@ public class MaintenancePanel extends JPanel
             {
                 // Unlike the firmware Browse buttons, cancelling keeps the previous path and
                 // button state.
-                String Filename =chooseFirmwareFile(true, new MyFileFilter(".conf", "Restore File(*.conf)"));
+                String Filename =chooseFile(true, new MyFileFilter(".conf", "Restore File(*.conf)"));
                 if(Filename == null)
                 {
                     return;
@@ -945,8 +944,8 @@ public class MaintenancePanel extends JPanel
     	if (upgradeDongleFlag) return;
     	
         // The root carries 0xFF as both station and port, and station nodes carry port 0xFF.
-        iCardTreeNode top = new iCardTreeNode("root",0xFF,0xFF);
-        CheckNode checkRoot = new CheckNode(top, true, false);
+        iCardTreeNode rootInfo = new iCardTreeNode("root",0xFF,0xFF);
+        CheckNode checkRoot = new CheckNode(rootInfo, true, false);
         
         // At most 16 stations are shown. The first station with port count 0 ends the list, so
         // stations must be numbered without gaps.
@@ -961,49 +960,49 @@ public class MaintenancePanel extends JPanel
             }else{
 	            iCardMainVer = ClientFrame.m_rfb.getMainVersion(i);
             }
-            String iCardVerStatus = "";
+            String stationLabel = "";
             if(iCardType.equals("Unknown")){
 	            // Labels are space-padded fixed-width columns (type, product, main version) that
 	            // formatTreeLabel later splits on whitespace. A field containing a space would
 	            // shift every later column. Unknown stations use wider widths.
-	            iCardVerStatus = String.format("%-33s%30s%30s", iCardType, iCardType,  iCardMainVer);
+	            stationLabel = String.format("%-33s%30s%30s", iCardType, iCardType,  iCardMainVer);
             }else{
-            	iCardVerStatus = String.format("%-15s%15s%30s", iCardType, iCardType,  iCardMainVer);
+            	stationLabel = String.format("%-15s%15s%30s", iCardType, iCardType,  iCardMainVer);
             }
 
-            iCardTreeNode top1 = new iCardTreeNode(iCardVerStatus, i, 0xFF);
+            iCardTreeNode stationInfo = new iCardTreeNode(stationLabel, i, 0xFF);
             
-            CheckNode N1 = new CheckNode(top1, true, false);
+            CheckNode stationNode = new CheckNode(stationInfo, true, false);
             
-            checkRoot.add(N1);
+            checkRoot.add(stationNode);
             for (int j = 0; j < ClientFrame.m_rfb.m_iCard.portNo[i]; j++)
             {
                 // Only ports with power status 1 get a node, so a port number and its child index
                 // can differ.
                 if(ClientFrame.m_rfb.getPowerStatus(i,j)==1)
                 {
-                    String devStz = "";
-                    String devOSVer = "";
+                    String adapterType = "";
+                    String adapterVersion = "";
                     if(iCardType.equals("Unknown")){
-                    	devStz = "Unknown";
-                    	devOSVer = "Unknown";
+                    	adapterType = "Unknown";
+                    	adapterVersion = "Unknown";
                     }else{
-	                	devStz = ClientFrame.m_rfb.getAdapterType(i, j);
-	                    devOSVer = ClientFrame.m_rfb.getAdapterVersion(i, j);
+	                	adapterType = ClientFrame.m_rfb.getAdapterType(i, j);
+	                    adapterVersion = ClientFrame.m_rfb.getAdapterVersion(i, j);
                     }
-                    String devName = "";
-                    if(devStz.equals("Unknown")){
+                    String portLabel = "";
+                    if(adapterType.equals("Unknown")){
                     	// Port labels are right-aligned and so start with spaces, and
                     	// formatTreeLabel relies on that leading empty field. The trailing "%30s"
                     	// adds blank padding.
-                    	devName = String.format("%20s%30s%30s",   devStz,   devOSVer, "");
+                    	portLabel = String.format("%20s%30s%30s",   adapterType,   adapterVersion, "");
                     }else{
-	                    devName = String.format("%20s%33s%30s",   devStz,   devOSVer, "");
+	                    portLabel = String.format("%20s%33s%30s",   adapterType,   adapterVersion, "");
                     }
                     
-                    iCardTreeNode top0 = new iCardTreeNode(devName,i,j);
-                    CheckNode N0 = new CheckNode(top0,false,false);
-                    N1.add(N0);
+                    iCardTreeNode portInfo = new iCardTreeNode(portLabel,i,j);
+                    CheckNode portNode = new CheckNode(portInfo,false,false);
+                    stationNode.add(portNode);
                 }
             }
         }
@@ -1023,7 +1022,7 @@ public class MaintenancePanel extends JPanel
      *        FileFilter fileNameFilter,
      * @return filename, or null if cancelled.
      */
-    final String chooseFirmwareFile(boolean open,  FileFilter fileNameFilter)
+    final String chooseFile(boolean open,  FileFilter fileNameFilter)
     {
         // Returns the chosen path, or null when the dialog is not approved.
         JFileChooser fileChooser = new JFileChooser();
@@ -1112,7 +1111,7 @@ public class MaintenancePanel extends JPanel
         index += 4;
 
         int len = 0;
-        int destname = 48;
+        int nameLength = 48;
         // Sized to the 16-entry limit checked above.
         String FileNameList[] = new String[16];//filelist
         for(int j=0; j<filenum; j++)
@@ -1120,19 +1119,19 @@ public class MaintenancePanel extends JPanel
             //len = length of firmware
             len = CTools.getIntLittle(ImgTemp, index);
             index += 4;
-            FileNameList[j] = CTools.convert2String(ImgTemp, index, destname);
+            FileNameList[j] = CTools.convert2String(ImgTemp, index, nameLength);
             // Example: with the first entry at 8 and length 1000, the name is at 12 and the next
             // entry at 12 + 1000 + 48 + 16 = 1076.
-            index += (len + destname + 16); //jump to  next
+            index += (len + nameLength + 16); //jump to  next
         }
-        String flash   = "VERSION_V";
+        String versionTag = "VERSION_V";
         index = 0;
         for(int i=0; i<filenum; i++)
         {
-            index = FileNameList[i].indexOf(flash);
+            index = FileNameList[i].indexOf(versionTag);
             if (index != -1)
             {
-                index += flash.length();
+                index += versionTag.length();
                 // Takes the five characters right after the tag, e.g. "...VERSION_V12034..."
                 // yields "12034". Only the first entry carrying the tag counts.
                 version = FileNameList[i].substring(index, index+5);
@@ -1151,27 +1150,23 @@ public class MaintenancePanel extends JPanel
         //check version
         if (checkVersionCheckBox.isSelected())
         {
-            CSysConfig m_SysConfig=ClientFrame.m_rfb.config;
-            
-            String curVer = m_SysConfig.getVersion();
+            String curVer = ClientFrame.m_rfb.config.getVersion();
                 
             // The file version is read as digit, digit, three digits, and the current version from
             // character positions 1, 3 and 5-7, e.g. "v1.2.034". Both are joined into one number,
             // "12034" → 12034, so the comparison stays correct only while the first two parts are
             // single digits.
-            int type1 = Integer.parseInt(version.substring(0, 1));
-            int type2 = Integer.parseInt(version.substring(1, 2));
-            int type3 = Integer.parseInt(version.substring(2, 5));
+            int ver1 = Integer.parseInt(version.substring(0, 1));
+            int ver2 = Integer.parseInt(version.substring(1, 2));
+            int ver3 = Integer.parseInt(version.substring(2, 5));
             
             int cur1 = Integer.parseInt(curVer.substring(1, 2));
             int cur2 = Integer.parseInt(curVer.substring(3, 4));
             int cur3 = Integer.parseInt(curVer.substring(5, 8));
             
-            String tmpstr1 = String.format("%d%d%03d", cur1, cur2, cur3);
-            int curv = Integer.parseInt(tmpstr1);
+            int curv = Integer.parseInt(String.format("%d%d%03d", cur1, cur2, cur3));
             
-            String tmpstr2 = String.format("%d%d%03d", type1, type2, type3);
-            int confv = Integer.parseInt(tmpstr2);;
+            int confv = Integer.parseInt(String.format("%d%d%03d", ver1, ver2, ver3));
             
             // Equal versions are rejected as well as older ones.
             if (confv <= curv)
@@ -1238,7 +1233,7 @@ public class MaintenancePanel extends JPanel
 
         if (type == 0)
         {
-            boolean bFlag = false;
+            boolean bTooLarge = false;
             
             String filename = adapterFileField.getText();
             File file = new File(filename);
@@ -1247,7 +1242,7 @@ public class MaintenancePanel extends JPanel
             // the current field text is what gets uploaded.
             if (filesize > 0x500000)
             {
-                bFlag = true;
+                bTooLarge = true;
             }
             else
             {
@@ -1269,7 +1264,7 @@ public class MaintenancePanel extends JPanel
                 }
             }
             
-            if (bFlag == true)
+            if (bTooLarge == true)
             {
                 CTools.showMessageDialog(this, "Firmware file too large!", "Message", JOptionPane.INFORMATION_MESSAGE);
             }
@@ -1304,9 +1299,9 @@ public class MaintenancePanel extends JPanel
                     itn = (iCardTreeNode) iCardNode.getUserObject();
                     // Results are read from the same offsets the request used: station bits from
                     // 2, port bits at 4 + station*2.
-                    boolean b = CRfbClient.isStationUpgradeFailed(buffer, 2, itn.station);
+                    boolean bFailed = CRfbClient.isStationUpgradeFailed(buffer, 2, itn.station);
                     String infoStatus = "OK";
-                    if (b)
+                    if (bFailed)
                     {
                         bError = true;
                         infoStatus = "FAILED";
@@ -1325,10 +1320,10 @@ public class MaintenancePanel extends JPanel
                         
                         int station = itn.station;
                         int port = itn.port;
-                        boolean b = CRfbClient.isPortUpgradeFailed(buffer, 4 + (station << 1), station, port);
+                        boolean bFailed = CRfbClient.isPortUpgradeFailed(buffer, 4 + (station << 1), station, port);
 
                         String infoStatus = "OK";
-                        if (b)
+                        if (bFailed)
                         {
                             bError = true;
                             infoStatus = "FAILED";
@@ -1340,8 +1335,7 @@ public class MaintenancePanel extends JPanel
                 }
             }
             
-            DefaultTreeModel treeModel = (DefaultTreeModel) portTree.getModel();
-            treeModel.reload();
+            model.reload();
             portTreePanel.expandTree(portTree);
             
             // Reports 1 if any checked node failed, else 0. The update thread stopped before the
@@ -1410,7 +1404,7 @@ public class MaintenancePanel extends JPanel
             index += 4;
 
             int len = 0;
-            int destname = 48;
+            int nameLength = 48;
             // Sized to the 256-entry limit checked above.
             String FileNameList[] = new String[256];  //filelist
             for (int j = 0; j < filenum; j++)
@@ -1418,8 +1412,8 @@ public class MaintenancePanel extends JPanel
                 //len=length of the firmware
                 len = CTools.getIntLittle(ImgTemp, index);
                 index += 4;
-                FileNameList[j] = CTools.convert2String(ImgTemp, index, destname);
-                index += (len + destname + 16); //jump to next firmware
+                FileNameList[j] = CTools.convert2String(ImgTemp, index, nameLength);
+                index += (len + nameLength + 16); //jump to next firmware
             }
             
             // Cleared only after the header checks pass, so a file rejected earlier leaves the
@@ -1428,18 +1422,18 @@ public class MaintenancePanel extends JPanel
             
             for (int i = 0; i < filenum; i++)
             {
-                String fwStation = FileNameList[i];
+                String entryName = FileNameList[i];
                 
-                if (fwStation.contains("KA") || fwStation.contains("KH"))
+                if (entryName.contains("KA") || entryName.contains("KH"))
                 {
                     // The key is the text before the first '_' and the version the five characters
                     // before the first '.'. Example: "KA7120_12034.fw" maps "KA7120" to "12034".
-                    String stationName = fwStation.substring(0, fwStation.indexOf('_'));
+                    String modelName = entryName.substring(0, entryName.indexOf('_'));
                     
-                    int index2 = fwStation.indexOf('.');
-                    String verString = fwStation.substring(index2-5, index2);
+                    int dot = entryName.indexOf('.');
+                    String verString = entryName.substring(dot-5, dot);
                     
-                    versionMap.put(stationName, verString);
+                    versionMap.put(modelName, verString);
                 }
                 String version;
                 // Paired names share one version: whichever name of each pair is present is copied
@@ -1482,19 +1476,19 @@ public class MaintenancePanel extends JPanel
     /**
      * According the input parameter, to format version key-value pair inverse map's value.
      *
-     * @param stationName,
+     * @param modelName,
      * @return  Formatted version.
      */
-    final String formatVersion(String stationName)
+    final String formatVersion(String modelName)
     {
         // KA9170B shares the KA7170 entry.
-        if (stationName.equals("KA9170B"))
-             stationName = "KA7170";
+        if (modelName.equals("KA9170B"))
+             modelName = "KA7170";
          // Returns null when no file has been loaded or the name has no entry.
          if(versionMap.size() == 0)
              return null;
 
-         String version = (String) versionMap.get(stationName);
+         String version = (String) versionMap.get(modelName);
          if (version != null)
          {
              // Dots go after the first and second characters: "12034" → "1.2.034".
@@ -1513,10 +1507,10 @@ public class MaintenancePanel extends JPanel
     /**
      * Format label size,in order to align the status.
      *
-     * @param label, rawStatus, isCic.
+     * @param label, rawStatus, isStation.
      * @return  Formatted status.
      */
-    static String formatTreeLabel(String label, String rawStatus, boolean isCic)
+    static String formatTreeLabel(String label, String rawStatus, boolean isStation)
     {
         // Re-lays a tree label into fixed-width columns and puts rawStatus into the right one.
         // Text containing "." or "Unknown" counts as a version and fills the version column.
@@ -1524,7 +1518,7 @@ public class MaintenancePanel extends JPanel
         // present is kept. Labels with other field counts come back unchanged.
         String status = label;
         String REGEX = "\\s+";
-        if (isCic)
+        if (isStation)
         {
             if(rawStatus.equals("Unknown"));
             
@@ -1588,9 +1582,9 @@ public class MaintenancePanel extends JPanel
                 
                 if (label != null)
                 {
-                    String devStation;
-                    String devOSVer;
-                    String stopStatus;
+                    String adapterType;
+                    String adapterVersion;
+                    String upgradeVersion;
                     String updateStatus;
                     // Port labels start with spaces, so split yields an empty first element and
                     // the real fields begin at index 1. Three elements means no extra column has
@@ -1599,37 +1593,37 @@ public class MaintenancePanel extends JPanel
                     switch (portArray.length)
                     {
                         case 3:
-                            devStation = portArray[1];
-                            devOSVer = portArray[2];
+                            adapterType = portArray[1];
+                            adapterVersion = portArray[2];
                             // Here "NA" also counts as version text.
                             if (!rawStatus.contains(".") && !rawStatus.contains("Unknown") && !rawStatus.contains("NA"))
                             {
-                                 status = String.format(formatter, devStation, devOSVer, "", rawStatus);
+                                 status = String.format(formatter, adapterType, adapterVersion, "", rawStatus);
                             }else{
-                            	 status = String.format(formatter, devStation, devOSVer, rawStatus, "");
+                            	 status = String.format(formatter, adapterType, adapterVersion, rawStatus, "");
                             }
                             break;
                         case 4:
-                            devStation = portArray[1];
-                            devOSVer = portArray[2];
+                            adapterType = portArray[1];
+                            adapterVersion = portArray[2];
                             updateStatus = portArray[3];
                             if (!updateStatus.contains(".") && !updateStatus.contains("Unknown"))
                             {
                                 if(!rawStatus.contains(".") && !rawStatus.contains("Unknown")){
-                                    status = String.format(formatter, devStation, devOSVer, "", rawStatus);
+                                    status = String.format(formatter, adapterType, adapterVersion, "", rawStatus);
                                 }else{
-                                    status = String.format(formatter, devStation, devOSVer, rawStatus, updateStatus);
+                                    status = String.format(formatter, adapterType, adapterVersion, rawStatus, updateStatus);
                                 }
                             }else{
                             	if(!rawStatus.contains(".") && !rawStatus.contains("Unknown")){
-                                    status = String.format(formatter, devStation, devOSVer, updateStatus, rawStatus);
+                                    status = String.format(formatter, adapterType, adapterVersion, updateStatus, rawStatus);
                                 }else{
-                                    status = String.format(formatter, devStation, devOSVer, rawStatus, "");
+                                    status = String.format(formatter, adapterType, adapterVersion, rawStatus, "");
                                 }
                             }
                             break;
                         case 5:
-                            stopStatus = portArray[3];
+                            upgradeVersion = portArray[3];
                             updateStatus = portArray[4];
                             if (!rawStatus.contains(".") && !rawStatus.contains("Unknown"))
                             {
@@ -1637,7 +1631,7 @@ public class MaintenancePanel extends JPanel
                                  // not only that column, and keeps the existing padding.
                                  status = label.replace(updateStatus, rawStatus);
                             }else{
-                            	 status = label.replace(stopStatus, rawStatus);
+                            	 status = label.replace(upgradeVersion, rawStatus);
                             }
                             break;
                     }
