@@ -258,7 +258,7 @@ public class AddUserPanel extends JPanel
 	}
 
 	/**
-	 * Checks the form, stores the user and its rights and sends them: user operation n() first,
+	 * Checks the form, stores the user and its rights and sends them: sendUserOperation() first,
 	 * then the whole config, as the delete in UserListTablePanel does.
 	 */
 	void saveUser()
@@ -308,7 +308,7 @@ public class AddUserPanel extends JPanel
 
 		try
 		{
-			ClientFrame.m_rfb.n();
+			ClientFrame.m_rfb.sendUserOperation();
 		}
 		catch (Exception ex)
 		{

@@ -219,7 +219,7 @@ public class CArrayCtrlPanel extends JPanel
                 m_rfb.m_iCard.NumArrayPanel++;
                 if (m_rfb.m_iCard.NumArrayPanel >= 10)
                     m_rfb.m_iCard.NumArrayPanel = 10;
-                m_rfb.b.repaint();
+                m_rfb.videoView.repaint();
                 m_rfb.initArray();
             }
         });
@@ -237,7 +237,7 @@ public class CArrayCtrlPanel extends JPanel
                 m_rfb.m_iCard.NumArrayPanel--;
                 if (m_rfb.m_iCard.NumArrayPanel <= 1)
                     m_rfb.m_iCard.NumArrayPanel = 1;
-                m_rfb.b.repaint();
+                m_rfb.videoView.repaint();
                 m_rfb.initArray();
             }
         });
@@ -257,7 +257,7 @@ public class CArrayCtrlPanel extends JPanel
                     m_rfb.m_iCard.RatioArrayPanel = 1;
                 else
                     m_rfb.m_iCard.RatioArrayPanel = 0;
-                m_rfb.b.repaint();
+                m_rfb.videoView.repaint();
                 m_rfb.initArray();
             }
         });
@@ -275,7 +275,7 @@ public class CArrayCtrlPanel extends JPanel
                 {
                     // Each argument is cast to byte, which keeps only its low 8 bits. On failure
                     // the stack trace is printed and the panel stays as it is.
-                    m_rfb.a((byte)m_rfb.m_iCard.m_nCurrentStation, (byte)m_rfb.m_iCard.m_nCurrentPort, (byte)1);
+                    m_rfb.switchToPort((byte)m_rfb.m_iCard.m_nCurrentStation, (byte)m_rfb.m_iCard.m_nCurrentPort, (byte)1);
                 }
                 catch (Exception e2)
                 {

@@ -137,7 +137,7 @@ public class COsdPanel extends COsdPanelTemplate {
 			snapshot();
 		} else if (cmd.equals("ArrayMode")) {
 			try {
-				rfb.a((byte) rfb.m_iCard.m_nCurrentStation, (byte) rfb.m_iCard.m_nCurrentPort,
+				rfb.switchToPort((byte) rfb.m_iCard.m_nCurrentStation, (byte) rfb.m_iCard.m_nCurrentPort,
 						(byte) (rfb.m_iCard.ISArrayMode != 0 ? 1 : 2));
 			} catch (IOException ex) {
 			}

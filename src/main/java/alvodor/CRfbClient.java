@@ -69,7 +69,7 @@ public class CRfbClient {
 	public Timer updateThread;
 
 	/** the video view (ClientFrame.m_Video) */
-	public Component b;
+	public Component videoView;
 	/** the array toolbar, if the frame made one (its pause icon follows setArrayPauseStart) */
 	public CArrayCtrlPanel m_arrayBar;
 	public Vector m_panels = new Vector();
@@ -369,12 +369,8 @@ public class CRfbClient {
 	}
 
 	/** Sends a message without payload (0x71 clear log, 0x81 get log). */
-	public void a(int type) throws IOException {
-		send(type, null, 0, 0);
-	}
-
 	public void sendCommand(int type) throws IOException {
-		a(type);
+		send(type, null, 0, 0);
 	}
 
 	public void writeFramebufferUpdateRequest(int x, int y, int w, int h, boolean incremental) throws IOException {
@@ -474,17 +470,13 @@ public class CRfbClient {
 	}
 
 	/** Switches the device to (station, port) with the scan mode (1 single, 2 array, 3 array paused). */
-	public void a(byte station, byte port, byte scanMode) throws IOException {
+	public void switchToPort(byte station, byte port, byte scanMode) throws IOException {
 		byte[] buf = { station, port, scanMode };
 		send(0x11, buf, 0, 3);
 	}
 
-	public void switchToPort(byte station, byte port, byte scanMode) throws IOException {
-		a(station, port, scanMode);
-	}
-
 	public void connectPort(byte station, byte port, byte scanMode) throws IOException {
-		a(station, port, scanMode);
+		switchToPort(station, port, scanMode);
 	}
 
 	public void closeOSD() {
@@ -492,16 +484,16 @@ public class CRfbClient {
 			send(0x12, null, 0, 0);
 		} catch (IOException e) {
 		}
-		m();
+		refreshScreen();
 	}
 
 	/** Asks for a full screen refresh shortly. */
-	public void m() {
+	public void refreshScreen() {
 		m_Timer.restart();
 	}
 
 	/** Sends the system configuration blob. */
-	public void a(byte[] data, int len) {
+	public void sendSystemConfig(byte[] data, int len) {
 		try {
 			send(0x13, data, 0, len);
 		} catch (IOException e) {
@@ -509,7 +501,7 @@ public class CRfbClient {
 	}
 
 	/** User operation m_nUserOperator on the dialog's m_userIndex, with that user's Access row. */
-	public void n() throws IOException {
+	public void sendUserOperation() throws IOException {
 		int index = 0;
 		if (ClientFrame.mainFrame != null && ClientFrame.mainFrame.m_icardOSD != null)
 			index = ClientFrame.mainFrame.m_icardOSD.m_userIndex;
@@ -791,7 +783,7 @@ public class CRfbClient {
 			k = (cur + 1) % v.size();
 		int n = ((Integer) v.elementAt(k)).intValue();
 		try {
-			a((byte) (n >> 4), (byte) (n & 15), m_iCard.ISAutoScan);
+			switchToPort((byte) (n >> 4), (byte) (n & 15), m_iCard.ISAutoScan);
 		} catch (IOException e) {
 		}
 	}
@@ -820,7 +812,7 @@ public class CRfbClient {
 	/** asks the device to leave skip mode; its 0x4C answer sets ISSkipMode */
 	public void handleSkipModeHotkey() {
 		try {
-			a(0x4C);
+			sendCommand(0x4C);
 		} catch (IOException e) {
 		}
 	}
@@ -852,7 +844,7 @@ public class CRfbClient {
 	public void setArrayPauseStart() {
 		m_iCard.ISAutoScan = (byte) (m_iCard.ISAutoScan == 3 ? 2 : 3);
 		try {
-			a((byte) m_iCard.m_nCurrentStation, (byte) m_iCard.m_nCurrentPort, m_iCard.ISAutoScan);
+			switchToPort((byte) m_iCard.m_nCurrentStation, (byte) m_iCard.m_nCurrentPort, m_iCard.ISAutoScan);
 		} catch (IOException e) {
 		}
 		if (m_arrayBar != null)
@@ -1062,8 +1054,8 @@ public class CRfbClient {
 						framebufferWidth, framebufferHeight, null);
 				g.dispose();
 			}
-			if (b != null)
-				b.repaint();
+			if (videoView != null)
+				videoView.repaint();
 		}
 		updateRequested = false;
 		updateWaiting = false;

@@ -103,6 +103,6 @@ public class CVideoSettingDialog extends JDialog {
 	private void refresh() {
 		CRfbClient rfb = ClientFrame.m_rfb;
 		rfb.canvas.updateImageRect(0, 0, rfb.framebufferWidth, rfb.framebufferHeight);
-		rfb.b.repaint();
+		rfb.videoView.repaint();
 	}
 }

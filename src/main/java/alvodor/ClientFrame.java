@@ -116,7 +116,7 @@ public class ClientFrame extends JFrame {
 		m_Video.setBackground(Color.black);
 		m_Video.setFocusable(true);
 		m_Video.setFocusTraversalKeysEnabled(false);
-		m_rfb.b = m_Video;
+		m_rfb.videoView = m_Video;
 		getContentPane().add(m_Video);
 
 		m_osdbar = new COsdPanel();

@@ -333,7 +333,7 @@ public class IcardDialog extends javax.swing.JDialog {
      */
     public void switchPort(int station, int port){
       	try {
-            ClientFrame.m_rfb.a((byte)station, (byte)port, ClientFrame.m_rfb.m_iCard.ISAutoScan);
+            ClientFrame.m_rfb.switchToPort((byte)station, (byte)port, ClientFrame.m_rfb.m_iCard.ISAutoScan);
         } catch(Exception e){
             e.printStackTrace();
           }
@@ -444,7 +444,7 @@ final void selectComponent(int index) {
         // it wrote, and only that many are sent.
         if( configData == null ) configData = new byte[30720];  
 	int len = ClientFrame.m_rfb.config.saveData(configData);
-	ClientFrame.m_rfb.a(configData,len);
+	ClientFrame.m_rfb.sendSystemConfig(configData,len);
 	}
     
     /**
@@ -625,7 +625,7 @@ final void selectComponent(int index) {
                       	     // Old log entries are cleared before 0x81 is sent. If sending fails,
                       	     // only a console line is printed and the tab is still shown.
                       	     ClientFrame.getInstance().m_icardOSD.m_logDlg.m_logModel.removeAll();
-   	 	             ClientFrame.m_rfb.a(0x81);
+   	 	             ClientFrame.m_rfb.sendCommand(0x81);
                         } 
 			catch(Exception e) {
 				System.out.println("Failed to send msg 0x81");
@@ -724,12 +724,12 @@ final void selectComponent(int index) {
 
 
 
-		// Bound with WHEN_IN_FOCUSED_WINDOW so F6 works whichever child has focus. It calls m(),
+		// Bound with WHEN_IN_FOCUSED_WINDOW so F6 works whichever child has focus. It calls refreshScreen(),
 		// closes the OSD and hides the dialog.
 		KeyStroke key = KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0, false);
 					AbstractAction escapeAction = new AbstractAction() {
 						public void actionPerformed(ActionEvent actionEvent) {
-								ClientFrame.m_rfb.m();
+								ClientFrame.m_rfb.refreshScreen();
 					ClientFrame.m_rfb.closeOSD();
                                              ClientFrame.getInstance().showOSDDialog(false);
 

@@ -106,13 +106,13 @@ public class UserListTablePanel extends javax.swing.JPanel implements TreeSelect
             int res = CTools.showConfirmationDialog(this, "Are you sure ?", "Message", JOptionPane.YES_NO_OPTION,   JOptionPane.WARNING_MESSAGE);
             if (res == JOptionPane.YES_OPTION) 
             {
-                // The operator code and index are set before ClientFrame.m_rfb.n() is called. An
+                // The operator code and index are set before ClientFrame.m_rfb.sendUserOperation() is called. An
                 // exception from that call is printed and the local removal still goes ahead.
                 ClientFrame.m_rfb.m_nUserOperator = 2;
                 m_icardOSD.m_userIndex = selrow;
                 try
                 {
-                    ClientFrame.m_rfb.n();
+                    ClientFrame.m_rfb.sendUserOperation();
                 }
                 catch (Exception ex)
                 {
@@ -121,14 +121,14 @@ public class UserListTablePanel extends javax.swing.JPanel implements TreeSelect
 
                 // Removes the row from the shared Vector, refreshes table and tree, then
                 // serializes the whole config into a 30720-byte buffer and passes it with its
-                // length to ClientFrame.m_rfb.a.
+                // length to ClientFrame.m_rfb.sendSystemConfig.
                 ClientFrame.m_rfb.config.c.remove(selrow);
                 m_userListTableModel.fireTableDataChanged();
                 m_icardOSD.m_userTreeDlg.ShowTree();
                 //写配置到服务器
                 byte sbuf[] = new byte[30720];
                 int length = ClientFrame.m_rfb.config.saveData(sbuf);
-                ClientFrame.m_rfb.a(sbuf, length);
+                ClientFrame.m_rfb.sendSystemConfig(sbuf, length);
             }
         }
         else
