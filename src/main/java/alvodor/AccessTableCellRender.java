@@ -29,9 +29,9 @@ public class AccessTableCellRender extends DefaultTableCellRenderer
         super.getTableCellRendererComponent(icardTable, value, isSelected, hasFocus, row, column);
         if (column == 0)
         {
-            // The view row is used directly as an index into config.c, so rows must stay in that
+            // The view row is used directly as an index into config.userList, so rows must stay in that
             // list's order, unsorted and unfiltered.
-            UserInfo ui = (UserInfo)ClientFrame.m_rfb.config.c.elementAt(row);
+            UserInfo ui = (UserInfo)ClientFrame.m_rfb.config.userList.elementAt(row);
             int iflag = ui.getFlag();
             int utype = UserInfo.getUserType(iflag);
             // User type 0 gets userIcons[1]; every other type gets userIcons[2].

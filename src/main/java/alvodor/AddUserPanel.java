@@ -159,11 +159,11 @@ public class AddUserPanel extends JPanel
 	}
 
 	/**
-	 * Fills the form from config.c[index]; index == size gives a blank form for a new user.
+	 * Fills the form from config.userList[index]; index == size gives a blank form for a new user.
 	 */
 	public void ShowUserInfo(int index)
 	{
-		Vector users = ClientFrame.m_rfb.config.c;
+		Vector users = ClientFrame.m_rfb.config.userList;
 		if (index < users.size())
 		{
 			UserInfo ui = (UserInfo)users.elementAt(index);
@@ -263,7 +263,7 @@ public class AddUserPanel extends JPanel
 	 */
 	void saveUser()
 	{
-		Vector users = ClientFrame.m_rfb.config.c;
+		Vector users = ClientFrame.m_rfb.config.userList;
 		int index = m_icardOSD.m_userIndex;
 		UserConfig uc = ClientFrame.m_rfb.userconfig;
 		String name = usernameField.getText();

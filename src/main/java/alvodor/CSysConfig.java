@@ -9,9 +9,8 @@ import java.util.Vector;
  * keeps the defaults below.
  */
 public class CSysConfig {
-	/** users; c and userList are the same Vector */
-	public Vector c = new Vector();
-	public Vector userList = c;
+	/** users (UserInfo) */
+	public Vector userList = new Vector();
 	public byte[] version = new byte[16];
 	public int macroCount = 0;
 	public byte[][] macroNames = new byte[0][64];
@@ -57,7 +56,7 @@ public class CSysConfig {
 	}
 
 	/**
-	 * Reads the blob at off; the Vector c is refilled in place. Returns off + len.
+	 * Reads the blob at off; the Vector userList is refilled in place. Returns off + len.
 	 */
 	public int load(byte[] buf, int off, int len) {
 		int pos = off;
@@ -65,11 +64,11 @@ public class CSysConfig {
 		System.arraycopy(buf, pos, version, 0, 16);
 		pos += 16;
 		int n = buf[pos++] & 0xFF;
-		c.removeAllElements();
+		userList.removeAllElements();
 		for (int i = 0; i < n; i++) {
 			UserInfo ui = new UserInfo();
 			pos = ui.loadData(buf, pos);
-			c.addElement(ui);
+			userList.addElement(ui);
 		}
 		macroCount = buf[pos++] & 0xFF;
 		macroNames = new byte[macroCount][64];
@@ -89,9 +88,9 @@ public class CSysConfig {
 		int pos = 0;
 		System.arraycopy(version, 0, buf, pos, 16);
 		pos += 16;
-		buf[pos++] = (byte) c.size();
-		for (int i = 0; i < c.size(); i++)
-			pos = ((UserInfo) c.elementAt(i)).saveData(buf, pos);
+		buf[pos++] = (byte) userList.size();
+		for (int i = 0; i < userList.size(); i++)
+			pos = ((UserInfo) userList.elementAt(i)).saveData(buf, pos);
 		buf[pos++] = (byte) macroCount;
 		for (int i = 0; i < macroCount; i++) {
 			System.arraycopy(macroNames[i], 0, buf, pos, 64);
@@ -215,7 +214,6 @@ public class CSysConfig {
 		return pos + src.length;
 	}
 
-	/** UTF-8 text of a 64-byte field */
 	/** a 64-byte field: the UTF-8 text (cut at 63 bytes), zero-padded */
 	private static void putStr(byte[] b, int pos, String s) {
 		java.util.Arrays.fill(b, pos, pos + 64, (byte) 0);

@@ -448,14 +448,14 @@ final void selectComponent(int index) {
 	}
     
     /**
-     * For every user in config.c, copies 64 access bytes between Access2 and Access. For
+     * For every user in config.userList, copies 64 access bytes between Access2 and Access. For
      * m_iCard.userID the row is also copied with currentUserAccess. Access and Access2 need at
-     * least config.c.size() rows.
+     * least config.userList.size() rows.
      */
     static void copyAccessRights(){
         CiCardOSDProfile m_iCard=ClientFrame.m_rfb.m_iCard;
         
-        for( int i = 0; i < ClientFrame.m_rfb.config.c.size(); i++ ){
+        for( int i = 0; i < ClientFrame.m_rfb.config.userList.size(); i++ ){
 		//modify the access right array for all the user
             CTools.copyByteArray( m_iCard.Access2[i], m_iCard.Access[i], 64 );                       
 		if(i==m_iCard.userID)
@@ -582,7 +582,7 @@ final void selectComponent(int index) {
 				IcardDialog.this.userTabActive = false;
 				IcardDialog.this.selectComponent(USER_MGT_COMP);
 				IcardDialog.this.m_userMgtDlg.m_addUserDlg.setTabbedPaneSelectedPage(0);
-				((UserListTableModel)m_userMgtDlg.m_userTableDlg.getUserTable().getModel()).updateUserList(ClientFrame.m_rfb.config.c);
+				((UserListTableModel)m_userMgtDlg.m_userTableDlg.getUserTable().getModel()).updateUserList(ClientFrame.m_rfb.config.userList);
 				m_userTreeDlg.ShowTree();
 				rightPane.moveToFront(m_userMgtDlg);
 				leftPane.moveToFront(m_userTreeDlg);

@@ -21,9 +21,9 @@ public class UserListTablePanel extends javax.swing.JPanel implements TreeSelect
     public UserListTablePanel(IcardDialog osd) {
         this.m_icardOSD=osd;
         
-        // The model shares ClientFrame.m_rfb.config.c, so the delete handler removes from that
+        // The model shares ClientFrame.m_rfb.config.userList, so the delete handler removes from that
         // Vector directly.
-        m_userListTableModel = new UserListTableModel(ClientFrame.m_rfb.config.c);
+        m_userListTableModel = new UserListTableModel(ClientFrame.m_rfb.config.userList);
         initComponents();
         
         // The default header renderer is a DefaultTableCellRenderer, which is a JLabel, so the
@@ -122,7 +122,7 @@ public class UserListTablePanel extends javax.swing.JPanel implements TreeSelect
                 // Removes the row from the shared Vector, refreshes table and tree, then
                 // serializes the whole config into a 30720-byte buffer and passes it with its
                 // length to ClientFrame.m_rfb.sendSystemConfig.
-                ClientFrame.m_rfb.config.c.remove(selrow);
+                ClientFrame.m_rfb.config.userList.remove(selrow);
                 m_userListTableModel.fireTableDataChanged();
                 m_icardOSD.m_userTreeDlg.ShowTree();
                 //写配置到服务器
@@ -161,11 +161,11 @@ public class UserListTablePanel extends javax.swing.JPanel implements TreeSelect
      * At most 64 entries. The new index equals the current size, one past the last existing row.
      */
     private void addButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_addButtonActionPerformed
-        int count = ClientFrame.m_rfb.config.c.size();
+        int count = ClientFrame.m_rfb.config.userList.size();
         if (count < 64)
         {
             ClientFrame.m_rfb.m_nUserOperator = 0;
-            m_icardOSD.m_userIndex = ClientFrame.m_rfb.config.c.size();
+            m_icardOSD.m_userIndex = ClientFrame.m_rfb.config.userList.size();
             m_icardOSD.m_userMgtDlg.updateDisplay(true);
         }
         else

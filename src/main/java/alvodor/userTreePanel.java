@@ -74,7 +74,7 @@ public class userTreePanel extends JPanel
 		rootObo.setUserName("Users");
 		DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode( rootObo, true);
 		
-		Vector vec = ClientFrame.m_rfb.config.c;
+		Vector vec = ClientFrame.m_rfb.config.userList;
 
 		for (int i = 0; i < vec.size(); i++) {
 			UserInfo leafOb = (UserInfo) vec.elementAt(i);

@@ -56,7 +56,7 @@ public class OsdDialogTest {
 
 	/** Add, name and rights as a user fills them in, then Save */
 	static int addUser(String name, String pass) throws Exception {
-		int idx = ClientFrame.m_rfb.config.c.size();
+		int idx = ClientFrame.m_rfb.config.userList.size();
 		edt(() -> {
 			find(dlg.m_userMgtDlg.m_userTableDlg, AbstractButton.class, "Add").doClick();
 			AddUserPanel p = dlg.m_userMgtDlg.m_addUserDlg;
@@ -106,7 +106,7 @@ public class OsdDialogTest {
 	public void deletedUserCannotLogIn() throws Exception {
 		int idx = addUser("GONE", "gone1");
 		assertTrue(login("GONE", "gone1"));
-		waitFor(() -> ClientFrame.m_rfb.config.c.size() > idx);
+		waitFor(() -> ClientFrame.m_rfb.config.userList.size() > idx);
 		edt(() -> dlg.m_userMgtDlg.m_userTableDlg.getUserTable().setRowSelectionInterval(idx, idx));
 		SwingUtilities.invokeLater(() -> find(dlg.m_userMgtDlg.m_userTableDlg, AbstractButton.class, "Delete").doClick());
 		waitFor(() -> confirm() != null);
@@ -194,7 +194,7 @@ public class OsdDialogTest {
 
 	@Test
 	public void emptyUserListShowsTheRootAsTheList() throws Exception {
-		Vector users = ClientFrame.m_rfb.config.c;
+		Vector users = ClientFrame.m_rfb.config.userList;
 		Vector saved = new Vector(users);
 		try {
 			edt(() -> {

@@ -45,7 +45,7 @@ public class SessionTest {
 		assertEquals(dev.vmPort, c.m_nVSPort);
 		assertEquals("KVM-S1", c.getDeviceMsg(0));
 		assertEquals("Web-Server", c.m_iCard.PortName[0][0]);
-		assertEquals(2, c.config.c.size());
+		assertEquals(2, c.config.userList.size());
 		assertEquals(800, c.framebufferWidth);
 		c.disconnect();
 		assertTrue(c.isNull());
