@@ -59,14 +59,14 @@ public class CRfbClient {
 	public int m_nLeds = 0;
 
 	public Timer updateTimer;
-	public Timer m_Timer;
+	public Timer fullFrameTimer;
 	public Timer waitTimer;
 	public Timer refreshStartTimer;
 	public Timer refreshStopTimer;
 	public Timer m_PingTimer;
 	public Timer m_ReconnectTimer;
 	/** periodic incremental update requests; stopped and restarted by MaintenancePanel */
-	public Timer updateThread;
+	public Timer incrementalUpdateTimer;
 
 	/** the video view (ClientFrame.m_Video) */
 	public Component videoView;
@@ -125,14 +125,14 @@ public class CRfbClient {
 		userInfoList.addElement(new CUserInfo(0xFF, "All Users", 0));
 
 		updateTimer = new Timer(3000, new CRfbRetryUpdateAction(this));
-		m_Timer = new Timer(300, new CRfbUpdateRequestAction(this));
+		fullFrameTimer = new Timer(300, new CRfbUpdateRequestAction(this));
 		waitTimer = new Timer(10000, new CRfbTimerStopAction(this));
 		refreshStartTimer = new Timer(200, new CRfbStationRefreshAction(this));
 		refreshStopTimer = new Timer(1500, new CRfbStopRefreshAction(this));
 		m_PingTimer = new Timer(5000, new CRfbPingAction(this));
 		m_ReconnectTimer = new Timer(3000, new CRfbReconnectAction(this));
 		m_ReconnectTimer.setRepeats(false);
-		updateThread = new Timer(100, new ActionListener() {
+		incrementalUpdateTimer = new Timer(100, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (!inNormalProtocol || updateRequested || m_iCard.ISUpgrading != 0 || framebufferWidth == 0)
 					return;
@@ -237,7 +237,7 @@ public class CRfbClient {
 	/** Starts the periodic updates, the ping and asks for the first full frame. */
 	public void startUpdates() {
 		m_bUpdating = true;
-		updateThread.start();
+		incrementalUpdateTimer.start();
 		m_PingTimer.start();
 		try {
 			writeFramebufferUpdateRequest(0, 0, framebufferWidth, framebufferHeight, false);
@@ -291,10 +291,10 @@ public class CRfbClient {
 		inNormalProtocol = false;
 		updateRequested = false;
 		updateWaiting = false;
-		updateThread.stop();
+		incrementalUpdateTimer.stop();
 		m_PingTimer.stop();
 		updateTimer.stop();
-		m_Timer.stop();
+		fullFrameTimer.stop();
 		waitTimer.stop();
 		try {
 			if (s != null)
@@ -489,7 +489,7 @@ public class CRfbClient {
 
 	/** Asks for a full screen refresh shortly. */
 	public void refreshScreen() {
-		m_Timer.restart();
+		fullFrameTimer.restart();
 	}
 
 	/** Sends the system configuration blob. */
@@ -1081,7 +1081,7 @@ public class CRfbClient {
 			refreshStopTimer.restart();
 		}
 		if (inNormalProtocol)
-			m_Timer.restart();
+			fullFrameTimer.restart();
 		if (changed)
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {

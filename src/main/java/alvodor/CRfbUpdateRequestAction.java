@@ -19,8 +19,8 @@ class CRfbUpdateRequestAction extends AbstractAction
      */
     public void actionPerformed(ActionEvent evt)
     {
-        if (client.m_Timer!=null)
-            client.m_Timer.stop();
+        if (client.fullFrameTimer!=null)
+            client.fullFrameTimer.stop();
         CRfbClient rfb = ClientFrame.m_rfb;
         if (rfb.inNormalProtocol)
         {

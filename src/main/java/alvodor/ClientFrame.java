@@ -386,7 +386,7 @@ public class ClientFrame extends JFrame {
 						if (!ok) {
 							CTools.showMessageDialog(ClientFrame.this, "Firmware upgrade failed!", "Message",
 									JOptionPane.INFORMATION_MESSAGE);
-							m_rfb.updateThread.start();
+							m_rfb.incrementalUpdateTimer.start();
 						}
 					}
 				});

@@ -248,14 +248,14 @@ public class MaintenancePanel extends JPanel
                     try (FileInputStream   in=new FileInputStream(file))
                     {
                         // The update thread is stopped before the image is handed over for upload.
-                        ClientFrame.m_rfb.updateThread.stop();
+                        ClientFrame.m_rfb.incrementalUpdateTimer.stop();
                         in.read(ImgTemp);
                         ClientFrame.getInstance().dealUploadFirmware(ImgTemp, (int)filesize);
                     }
                     catch(Exception ex)
                     {
                         CTools.showMessageDialog(MaintenancePanel.this, "Firmware upgrade failed!", "Message", JOptionPane.INFORMATION_MESSAGE);
-                        ClientFrame.m_rfb.updateThread.start();
+                        ClientFrame.m_rfb.incrementalUpdateTimer.start();
                     }
                 }
             }
@@ -1254,7 +1254,7 @@ public class MaintenancePanel extends JPanel
                 byte[] ImgTemp = new byte[(int) filesize];
                 try (FileInputStream in = new FileInputStream(file))
                 {
-                    ClientFrame.m_rfb.updateThread.stop();
+                    ClientFrame.m_rfb.incrementalUpdateTimer.stop();
                     in.read(ImgTemp);
                     // Marks this client as the one that started the upload. Only then is a later
                     // result processed.
@@ -1265,7 +1265,7 @@ public class MaintenancePanel extends JPanel
                 {
                     // read or upload failure: as a failed upload
                     CTools.showMessageDialog(this, "Firmware upgrade failed!", "Message", JOptionPane.INFORMATION_MESSAGE);
-                    ClientFrame.m_rfb.updateThread.start();
+                    ClientFrame.m_rfb.incrementalUpdateTimer.start();
                 }
             }
             
@@ -1347,7 +1347,7 @@ public class MaintenancePanel extends JPanel
             // Reports 1 if any checked node failed, else 0. The update thread stopped before the
             // upload is restarted afterwards.
             ClientFrame.getInstance().onDongleUpgradeFinished(bError ? 1 : 0);
-            ClientFrame.m_rfb.updateThread.start();
+            ClientFrame.m_rfb.incrementalUpdateTimer.start();
         }
     }
 

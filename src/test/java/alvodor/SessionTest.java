@@ -76,7 +76,7 @@ public class SessionTest {
 		dev.stop();
 		waitFor(() -> !c.inNormalProtocol, 5000);
 		dev.start();
-		waitFor(() -> c.inNormalProtocol && c.updateThread.isRunning(), 15000);
+		waitFor(() -> c.inNormalProtocol && c.incrementalUpdateTimer.isRunning(), 15000);
 		assertEquals("KVM-S1", c.getDeviceMsg(0));
 		c.disconnect();
 	}
