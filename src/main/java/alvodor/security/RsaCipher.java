@@ -18,12 +18,12 @@ public class RsaCipher
     public RsaCipher() {
     }
     
-    public RsaCipher(final RSAPublicKey pbukye) {
+    public RsaCipher(final RSAPublicKey publicKey) {
         try {
-            this.ecipher = Cipher.getInstance(pbukye.getAlgorithm());
-            this.dcipher = Cipher.getInstance(pbukye.getAlgorithm());
-            this.ecipher.init(1, pbukye);
-            this.dcipher.init(2, pbukye);
+            this.ecipher = Cipher.getInstance(publicKey.getAlgorithm());
+            this.dcipher = Cipher.getInstance(publicKey.getAlgorithm());
+            this.ecipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            this.dcipher.init(Cipher.DECRYPT_MODE, publicKey);
         }
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -41,8 +41,8 @@ public class RsaCipher
         try {
             this.ecipher = Cipher.getInstance(key.getAlgorithm());
             this.dcipher = Cipher.getInstance(key.getAlgorithm());
-            this.ecipher.init(1, key);
-            this.dcipher.init(2, key);
+            this.ecipher.init(Cipher.ENCRYPT_MODE, key);
+            this.dcipher.init(Cipher.DECRYPT_MODE, key);
         }
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -59,8 +59,7 @@ public class RsaCipher
         try {
             final KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             final X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(pubKeyByte);
-            final RSAPublicKey pbukye = (RSAPublicKey)keyFactory.generatePublic(x509KeySpec);
-            return pbukye;
+            return (RSAPublicKey)keyFactory.generatePublic(x509KeySpec);
         }
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
