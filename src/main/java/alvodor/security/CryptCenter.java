@@ -52,7 +52,7 @@ public class CryptCenter
         this.SetKey(center.keyData);
     }
     
-    public void SetAlogrithm(final int video, final int kbms, final int vm) {
+    public void SetAlgorithm(final int video, final int kbms, final int vm) {
         this.videoAlgorithm = video;
         this.kbmsAlgorithm = kbms;
         this.vmAlgorithm = vm;
@@ -85,17 +85,17 @@ public class CryptCenter
             this.kbmsAlgorithm = CTools.getIntBig(key, 4);
             this.videoAlgorithm = CTools.getIntBig(key, 8);
             this.vmAlgorithm = CTools.getIntBig(key, 12);
-            this.SetAlogrithm(this.videoAlgorithm, this.kbmsAlgorithm, this.vmAlgorithm);
+            this.SetAlgorithm(this.videoAlgorithm, this.kbmsAlgorithm, this.vmAlgorithm);
             final byte[] desKey = new byte[8];
             System.arraycopy(key, 16, desKey, 0, 8);
             final SecretKeySpec specDes = new SecretKeySpec(desKey, "DES");
-            this.desEncryptCipher.init(1, specDes);
-            this.desDecryptCipher.init(2, specDes);
+            this.desEncryptCipher.init(Cipher.ENCRYPT_MODE, specDes);
+            this.desDecryptCipher.init(Cipher.DECRYPT_MODE, specDes);
             final byte[] desedeKey = new byte[24];
             System.arraycopy(key, 24, desedeKey, 0, 24);
             final SecretKeySpec specDesede = new SecretKeySpec(desedeKey, "DESede");
-            this.desedeEncryptCipher.init(1, specDesede);
-            this.desedeDecryptCipher.init(2, specDesede);
+            this.desedeEncryptCipher.init(Cipher.ENCRYPT_MODE, specDesede);
+            this.desedeDecryptCipher.init(Cipher.DECRYPT_MODE, specDesede);
             final byte[] aesKey = new byte[32];
             System.arraycopy(key, 48, aesKey, 0, 32);
             this.aesEncryptor.init(1, aesKey, 2, null);
@@ -215,9 +215,6 @@ public class CryptCenter
         int iLen = orginLength;
         final int paddingCount = data.algo >> 13 & 0x7;
         int algorithm = data.algo;
-        if (algorithm == 0) {
-            algorithm = 0;
-        }
         try {
             if ((algorithm & 0x1) != 0x0) {
                 final byte[] newData2 = this.desDecryptCipher.doFinal(newData, 0, iLen);
@@ -228,8 +225,7 @@ public class CryptCenter
                 iLen = newData2.length;
             }
             if ((algorithm & 0x2) != 0x0) {
-                final byte[] newData2 = this.desedeDecryptCipher.doFinal(newData, 0, iLen);
-                newData = newData2;
+                newData = this.desedeDecryptCipher.doFinal(newData, 0, iLen);
             }
             iLen -= paddingCount;
             if ((algorithm & 0x4) != 0x0) {
@@ -241,9 +237,7 @@ public class CryptCenter
                 newData = newData2;
             }
             if ((algorithm & 0x8) != 0x0) {
-                final byte[] newData2 = newData;
-                this.rc4Decryptor.processBytes(newData, 0, iLen, newData2, 0);
-                newData = newData2;
+                this.rc4Decryptor.processBytes(newData, 0, iLen, newData, 0);
             }
             data.outlen = iLen;
             data.dataout = new byte[iLen + lenLeft];
