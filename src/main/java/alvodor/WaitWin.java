@@ -22,22 +22,22 @@ public class WaitWin extends JDialog
 	private Timer timer;
 	private String text = "Auto sync in progress";
 
-	public WaitWin(Dialog dialog, boolean flag)
+	public WaitWin(Dialog dialog, boolean modal)
 	{
-		super(dialog, flag);
+		super(dialog, modal);
 		init(true);
 	}
 
-	public WaitWin(Frame frame, boolean flag)
+	public WaitWin(Frame frame, boolean modal)
 	{
-		super(frame, flag);
+		super(frame, modal);
 		init(true);
 	}
 
-	public WaitWin(Frame frame, boolean flag, boolean flag2)
+	public WaitWin(Frame frame, boolean modal, boolean startTimer)
 	{
-		super(frame, flag);
-		init(flag2);
+		super(frame, modal);
+		init(startTimer);
 	}
 
 	/**
@@ -66,14 +66,14 @@ public class WaitWin extends JDialog
 
 	public void init(boolean start)
 	{
-		// 0 is DO_NOTHING_ON_CLOSE, so the window's close button has no effect.
-		setDefaultCloseOperation(0);
+		// The window's close button has no effect.
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		setBounds(new Rectangle(300, 300, 250, 100));
 		setTitle("Waiting...");
 		label = new JLabel(text);
 		label.setBorder(BorderFactory.createEmptyBorder(10, 30, 10,10));
-		Container contentPanel;
-		(contentPanel = getContentPane()).setLayout(new FlowLayout(1, 0, 0));
+		Container contentPanel = getContentPane();
+		contentPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
 		contentPanel.add(label);
 		timer = new Timer(4000, new ActionListener()
 		{
