@@ -28,8 +28,8 @@ public class CIXConfig {
         CTools.copyStringToBytes(CFG_DID_S, dest, pos, CFG_DID_S.length());
         pos += CFG_DID_S.length();
 
-        CTools.copyStringToBytes("CFG-KH1516Ai-0mWjo3k461jWq3Moz7iEn80w4", dest, pos, "CFG-KH1516Ai-0mWjo3k461jWq3Moz7iEn80w4".length());
-        pos += "CFG-KH1516Ai-0mWjo3k461jWq3Moz7iEn80w4".length();
+        CTools.copyStringToBytes(SystemConfig.DeviceID, dest, pos, SystemConfig.DeviceID.length());
+        pos += SystemConfig.DeviceID.length();
 
         dest[pos++] = 0;
 
@@ -74,18 +74,18 @@ public class CIXConfig {
 
     static int readEncryptedConfig(final byte[] src, int srcLen, byte[] dest, byte[] userID) {
         int pos = CFG_DID_S.length();
-        byte[] tmp = "CFG-KH1516Ai-0mWjo3k461jWq3Moz7iEn80w4".getBytes();
+        byte[] tmp = SystemConfig.DeviceID.getBytes();
         if (!CTools.memcmp(src, pos, tmp, 0, tmp.length)) {//проверяем deviceid в конфиге
             return -1;
         }
         // Reread key
         pos += tmp.length;//пропускаем
         pos++;
-        int version = CTools.getIntBig(src, pos);
+        int buf_pos = CTools.getIntBig(src, pos);
         pos += 4;
 
         byte[] key = new byte[KEYSIZE];
-        int buf_pos = version, valid = 1;
+        int valid = 1;
         if (buf_pos < 0 || buf_pos > KEYBUFFERSIZE) {
             valid = 0;
         } else {
