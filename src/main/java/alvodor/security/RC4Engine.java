@@ -54,8 +54,7 @@ public class RC4Engine {
 
 			int idx = (stateBox[index1] + stateBox[index2]) & 0xFF;
 
-			byte tmpIdx = (byte)(in[x + inOff] ^ stateBox[idx] );
-			out[x + outOff] = (byte)tmpIdx;
+			out[x + outOff] = (byte)(in[x + inOff] ^ stateBox[idx] );
 		}
 	}
 
