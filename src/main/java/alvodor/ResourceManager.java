@@ -46,8 +46,6 @@ public class ResourceManager {
   }
 
   private ResourceManager() {
-    String[] keys = {"Quick View", "Quick View + Power On", "Auto Detect"};
-    int[][] values = {{2}, {2}, {2}};
     hasMultiValue = false;
   }
 
