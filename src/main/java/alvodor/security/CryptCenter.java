@@ -56,7 +56,7 @@ public class CryptCenter
         this.videoAlgorithm = video;
         this.kbmsAlgorithm = kbms;
         this.vmAlgorithm = vm;
-        if ((this.vmAlgorithm & 0x80) != 0x0) {
+        if ((this.vmAlgorithm & ENCRYPT_RANDOM) != 0x0) {
             final Random r = new Random();
             this.vmAlgorithm = (r.nextInt(14) + 1 & 0xFF);
         }
@@ -122,23 +122,23 @@ public class CryptCenter
         }
         int algorithm = 0;
         switch (dataType) {
-            case 1:
+            case DATA_VIDEO:
                 algorithm = this.videoAlgorithm;
                 break;
-            case 2:
+            case DATA_KBMS:
                 algorithm = this.kbmsAlgorithm;
                 break;
-            case 3:
+            case DATA_VM:
                 algorithm = this.vmAlgorithm;
                 break;
         }
-        if ((algorithm & 0x80) != 0x0) {
+        if ((algorithm & ENCRYPT_RANDOM) != 0x0) {
             final Random rand = new Random();
             final int rnd = rand.nextInt(14) + 1;
             algorithm = (rnd & 0x1FFF);
         }
-        if (dataType == 1) {
-            algorithm &= 0xFFFFFFF7;
+        if (dataType == DATA_VIDEO) {
+            algorithm &= ~ENCRYPT_RC4;
         }
         final int orginLength = data.inlen;
         int newLen;
@@ -148,11 +148,11 @@ public class CryptCenter
         int iLen = orginLength;
         int paddingCount = 0;
         try {
-            if ((algorithm & 0x8) != 0x0) {
+            if ((algorithm & ENCRYPT_RC4) != 0x0) {
                 this.rc4Encryptor.processBytes(orgData, 0, iLen, newData, 0);
                 orgData = newData;
             }
-            if ((algorithm & 0x4) != 0x0) {
+            if ((algorithm & ENCRYPT_AES) != 0x0) {
                 newLen = iLen + 32;
                 final byte[] newData2 = new byte[newLen];
                 if ((iLen = this.aesEncryptor.padEncrypt(orgData, iLen, newData2)) < 0) {
@@ -160,12 +160,12 @@ public class CryptCenter
                 }
                 orgData = newData2;
             }
-            if ((algorithm & 0x2) != 0x0 || (algorithm & 0x1) != 0x0) {
+            if ((algorithm & ENCRYPT_3DES) != 0x0 || (algorithm & ENCRYPT_DES) != 0x0) {
                 final int tempLen = ((iLen + 7) / 8 << 3);
                 paddingCount = tempLen - iLen;
                 iLen = tempLen;
             }
-            if ((algorithm & 0x2) != 0x0) {
+            if ((algorithm & ENCRYPT_3DES) != 0x0) {
                 final byte[] newData2 = this.desedeEncryptCipher.doFinal(orgData, 0, iLen);
                 if (newData2 == null) {
                     return null;
@@ -173,7 +173,7 @@ public class CryptCenter
                 iLen = newData2.length;
                 orgData = newData2;
             }
-            if ((algorithm & 0x1) != 0x0) {
+            if ((algorithm & ENCRYPT_DES) != 0x0) {
                 final byte[] newData2 = this.desEncryptCipher.doFinal(orgData, 0, iLen);
                 if (newData2 == null) {
                     return null;
@@ -216,7 +216,7 @@ public class CryptCenter
         final int paddingCount = data.algo >> 13 & 0x7;
         int algorithm = data.algo;
         try {
-            if ((algorithm & 0x1) != 0x0) {
+            if ((algorithm & ENCRYPT_DES) != 0x0) {
                 final byte[] newData2 = this.desDecryptCipher.doFinal(newData, 0, iLen);
                 if (newData2 == null) {
                     return null;
@@ -224,11 +224,11 @@ public class CryptCenter
                 newData = newData2;
                 iLen = newData2.length;
             }
-            if ((algorithm & 0x2) != 0x0) {
+            if ((algorithm & ENCRYPT_3DES) != 0x0) {
                 newData = this.desedeDecryptCipher.doFinal(newData, 0, iLen);
             }
             iLen -= paddingCount;
-            if ((algorithm & 0x4) != 0x0) {
+            if ((algorithm & ENCRYPT_AES) != 0x0) {
                 newLen = iLen + 32;
                 final byte[] newData2 = new byte[newLen];
                 if ((iLen = this.aesDecryptor.padDecrypt(newData, iLen, newData2)) < 0) {
@@ -236,7 +236,7 @@ public class CryptCenter
                 }
                 newData = newData2;
             }
-            if ((algorithm & 0x8) != 0x0) {
+            if ((algorithm & ENCRYPT_RC4) != 0x0) {
                 this.rc4Decryptor.processBytes(newData, 0, iLen, newData, 0);
             }
             data.outlen = iLen;
@@ -257,19 +257,19 @@ public class CryptCenter
     public boolean needEncrypt(final int dataType) {
         boolean ret = false;
         switch (dataType) {
-            case 1:
-                if (this.videoAlgorithm != 0 && this.videoAlgorithm != 8) {
+            case DATA_VIDEO:
+                if (this.videoAlgorithm != 0 && this.videoAlgorithm != ENCRYPT_RC4) {
                     ret = true;
                     break;
                 }
                 break;
-            case 2:
+            case DATA_KBMS:
                 if (this.kbmsAlgorithm != 0) {
                     ret = true;
                     break;
                 }
                 break;
-            case 3:
+            case DATA_VM:
                 if (this.vmAlgorithm != 0) {
                     ret = true;
                     break;
