@@ -130,7 +130,7 @@ public class TranslateManager
                     for (int j=0 ; j < count ; j++) {
                     	Object obj = combo.getItemAt(j);
                         if (obj instanceof String) {
-                            text += (String)obj + "/"; // separate the strings with '/'
+                            text += obj + "/"; // separate the strings with '/'
                         }
                     }
                     info.text = text; 
