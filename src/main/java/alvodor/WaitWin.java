@@ -45,8 +45,6 @@ public class WaitWin extends JDialog
 	 */
 	public WaitWin()
 	{
-		timer = null;
-		label = null;
 		init(false);
 	}
 
