@@ -159,11 +159,11 @@ public class AddUserPanel extends JPanel
 	}
 
 	/**
-	 * Fills the form from config.c[index]; index == size gives a blank form for a new user.
+	 * Fills the form from config.userList[index]; index == size gives a blank form for a new user.
 	 */
 	public void ShowUserInfo(int index)
 	{
-		Vector users = ClientFrame.m_rfb.config.c;
+		Vector users = ClientFrame.m_rfb.config.userList;
 		if (index < users.size())
 		{
 			UserInfo ui = (UserInfo)users.elementAt(index);
@@ -258,12 +258,12 @@ public class AddUserPanel extends JPanel
 	}
 
 	/**
-	 * Checks the form, stores the user and its rights and sends them: user operation n() first,
+	 * Checks the form, stores the user and its rights and sends them: sendUserOperation() first,
 	 * then the whole config, as the delete in UserListTablePanel does.
 	 */
 	void saveUser()
 	{
-		Vector users = ClientFrame.m_rfb.config.c;
+		Vector users = ClientFrame.m_rfb.config.userList;
 		int index = m_icardOSD.m_userIndex;
 		UserConfig uc = ClientFrame.m_rfb.userconfig;
 		String name = usernameField.getText();
@@ -308,7 +308,7 @@ public class AddUserPanel extends JPanel
 
 		try
 		{
-			ClientFrame.m_rfb.n();
+			ClientFrame.m_rfb.sendUserOperation();
 		}
 		catch (Exception ex)
 		{

@@ -333,7 +333,7 @@ public class IcardDialog extends javax.swing.JDialog {
      */
     public void switchPort(int station, int port){
       	try {
-            ClientFrame.m_rfb.a((byte)station, (byte)port, ClientFrame.m_rfb.m_iCard.ISAutoScan);
+            ClientFrame.m_rfb.switchToPort((byte)station, (byte)port, ClientFrame.m_rfb.m_iCard.ISAutoScan);
         } catch(Exception e){
             e.printStackTrace();
           }
@@ -444,18 +444,18 @@ final void selectComponent(int index) {
         // it wrote, and only that many are sent.
         if( configData == null ) configData = new byte[30720];  
 	int len = ClientFrame.m_rfb.config.saveData(configData);
-	ClientFrame.m_rfb.a(configData,len);
+	ClientFrame.m_rfb.sendSystemConfig(configData,len);
 	}
     
     /**
-     * For every user in config.c, copies 64 access bytes between Access2 and Access. For
+     * For every user in config.userList, copies 64 access bytes between Access2 and Access. For
      * m_iCard.userID the row is also copied with currentUserAccess. Access and Access2 need at
-     * least config.c.size() rows.
+     * least config.userList.size() rows.
      */
     static void copyAccessRights(){
         CiCardOSDProfile m_iCard=ClientFrame.m_rfb.m_iCard;
         
-        for( int i = 0; i < ClientFrame.m_rfb.config.c.size(); i++ ){
+        for( int i = 0; i < ClientFrame.m_rfb.config.userList.size(); i++ ){
 		//modify the access right array for all the user
             CTools.copyByteArray( m_iCard.Access2[i], m_iCard.Access[i], 64 );                       
 		if(i==m_iCard.userID)
@@ -582,7 +582,7 @@ final void selectComponent(int index) {
 				IcardDialog.this.userTabActive = false;
 				IcardDialog.this.selectComponent(USER_MGT_COMP);
 				IcardDialog.this.m_userMgtDlg.m_addUserDlg.setTabbedPaneSelectedPage(0);
-				((UserListTableModel)m_userMgtDlg.m_userTableDlg.getUserTable().getModel()).updateUserList(ClientFrame.m_rfb.config.c);
+				((UserListTableModel)m_userMgtDlg.m_userTableDlg.getUserTable().getModel()).updateUserList(ClientFrame.m_rfb.config.userList);
 				m_userTreeDlg.ShowTree();
 				rightPane.moveToFront(m_userMgtDlg);
 				leftPane.moveToFront(m_userTreeDlg);
@@ -625,7 +625,7 @@ final void selectComponent(int index) {
                       	     // Old log entries are cleared before 0x81 is sent. If sending fails,
                       	     // only a console line is printed and the tab is still shown.
                       	     ClientFrame.getInstance().m_icardOSD.m_logDlg.m_logModel.removeAll();
-   	 	             ClientFrame.m_rfb.a(0x81);
+   	 	             ClientFrame.m_rfb.sendCommand(0x81);
                         } 
 			catch(Exception e) {
 				System.out.println("Failed to send msg 0x81");
@@ -724,12 +724,12 @@ final void selectComponent(int index) {
 
 
 
-		// Bound with WHEN_IN_FOCUSED_WINDOW so F6 works whichever child has focus. It calls m(),
+		// Bound with WHEN_IN_FOCUSED_WINDOW so F6 works whichever child has focus. It calls refreshScreen(),
 		// closes the OSD and hides the dialog.
 		KeyStroke key = KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0, false);
 					AbstractAction f6Action = new AbstractAction() {
 						public void actionPerformed(ActionEvent actionEvent) {
-								ClientFrame.m_rfb.m();
+								ClientFrame.m_rfb.refreshScreen();
 					ClientFrame.m_rfb.closeOSD();
                                              ClientFrame.getInstance().showOSDDialog(false);
 

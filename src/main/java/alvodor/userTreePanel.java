@@ -72,7 +72,7 @@ public class userTreePanel extends JPanel
 		rootUser.setUserName("Users");
 		DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode( rootUser, true);
 		
-		Vector vec = ClientFrame.m_rfb.config.c;
+		Vector vec = ClientFrame.m_rfb.config.userList;
 
 		for (int i = 0; i < vec.size(); i++) {
 			UserInfo user = (UserInfo) vec.elementAt(i);
